@@ -1,0 +1,30 @@
+package com.norsabex.ao;
+
+import com.atlassian.activeobjects.tx.Transactional;
+
+import net.java.ao.Entity;
+import net.java.ao.ManyToMany;
+import net.java.ao.Preload;
+
+/**
+ * Joined to notifications through Notif2User rows.
+ */
+@Transactional
+@Preload
+public interface NotificationUser extends Entity {
+
+    void setUser(String anonId);
+
+    String getUser();
+    void setUserKey(String anonId);
+
+    /**
+     * Appended to "jira.displayName/" to look up the display name during export.
+     */
+    String getUserKey();
+
+    @ManyToMany(NotificationToNotificationUser.class)
+    @Transactional
+    Notification[] getNotifications();
+
+}

@@ -1,0 +1,7 @@
+package com.norsabex.job;
+
+public interface NorsabexJobScheduler
+{
+    void reschedule();
+    void stop();
+}
