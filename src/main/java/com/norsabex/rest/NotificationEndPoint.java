@@ -193,10 +193,10 @@ public class NotificationEndPoint {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
-        // Only the active flag changes here. temp_active keeps its stored value, while the status
-        // endpoint recomputes it.
+        // temp_active is recomputed from the new active flag, as the status endpoint does.
         for (Notification notification : notificationService.getAllNotifications()) {
             notification.setActive(true);
+            deriveTempActiveStatus(notification, notification.getRunningTypeOption(), notification.getRecurringTypeOption());
             notificationService.saveNotification(notification);
         }
 
@@ -719,8 +719,7 @@ public class NotificationEndPoint {
             return Response.ok(String.format("Deleted notification %s", idStr)).build();
         }
         logger.debug("This notification does not exist");
-        // An unknown id still returns status 200.
-        return Response.ok(Response.Status.NOT_FOUND).build();
+        return Response.status(Response.Status.NOT_FOUND).build();
     }
 
     /**

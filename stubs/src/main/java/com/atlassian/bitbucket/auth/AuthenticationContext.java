@@ -1,0 +1,6 @@
+// Stand-in for the Bitbucket API type com.atlassian.bitbucket.auth.AuthenticationContext: only the members the plugin calls.
+package com.atlassian.bitbucket.auth;
+
+public interface AuthenticationContext {
+    boolean isAuthenticated();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the SAL API annotation com.atlassian.sal.api.websudo.WebSudoNotRequired: only the members the plugin uses.
+package com.atlassian.sal.api.websudo;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface WebSudoNotRequired {
+}

@@ -1,0 +1,127 @@
+// Stand-in host: the start. It plays the plugin system's part for one product: reads the plugin's
+// descriptor, creates the host services and the plugin's components with constructor injection,
+// starts them and serves HTTP. Settings (system properties, or args name=value): product (jira),
+// port (2990; 0 picks a free one), home (target/host-home), hostData (the bundled host-data.json).
+package host;
+
+import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import host.web.HttpFront;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.w3c.dom.Element;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class Host {
+    private static final Logger log = LoggerFactory.getLogger(Host.class);
+
+    public final String product;
+    public final Path home;
+    public final HostData data;
+    public final PluginDescriptor plugin;
+    private final int requestedPort;
+    private DefaultListableBeanFactory beans;
+    private HttpFront http;
+
+    public Host(String product, int port, Path home, String hostData) throws Exception {
+        this.product = product;
+        this.requestedPort = port;
+        this.home = home;
+        this.data = HostData.load(hostData);
+        this.plugin = PluginDescriptor.read(product);
+    }
+
+    public static void main(String[] args) throws Exception {
+        for (String arg : args) {
+            String[] pair = arg.split("=", 2);
+            System.setProperty(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        Host host = new Host(System.getProperty("product", "jira"), Integer.parseInt(System.getProperty("port", "2990")),
+                Path.of(System.getProperty("home", "target/host-home")), System.getProperty("hostData"));
+        Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
+        host.start();
+        log.info("{} is up at {} (home {})", host.product, host.baseUrl(), host.home.toAbsolutePath());
+        host.http.join();
+    }
+
+    public void start() throws Exception {
+        Files.createDirectories(home);
+        http = new HttpFront(this, requestedPort);
+        beans = new DefaultListableBeanFactory();
+        Registry.use(beans);
+        beans.registerSingleton("host", this);
+        beans.registerSingleton("hostData", data);
+        beans.registerSingleton("pluginDescriptor", plugin);
+        for (Class<?> service : HostServices.of(product)) {
+            define(service.getName(), service);
+        }
+        for (Element component : plugin.modules("component")) {
+            define(component.getAttribute("key"), Class.forName(component.getAttribute("class")));
+        }
+        beans.preInstantiateSingletons();
+        for (LifecycleAware aware : beans.getBeansOfType(LifecycleAware.class).values()) {
+            aware.onStart();
+        }
+        http.start();
+    }
+
+    public void stop() {
+        if (beans == null) {
+            return;
+        }
+        try {
+            http.stop();
+        } catch (Exception e) {
+            log.warn("HTTP stop failed", e);
+        }
+        for (LifecycleAware aware : beans.getBeansOfType(LifecycleAware.class).values()) {
+            aware.onStop();
+        }
+        beans.destroySingletons();
+        beans = null;
+    }
+
+    private void define(String name, Class<?> type) {
+        RootBeanDefinition definition = new RootBeanDefinition(type);
+        definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
+        beans.registerBeanDefinition(name, definition);
+    }
+
+    /** A new object of a plugin module class (servlet, REST resource, ...), its constructor injected. */
+    public <T> T create(Class<T> type) {
+        return type.cast(beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+    }
+
+    public <T> T get(Class<T> type) {
+        return beans.getBean(type);
+    }
+
+    public <T> Map<String, T> all(Class<T> type) {
+        return beans.getBeansOfType(type);
+    }
+
+    /** A user logged in through the host's login form. */
+    public void loggedIn(HostData.User user) {
+        Registry.get(host.jira.LoginServiceImpl.class).recordLogin(user.name);
+    }
+
+    public int port() {
+        return http.port();
+    }
+
+    public String baseUrl() {
+        return "http://localhost:" + port();
+    }
+
+    /** The modules of this product's descriptor with the given tag. */
+    public List<Element> modules(String tag) {
+        return new ArrayList<>(plugin.modules(tag));
+    }
+}

@@ -1,0 +1,124 @@
+// Stand-in host: the host product's own data (users, groups, admins, projects with categories and
+// roles, licences), read from one small JSON file (stubs/src/main/resources/host-data.json unless
+// the setting hostData points at another).
+package host;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+public class HostData {
+    public String serverId = "";
+    public String version = "";
+    /** Members of these groups are site administrators. */
+    public List<String> adminGroups = new ArrayList<>();
+    /** Members of these groups hold a product licence. */
+    public List<String> licensedGroups = new ArrayList<>();
+    public List<User> users = new ArrayList<>();
+    /** Group name to the names of its members. */
+    public Map<String, List<String>> groups = new LinkedHashMap<>();
+    public List<String> projectRoles = new ArrayList<>();
+    public List<String> categories = new ArrayList<>();
+    public List<Project> projects = new ArrayList<>();
+    public List<License> licenses = new ArrayList<>();
+
+    public static class User {
+        public String name;
+        public String key;
+        public String password;
+        public String fullName;
+        public String email;
+        public boolean active = true;
+        /** Logins made before this start; each login through the host adds one. */
+        public long loginCount;
+
+        public String key() {
+            return key == null ? name : key;
+        }
+    }
+
+    public static class Project {
+        public String key;
+        public String name;
+        public String category;
+        /** Role name to the names of the users in it. */
+        public Map<String, List<String>> roles = new LinkedHashMap<>();
+    }
+
+    public static class License {
+        public String application;
+        public String type;
+        public String sen;
+        public int maxUsers;
+    }
+
+    public static HostData load(String file) throws IOException {
+        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        if (file != null && !file.isEmpty()) {
+            return mapper.readValue(Files.readAllBytes(Path.of(file)), HostData.class);
+        }
+        try (InputStream in = HostData.class.getResourceAsStream("/host-data.json")) {
+            return mapper.readValue(in, HostData.class);
+        }
+    }
+
+    public User user(String name) {
+        return name == null ? null : users.stream().filter(u -> u.name.equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    public User userByKey(String key) {
+        return key == null ? null : users.stream().filter(u -> u.key().equals(key)).findFirst().orElse(null);
+    }
+
+    /** The group's name as the data spells it (group names ignore case), or null when there is none. */
+    public String groupName(String name) {
+        return name == null ? null : groups.keySet().stream().filter(g -> g.equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    public List<String> groupsOf(String userName) {
+        return groups.entrySet().stream().filter(g -> g.getValue().stream().anyMatch(m -> m.equalsIgnoreCase(userName)))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
+    }
+
+    public boolean isInGroup(String userName, String group) {
+        return userName != null && groups.containsKey(group) && groups.get(group).stream().anyMatch(m -> m.equalsIgnoreCase(userName));
+    }
+
+    public boolean isAdmin(String userName) {
+        return adminGroups.stream().anyMatch(g -> isInGroup(userName, g));
+    }
+
+    /** Active users that are members of a licensed group. */
+    public List<User> licensedUsers() {
+        return users.stream().filter(u -> u.active && licensedGroups.stream().anyMatch(g -> isInGroup(u.name, g)))
+                .collect(Collectors.toList());
+    }
+
+    public Project project(String key) {
+        return key == null ? null : projects.stream().filter(p -> p.key.equals(key)).findFirst().orElse(null);
+    }
+
+    public boolean isInRole(String userName, String role, Project project) {
+        List<String> members = project == null ? null : project.roles.get(role);
+        return userName != null && members != null && members.stream().anyMatch(m -> m.equalsIgnoreCase(userName));
+    }
+
+    /** Site admins and the users in any role of the project may browse it. */
+    public boolean canBrowse(String userName, Project project) {
+        return isAdmin(userName) || project.roles.keySet().stream().anyMatch(r -> isInRole(userName, r, project));
+    }
+
+    /** Site admins and the project's Administrators may administer it. */
+    public boolean canAdminister(String userName, Project project) {
+        return isAdmin(userName) || isInRole(userName, "Administrators", project);
+    }
+}

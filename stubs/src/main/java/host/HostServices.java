@@ -1,0 +1,35 @@
+// Stand-in host: the host services each product offers the plugin.
+package host;
+
+import host.ao.HostActiveObjects;
+import host.cache.HostCacheManager;
+import host.crowd.HostCrowdService;
+import host.event.HostEventPublisher;
+import host.jira.JiraServices;
+import host.plugin.HostPluginAccessor;
+import host.sal.HostApplicationProperties;
+import host.sal.HostI18nResolver;
+import host.sal.HostPluginSettingsFactory;
+import host.sal.HostTransactionTemplate;
+import host.sal.HostUserManager;
+import host.scheduler.HostSchedulerService;
+import host.upm.HostLicensing;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class HostServices {
+    private HostServices() {
+    }
+
+    static List<Class<?>> of(String product) {
+        List<Class<?>> services = new ArrayList<>(List.of(HostActiveObjects.class, HostCacheManager.class, HostCrowdService.class,
+                HostEventPublisher.class, HostPluginAccessor.class, HostApplicationProperties.class, HostI18nResolver.class,
+                HostPluginSettingsFactory.class, HostTransactionTemplate.class, HostUserManager.class, HostSchedulerService.class,
+                HostLicensing.class));
+        if (product.equals("jira")) {
+            services.addAll(JiraServices.services());
+        }
+        return services;
+    }
+}
