@@ -4,7 +4,16 @@
 // port (2990; 0 picks a free one), home (target/host-home), hostData (the bundled host-data.json).
 package host;
 
+import com.atlassian.jira.event.user.LoginEvent;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import host.event.HostEventPublisher;
+import host.jira.JiraUser;
+import host.jira.LoginServiceImpl;
 import host.web.HttpFront;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,11 +25,15 @@ import org.w3c.dom.Element;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public final class Host {
     private static final Logger log = LoggerFactory.getLogger(Host.class);
+    /** Plugin setting (under the plugin key) holding the build of the last upgrade task done. */
+    static final String UPGRADE_BUILD = "host.upgrade.build";
 
     public final String product;
     public final Path home;
@@ -66,9 +79,11 @@ public final class Host {
             define(component.getAttribute("key"), Class.forName(component.getAttribute("class")));
         }
         beans.preInstantiateSingletons();
+        upgrade();
         for (LifecycleAware aware : beans.getBeansOfType(LifecycleAware.class).values()) {
             aware.onStart();
         }
+        get(HostEventPublisher.class).publish(new PluginEnabledEvent(get(PluginAccessor.class).getPlugin(plugin.key)));
         http.start();
     }
 
@@ -86,6 +101,22 @@ public final class Host {
         }
         beans.destroySingletons();
         beans = null;
+    }
+
+    /** Runs the plugin's upgrade tasks of builds not yet done, in build order, remembering the last build done. */
+    private void upgrade() throws Exception {
+        PluginSettings settings = get(PluginSettingsFactory.class).createSettingsForKey(plugin.key);
+        int done = Integer.parseInt(String.valueOf(Objects.requireNonNullElse(settings.get(UPGRADE_BUILD), "0")));
+        List<PluginUpgradeTask> tasks = new ArrayList<>(all(PluginUpgradeTask.class).values());
+        tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+        for (PluginUpgradeTask task : tasks) {
+            if (plugin.key.equals(task.getPluginKey()) && task.getBuildNumber() > done) {
+                log.info("Upgrade task {}: {}", task.getBuildNumber(), task.getShortDescription());
+                task.doUpgrade();
+                done = task.getBuildNumber();
+                settings.put(UPGRADE_BUILD, String.valueOf(done));
+            }
+        }
     }
 
     private void define(String name, Class<?> type) {
@@ -107,9 +138,12 @@ public final class Host {
         return beans.getBeansOfType(type);
     }
 
-    /** A user logged in through the host's login form. */
+    /** A user logged in through the host's login form: the product counts it and sends its login event. */
     public void loggedIn(HostData.User user) {
-        Registry.get(host.jira.LoginServiceImpl.class).recordLogin(user.name);
+        if (product.equals("jira")) {
+            get(LoginServiceImpl.class).recordLogin(user.name);
+            get(HostEventPublisher.class).publish(new LoginEvent(JiraUser.of(user)));
+        }
     }
 
     public int port() {

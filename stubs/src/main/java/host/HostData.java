@@ -19,6 +19,8 @@ import java.util.stream.Collectors;
 public class HostData {
     public String serverId = "";
     public String version = "";
+    /** The sender address of the outgoing mail server; null when none is configured. */
+    public String mailFrom;
     /** Members of these groups are site administrators. */
     public List<String> adminGroups = new ArrayList<>();
     /** Members of these groups hold a product licence. */

@@ -6,6 +6,12 @@ import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
 import host.jira.JiraServices;
+import host.mail.HostMail;
+import host.sal.HostWebSudoManager;
+import host.scheduler.HostCompatibilityPluginScheduler;
+import host.templates.HostTemplateRenderer;
+import host.web.HostWebResources;
+import host.web.WebFragments;
 import host.plugin.HostPluginAccessor;
 import host.sal.HostApplicationProperties;
 import host.sal.HostI18nResolver;
@@ -26,9 +32,11 @@ final class HostServices {
         List<Class<?>> services = new ArrayList<>(List.of(HostActiveObjects.class, HostCacheManager.class, HostCrowdService.class,
                 HostEventPublisher.class, HostPluginAccessor.class, HostApplicationProperties.class, HostI18nResolver.class,
                 HostPluginSettingsFactory.class, HostTransactionTemplate.class, HostUserManager.class, HostSchedulerService.class,
-                HostLicensing.class));
+                HostLicensing.class, HostTemplateRenderer.class, HostWebSudoManager.class, WebFragments.class, HostWebResources.class,
+                HostCompatibilityPluginScheduler.class));
         if (product.equals("jira")) {
             services.addAll(JiraServices.services());
+            services.add(HostMail.class);
         }
         return services;
     }

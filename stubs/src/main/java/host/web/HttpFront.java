@@ -46,9 +46,10 @@ public final class HttpFront {
     public void start() throws Exception {
         context.addFilter(new FilterHolder(new HostFilter(host)), "/*", EnumSet.of(DispatcherType.REQUEST));
         ServletHolder login = new ServletHolder(new LoginServlet(host));
-        for (String path : new String[]{"/login.jsp", "/login.action", "/login", "/logout"}) {
+        for (String path : new String[]{"/login.jsp", "/login.action", "/login", "/logout", LoginServlet.WEB_SUDO}) {
             context.addServlet(login, path);
         }
+        context.addServlet(new ServletHolder(new HostPages(host)), "/");
         for (Element rest : host.modules("rest")) {
             ResourceConfig config = new ResourceConfig().register(JacksonFeature.class).register(new WebSudoFilter())
                     .property(ServerProperties.WADL_FEATURE_DISABLE, true)

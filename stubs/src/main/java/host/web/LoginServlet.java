@@ -1,5 +1,6 @@
-// Stand-in host: the login form (os_username, os_password, os_destination) and logout. A login
-// opens a session for the user and counts as a fresh password check for web sudo.
+// Stand-in host: the login form (os_username, os_password, os_destination), logout, and the web sudo
+// form (webSudoPassword, webSudoDestination). A login opens a session for the user and counts as a
+// fresh password check for web sudo.
 package host.web;
 
 import host.Host;
@@ -13,6 +14,7 @@ import java.io.IOException;
 
 public final class LoginServlet extends HttpServlet {
     static final String SESSION_SUDO = "host.websudo";
+    static final String WEB_SUDO = "/secure/admin/WebSudoAuthenticate.jspa";
 
     private final transient Host host;
 
@@ -30,11 +32,27 @@ public final class LoginServlet extends HttpServlet {
             response.sendRedirect(request.getContextPath() + "/login.jsp");
             return;
         }
+        if (request.getServletPath().equals(WEB_SUDO)) {
+            sudoForm(request, response, null);
+            return;
+        }
         form(request, response, null);
     }
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (request.getServletPath().equals(WEB_SUDO)) {
+            String user = RequestContext.user();
+            if (user == null || !host.data.isAdmin(user)
+                    || HostFilter.authenticate(host.data, user, String.valueOf(request.getParameter("webSudoPassword"))) == null) {
+                response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                sudoForm(request, response, "Only an administrator may confirm, with his own password.");
+                return;
+            }
+            request.getSession(true).setAttribute(SESSION_SUDO, System.currentTimeMillis());
+            response.sendRedirect(local(request, request.getParameter("webSudoDestination")));
+            return;
+        }
         HostData.User user = HostFilter.authenticate(host.data, String.valueOf(request.getParameter("os_username")),
                 String.valueOf(request.getParameter("os_password")));
         if (user == null) {
@@ -51,9 +69,22 @@ public final class LoginServlet extends HttpServlet {
         session.setAttribute(SESSION_SUDO, System.currentTimeMillis());
         RequestContext.set(request, response, user.name);
         host.loggedIn(user);
-        String destination = request.getParameter("os_destination");
-        response.sendRedirect(destination != null && destination.startsWith("/") && !destination.startsWith("//")
-                ? destination : request.getContextPath() + "/");
+        response.sendRedirect(local(request, request.getParameter("os_destination")));
+    }
+
+    private static String local(HttpServletRequest request, String destination) {
+        return destination != null && destination.startsWith("/") && !destination.startsWith("//") ? destination : request.getContextPath() + "/";
+    }
+
+    private void sudoForm(HttpServletRequest request, HttpServletResponse response, String error) throws IOException {
+        response.setContentType("text/html;charset=UTF-8");
+        String destination = request.getParameter("webSudoDestination");
+        response.getWriter().write("<!DOCTYPE html><html><head><title>Administrator access</title></head><body><h1>Administrator access</h1>"
+                + (error == null ? "" : "<p class=\"error\">" + error + "</p>")
+                + "<form method=\"post\" action=\"" + request.getContextPath() + WEB_SUDO + "\">"
+                + "<label>Password <input type=\"password\" name=\"webSudoPassword\"></label>"
+                + "<input type=\"hidden\" name=\"webSudoDestination\" value=\"" + (destination == null ? "" : escape(destination)) + "\">"
+                + "<button type=\"submit\">Confirm</button></form></body></html>");
     }
 
     private void form(HttpServletRequest request, HttpServletResponse response, String error) throws IOException {

@@ -1,36 +1,22 @@
-// Stand-in for the mail API: a queue item for one e-mail (e-mail, subject, body template, parameters).
+// Stand-in for the mail API type com.atlassian.mail.queue.SingleMailQueueItem: one rendered e-mail waiting in the mail queue.
 package com.atlassian.mail.queue;
 
 import com.atlassian.jira.mail.Email;
 
-import java.util.Map;
-
 public class SingleMailQueueItem implements MailQueueItem {
     private final Email email;
-    private final String subject;
-    private final String bodyTemplatePath;
-    private final Map<String, Object> parameters;
+    private final String body;
 
-    public SingleMailQueueItem(Email email, String subject, String bodyTemplatePath, Map<String, Object> parameters) {
+    public SingleMailQueueItem(Email email, String body) {
         this.email = email;
-        this.subject = subject;
-        this.bodyTemplatePath = bodyTemplatePath;
-        this.parameters = parameters;
+        this.body = body;
     }
 
     public Email getEmail() {
         return email;
     }
 
-    public String getSubject() {
-        return subject;
-    }
-
-    public String getBodyTemplatePath() {
-        return bodyTemplatePath;
-    }
-
-    public Map<String, Object> getParameters() {
-        return parameters;
+    public String getBody() {
+        return body;
     }
 }

@@ -1,14 +1,17 @@
-// Stand-in for the Jira API: builds a mail queue item from an e-mail, a body template and parameters.
+// Stand-in for the Jira API type com.atlassian.jira.mail.builder.EmailBuilder: builds an e-mail whose body is a template rendered with the given parameters by the host's template renderer.
 package com.atlassian.jira.mail.builder;
 
 import com.atlassian.jira.mail.Email;
 import com.atlassian.jira.notification.NotificationRecipient;
 import com.atlassian.mail.queue.SingleMailQueueItem;
-
-import java.util.HashMap;
-import java.util.Map;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import host.Registry;
 
 import javax.mail.MessagingException;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
 
 public class EmailBuilder {
     private final Email email;
@@ -35,9 +38,14 @@ public class EmailBuilder {
         return this;
     }
 
-    // For now the item only holds what was given; rendering comes with mail sending.
     public SingleMailQueueItem renderNowAsQueueItem() throws MessagingException {
+        StringWriter body = new StringWriter();
+        try {
+            Registry.get(TemplateRenderer.class).render(bodyTemplatePath, parameters, body);
+        } catch (IOException | RuntimeException e) {
+            throw new MessagingException("Could not render " + bodyTemplatePath, e);
+        }
         email.setSubject(subject);
-        return new SingleMailQueueItem(email, subject, bodyTemplatePath, new HashMap<>(parameters));
+        return new SingleMailQueueItem(email, body.toString());
     }
 }

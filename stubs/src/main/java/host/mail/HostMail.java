@@ -1,0 +1,47 @@
+// Stand-in host: the mail server settings and mail queue. The outgoing server is the host data's
+// mailFrom (none when it is not set); each queued message is written as a file under <home>/mail/.
+package host.mail;
+
+import com.atlassian.mail.MailServerManager;
+import com.atlassian.mail.queue.MailQueue;
+import com.atlassian.mail.queue.MailQueueItem;
+import com.atlassian.mail.queue.SingleMailQueueItem;
+import com.atlassian.mail.server.SMTPMailServer;
+import host.Host;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class HostMail implements MailServerManager, MailQueue {
+    private final Host host;
+    private final AtomicInteger sent = new AtomicInteger();
+
+    public HostMail(Host host) {
+        this.host = host;
+    }
+
+    @Override
+    public SMTPMailServer getDefaultSMTPMailServer() {
+        String from = host.data.mailFrom;
+        return from == null ? null : () -> from;
+    }
+
+    @Override
+    public void addItem(MailQueueItem item) {
+        SingleMailQueueItem mail = (SingleMailQueueItem) item;
+        try {
+            Path folder = Files.createDirectories(host.home.resolve("mail"));
+            String message = "From: " + mail.getEmail().getFromName() + " <" + mail.getEmail().getFrom() + ">\n"
+                    + "To: " + mail.getEmail().getTo() + "\nSubject: " + mail.getEmail().getSubject() + "\nDate: " + new Date()
+                    + "\nContent-Type: text/html; charset=UTF-8\n\n" + mail.getBody();
+            Files.write(folder.resolve(System.currentTimeMillis() + "-" + sent.incrementAndGet() + ".eml"), message.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
