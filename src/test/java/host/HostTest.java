@@ -4,6 +4,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInfo;
+
+import java.lang.reflect.Method;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,10 +24,22 @@ public abstract class HostTest {
     protected static Host host;
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
+    /**
+     * Starts the host for the test class. A test class may declare {@code static String hostData()} giving the
+     * path of its own host data file.
+     */
     @BeforeAll
-    static void startHost() throws Exception {
+    static void startHost(TestInfo test) throws Exception {
         Path home = Files.createTempDirectory("host-home");
-        host = new Host(System.getProperty("product", "jira"), 0, home, System.getProperty("testHostData"));
+        String data = null;
+        try {
+            Method hostData = test.getTestClass().orElseThrow().getDeclaredMethod("hostData");
+            hostData.setAccessible(true);
+            data = (String) hostData.invoke(null);
+        } catch (NoSuchMethodException e) {
+            // the bundled host data
+        }
+        host = new Host(System.getProperty("product", "jira"), 0, home, data);
         host.start();
     }
 
