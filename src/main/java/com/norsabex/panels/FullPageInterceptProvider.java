@@ -255,7 +255,8 @@ public class FullPageInterceptProvider implements ContextProvider
                     {
                         logger.debug("doRedirect: " + doRedirect);
                         String qString = "";
-                        qString = "?" + httpServletRequest.getQueryString();
+                        if (httpServletRequest.getQueryString() != null)
+                            qString = "?" + httpServletRequest.getQueryString();
                         try
                         {
                             String currentUrl = "";
