@@ -193,15 +193,15 @@ public final class AnnouncerHelper {
     }
 
     /**
-     * Adds the cookie to the response. It is marked secure when the request came over HTTPS and
-     * is not readable from scripts.
+     * Adds the cookie to the response. It is marked secure when the request came over HTTPS.
+     * Scripts may read it: the banner's dismiss control copies wit-announce-token into
+     * wit-announce-bnr.
      */
     public static void setCookie(String name, String value, int maxAgeSeconds, String path, HttpServletRequest request, HttpServletResponse response) {
         Cookie cookie = new Cookie(name, value);
         cookie.setMaxAge(maxAgeSeconds);
         cookie.setPath(path);
         cookie.setSecure(request.isSecure());
-        cookie.setHttpOnly(true);
         response.addCookie(cookie);
     }
 
