@@ -1,0 +1,282 @@
+package com.norsabex.rest;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.norsabex.ao.Notification;
+import com.norsabex.ao.NotificationService;
+import host.HostTest;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpCookie;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** What users see on the host's pages, and how they acknowledge it. */
+@Tag("jira")
+class UserAnnouncementsTest extends HostTest {
+    static final String APPROVAL = "/plugins/servlet/norsabex/approval/notifications";
+    static final Pattern REFRESH = Pattern.compile("http-equiv=\"refresh\" content=\"0;url=([^\"]*)\"");
+
+    /** A browser: keeps its cookies, follows no redirect, runs no script. */
+    static final class Browser {
+        final CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+        final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+        /** A visitor; with a user name, logged in through the host's login form. */
+        Browser(String user) throws Exception {
+            if (user != null) {
+                assertEquals(302, post("/login.jsp", "os_username=" + user + "&os_password=" + user).statusCode());
+            }
+        }
+
+        HttpResponse<String> send(String path, Consumer<HttpRequest.Builder> request) throws Exception {
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(host.baseUrl() + path));
+            request.accept(builder);
+            return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        HttpResponse<String> get(String path) throws Exception {
+            return send(path, r -> r.GET());
+        }
+
+        HttpResponse<String> post(String path, String form) throws Exception {
+            return send(path, r -> r.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
+        }
+
+        /** A REST call as the pages' scripts make it. */
+        HttpResponse<String> rest(String path, String json) throws Exception {
+            return send(REST + path, r -> r.header("Accept", "application/json").header("Content-Type", "application/json")
+                    .method(json == null ? "GET" : "POST", json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
+        }
+
+        String cookie(String name) {
+            return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals(name)).map(HttpCookie::getValue).findFirst().orElse(null);
+        }
+
+        /** Sets a cookie as the pages' scripts do. */
+        void cookie(String name, String value) {
+            HttpCookie cookie = new HttpCookie(name, value);
+            cookie.setPath("/");
+            cookie.setVersion(0);
+            cookies.getCookieStore().add(URI.create(host.baseUrl()), cookie);
+        }
+
+        /** Where the page sends the browser (meta refresh), or null. */
+        String refresh(String path) throws Exception {
+            return refresh(get(path));
+        }
+
+        static String refresh(HttpResponse<String> page) {
+            Matcher refresh = REFRESH.matcher(page.body());
+            return refresh.find() ? refresh.group(1).replace("&amp;", "&") : null;
+        }
+
+        /** Answers the approval page's form for the announcement. */
+        HttpResponse<String> answer(int id, String mute, long loadTime, String redirectURL) throws Exception {
+            return post(APPROVAL, "id=" + id + "&loadTime=" + loadTime + "&type=intercept&mute=" + mute
+                    + "&redirectURL=" + URLEncoder.encode(redirectURL, StandardCharsets.UTF_8));
+        }
+    }
+
+    static NotificationService service() {
+        return host.get(NotificationService.class);
+    }
+
+    /** An active announcement made over REST; its contents greet the user by name. */
+    static int announce(String title, String type, String extra) throws Exception {
+        return NotificationEndPointTest.create("{\"title\":\"" + title + "\",\"contents\":\"Hi %USER_NAME%\",\"format\":\"0\",\"type\":\"" + type
+                + "\",\"displayType\":\"1\",\"isActive\":\"true\"" + extra + "}");
+    }
+
+    /** Changes what REST does not set, as the editor form would. */
+    static void change(int id, Consumer<Notification> change) {
+        Notification notification = service().getThisNotification(id);
+        change.accept(notification);
+        service().saveNotification(notification);
+    }
+
+    @AfterEach
+    void removeAnnouncements() {
+        service().getAllNotifications().forEach(service()::deleteNotification);
+    }
+
+    @Test
+    void interceptSendsTheUserToTheApprovalPageAndBackOnce() throws Exception {
+        int id = announce("Policy", "intercept", ",\"filterGroups\":\"true\",\"targetGroup\":\"developers\"");
+        Browser alice = new Browser("alice");
+        String approval = alice.refresh("/browse/ALPHA?x=1");
+        assertEquals(APPROVAL + "?redirectURL=%2Fbrowse%2FALPHA%3Fx%3D1", approval);
+        String form = alice.get(approval).body();
+        assertTrue(form.contains("Hi alice") && form.contains("name=\"id\" value=\"" + id + "\""), form);
+
+        String check = Browser.refresh(alice.answer(id, "acknowledged", System.currentTimeMillis() - 3000, "/browse/ALPHA?x=1"));
+        assertEquals("/plugins/servlet/norsabex/announcer/cookieCheck?redirectURL=%2Fbrowse%2FALPHA%3Fx%3D1", check);
+        HttpResponse<String> back = alice.get(check);
+        assertEquals(302, back.statusCode());
+        assertTrue(back.headers().firstValue("Location").orElseThrow().endsWith("/browse/ALPHA?x=1"));
+        assertTrue(new Browser(null).get(check).body().contains("Cookies needed"), "a browser that kept no cookie");
+        assertNull(alice.refresh("/browse/ALPHA"));
+        assertTrue(service().getNotificationToUser(id).get(0).getDwellTime() >= 3000);
+
+        assertNull(new Browser("pam").refresh("/"), "not in the group");
+        assertNotNull(new Browser("bob").refresh("/"));
+    }
+
+    @Test
+    void skippedPathsAndClientsAreNeverIntercepted() throws Exception {
+        announce("Everyone", "intercept", "");
+        assertEquals(200, call("POST", REST + "/global-config/ignore-urls", "admin", "{\"value\":\"/browse/GAMMA|/links\"}").statusCode());
+        Browser alice = new Browser("alice");
+        assertNull(alice.refresh("/browse/GAMMA"));
+        assertNull(alice.refresh("/links"));
+        assertNull(Browser.refresh(alice.send("/", r -> r.header("X-NORSABEX-NO-CHECK", "1"))));
+        assertNull(Browser.refresh(alice.send("/", r -> r.header("User-Agent", "Java/1.8.0_402"))));
+        assertNotNull(alice.refresh("/browse/BETA"));
+        assertEquals(200, call("POST", REST + "/global-config/ignore-urls", "admin", "{\"value\":\"\"}").statusCode());
+    }
+
+    @Test
+    void remindMeLaterHidesTheInterceptUntilItsTimePasses() throws Exception {
+        call("POST", REST + "/global-config/remind-me-later", "admin", "{\"value\":\"true\"}");
+        int id = announce("Later", "intercept", ",\"filterUser\":true,\"targetUser\":[\"bob\"]");
+        assertNull(new Browser("alice").refresh("/"), "not a target user");
+        Browser bob = new Browser("bob");
+        String form = bob.get(bob.refresh("/")).body();
+        Matcher mute = Pattern.compile("'(com\\.norsabex\\.mute_" + id + "_[0-9a-f]+)=").matcher(form);
+        assertTrue(mute.find(), form);
+
+        bob.cookie(mute.group(1), id + "#" + (System.currentTimeMillis() + 3_600_000));
+        assertNotNull(Browser.refresh(bob.answer(id, "remindMeLater", System.currentTimeMillis(), "/")));
+        assertNull(bob.refresh("/"));
+        assertTrue(service().getNotificationToUser(id).isEmpty());
+        bob.cookie(mute.group(1), id + "#" + (System.currentTimeMillis() - 1000));
+        assertNotNull(bob.refresh("/"));
+    }
+
+    @Test
+    void anonymousVisitorAcknowledgesUnderHisCookieId() throws Exception {
+        int id = announce("Visitors", "intercept", ",\"anonymous\":\"true\"");
+        Browser visitor = new Browser(null);
+        String approval = visitor.refresh("/");
+        assertEquals(APPROVAL + "?redirectURL=%2F", approval);
+        String anonymousId = visitor.cookie("com.norsabex.anonymous");
+        assertNotNull(anonymousId);
+        assertTrue(visitor.get(approval).body().contains("Hi anonymous"));
+
+        assertNotNull(Browser.refresh(visitor.answer(id, "acknowledged", System.currentTimeMillis(), "/")));
+        assertNull(visitor.refresh("/"));
+        assertEquals(anonymousId, service().getThisNotification(id).getAnonUsers()[0].getAnonId());
+        assertNotNull(new Browser(null).refresh("/"), "another visitor");
+    }
+
+    @Test
+    void bannerShowsOnItsProjectsUntilDismissedAndAnnouncementsChange() throws Exception {
+        announce("Alpha down", "banner", ",\"filterProjects\":true,\"targetProject\":[\"ALPHA\"]");
+        Browser alice = new Browser("alice");
+        HttpResponse<String> response = alice.get("/browse/ALPHA-7");
+        String page = response.body();
+        assertTrue(page.contains("class=\"announcer-banner") && page.contains("Hi alice"), page);
+        assertTrue(response.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("wit-announce-token=") && !c.contains("HttpOnly")),
+                "the dismiss script reads it");
+        assertFalse(alice.get("/browse/BETA").body().contains("Alpha down"));
+        assertFalse(alice.get("/").body().contains("Alpha down"));
+
+        alice.cookie("wit-announce-bnr", alice.cookie("wit-announce-token"));
+        assertFalse(alice.get("/browse/ALPHA").body().contains("Alpha down"));
+        announce("Other", "dialog", "");
+        assertTrue(alice.get("/browse/ALPHA").body().contains("Alpha down"));
+    }
+
+    @Test
+    void bannerTargetsProjectRolesCategoriesAndNewUsers() throws Exception {
+        int role = announce("Developers only", "banner", ",\"filterProjects\":true,\"targetProject\":[\"ALPHA\"]");
+        change(role, n -> { n.setFilterProjectRole(true); n.setTargetProjectRole("Developers"); });
+        int category = announce("Customers", "banner", "");
+        change(category, n -> { n.setFilterCategory(true); n.setTargetCategories("Customer"); });
+        int newUsers = announce("Welcome", "banner", "");
+        change(newUsers, n -> n.setNewUserOption(true));
+
+        Browser alice = new Browser("alice");
+        String alpha = alice.get("/browse/ALPHA").body();
+        assertTrue(alpha.contains("Developers only") && !alpha.contains("Customers") && !alpha.contains("Welcome"), alpha);
+        assertTrue(alice.get("/browse/BETA").body().contains("Customers"));
+        assertFalse(new Browser("bob").get("/browse/ALPHA").body().contains("Developers only"));
+        assertTrue(new Browser("newbie").get("/").body().contains("Welcome"), "first login");
+    }
+
+    @Test
+    void dialogAndFlagsByProjectAndAcceptanceWithDwellTime() throws Exception {
+        int dialog = announce("Beta dialog", "dialog", ",\"filterProjects\":true,\"targetProject\":[\"BETA\"]");
+        int flag = announce("Flag", "flag", ",\"anonymous\":\"true\"");
+        Browser pam = new Browser("pam");
+        assertEquals("", pam.rest("/accept/dialog", null).body());
+        JsonNode pending = json(pam.rest("/accept/dialog?target=BETA", null));
+        assertEquals(dialog, pending.get("id").asInt());
+        assertEquals("Hi pam", pending.get("contents").asText());
+        assertEquals(flag, json(pam.rest("/accept/flags?target=ALPHA", null)).get(0).get("id").asInt());
+        assertTrue(pam.get("/plugins/servlet/norsabex/announcer/dialog").body().contains("Beta dialog"));
+
+        String accept = "{\"id\":" + dialog + ",\"loadTime\":\"" + (System.currentTimeMillis() - 5000) + "\",\"key\":\"BETA\"}";
+        assertEquals("success", json(pam.rest("/accept/accept", accept)).get("status").asText());
+        assertTrue(service().getNotificationToUser(dialog).get(0).getDwellTime() >= 5000);
+        assertEquals("", pam.rest("/accept/dialog?target=BETA", null).body());
+
+        Browser nobody = new Browser(null);
+        assertEquals(403, nobody.rest("/accept/dialog", null).statusCode());
+        assertEquals(403, nobody.rest("/accept/flags", null).statusCode());
+        assertEquals(403, nobody.rest("/accept/accept", "{\"id\":" + flag + "}").statusCode());
+        Browser visitor = new Browser(null);
+        visitor.get("/");
+        assertEquals(flag, json(visitor.rest("/accept/flags", null)).get(0).get("id").asInt());
+        assertEquals("success", json(visitor.rest("/accept/accept", "{\"id\":" + flag + "}")).get("status").asText());
+        assertEquals(0, json(visitor.rest("/accept/flags", null)).size());
+    }
+
+    @Test
+    void loginShowsResetAnnouncementsAgain() throws Exception {
+        int reset = announce("Each login", "intercept", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
+        change(reset, n -> n.setResetButton(true));
+        int once = announce("Once", "intercept", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
+        Browser alice = new Browser("alice");
+        alice.answer(reset, "acknowledged", System.currentTimeMillis(), "/");
+        alice.answer(once, "acknowledged", System.currentTimeMillis(), "/");
+        assertNull(alice.refresh("/"));
+
+        Browser again = new Browser("alice");
+        String form = again.get(again.refresh("/")).body();
+        assertTrue(form.contains("Each login"), form);
+        again.answer(reset, "acknowledged", System.currentTimeMillis(), "/");
+        assertNull(again.refresh("/"), "the other stays acknowledged");
+    }
+
+    @Test
+    void profileListsAcknowledgementsAndResetWithdrawsOne() throws Exception {
+        int flag = announce("Read me", "flag", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
+        Browser alice = new Browser("alice");
+        alice.rest("/accept/accept", "{\"id\":" + flag + "}");
+        assertTrue(alice.get("/secure/ViewProfile.jspa").body().contains("<li>Read me</li>"));
+        String page = alice.get("/plugins/servlet/norsabex/profile/notifications").body();
+        assertTrue(page.contains("Read me") && page.contains("Hi alice"), page);
+
+        assertEquals(200, alice.rest("/profile/reset", "{\"id\":\"" + flag + "\"}").statusCode());
+        assertFalse(alice.get("/plugins/servlet/norsabex/profile/notifications").body().contains("Read me"));
+        assertEquals(flag, json(alice.rest("/accept/flags", null)).get(0).get("id").asInt());
+        assertTrue(new Browser(null).get("/plugins/servlet/norsabex/profile/notifications").body().contains("you have to be logged in"));
+    }
+}
