@@ -1,10 +1,13 @@
 // Stand-in host: SAL's web sudo for pages. A request may run with web sudo when WebSudoFilter's
-// rule passes; otherwise the user is sent to the host's web sudo page, which asks for his
-// password again and comes back.
+// rule passes, or when the user is no admin; otherwise the user is sent to the host's web sudo
+// page, which asks for his password again and comes back.
 package host.sal;
 
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.sal.api.websudo.WebSudoSessionException;
+import host.HostData;
+import host.Registry;
+import host.web.RequestContext;
 import host.web.WebSudoFilter;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,7 +20,10 @@ import java.nio.charset.StandardCharsets;
 public class HostWebSudoManager implements WebSudoManager {
     @Override
     public void willExecuteWebSudoRequest(HttpServletRequest request) throws WebSudoSessionException {
-        if (!WebSudoFilter.hasSudo(request)) {
+        // Web sudo guards an administrator's rights; anonymous users and non-admins have none to
+        // guard and go on to the page's own permission check.
+        String user = RequestContext.user();
+        if (user != null && Registry.get(HostData.class).isAdmin(user) && !WebSudoFilter.hasSudo(request)) {
             throw new WebSudoSessionException("Web sudo required");
         }
     }
