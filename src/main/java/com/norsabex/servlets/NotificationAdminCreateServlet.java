@@ -348,7 +348,7 @@ public class NotificationAdminCreateServlet extends HttpServlet {
         if (("JIRA".equals(licenseCounter.getApplicationType()) || "CONFLUENCE".equals(licenseCounter.getApplicationType())) && StringUtils.isNoneBlank(targetProject)) {
             for (String project : targetProject.split(",")) {
             	String pkey = project;
-            	if(targetProject.contains("(")){
+            	if(project.contains("(")){
             		pkey = project.substring(project.lastIndexOf("(")+1,project.lastIndexOf(")"));
             	}
                 updatedTargetProject += ":" + pkey + ":";
