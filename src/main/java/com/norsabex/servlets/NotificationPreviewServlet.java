@@ -137,12 +137,12 @@ public class NotificationPreviewServlet extends HttpServlet
             context.put("isPreview", true);
             context.put("context", req.getContextPath());
 
-            // Flags take the raw html escaped for ECMAScript, with no formatting or variable
-            // substitution. Other types are formatted, and the bean's html is replaced so the
-            // template sees the same text as "body".
+            // Flags take the formatted html escaped for ECMAScript, as the GET preview does.
+            // Other types are formatted, and the bean's html is replaced so the template sees the
+            // same text as "body".
             if (notification.getType() != null && notification.getType().equals("flag"))
             {
-                context.put("body", AnnouncerHelper.escapeEcmaScript(notification.html));
+                context.put("body", AnnouncerHelper.escapeEcmaScript(format(notification)));
             }
             else
             {
@@ -288,7 +288,7 @@ public class NotificationPreviewServlet extends HttpServlet
             {
                 context.put("buttonText", i18nResolver.getText("norsabex.announcer.banner.dismiss"));
             }
-            else if (req.getParameter("type") != null && req.getParameter("type").equals("dialog"))
+            else if (notification.getType() != null && notification.getType().equals("dialog"))
             {
                 context.put("buttonText", i18nResolver.getText("norsabex.announcer.dialog.dismiss"));
             }
