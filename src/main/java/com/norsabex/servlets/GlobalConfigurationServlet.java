@@ -76,6 +76,7 @@ public class GlobalConfigurationServlet extends HttpServlet {
             context.put("product", licenseCounter.getApplicationType());
             context.put("supportbarHtml", AnnouncerHelper.getSupportBarHtml(supportBarService, licenseCounter.getApplicationType()));
             context.put("norsabexXsfrToken", licenseCounter.getXsfrToken(req, res));
+            context.put("helper", this);
 
             res.setContentType("text/html");
             render("/templates/global-configuration.vm", context, res);
