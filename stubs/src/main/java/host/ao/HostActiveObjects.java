@@ -16,16 +16,22 @@ import net.java.ao.schema.UnderscoreTableNameConverter;
 import org.springframework.beans.factory.DisposableBean;
 import org.w3c.dom.Element;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 public class HostActiveObjects implements ActiveObjects, DisposableBean {
     private final EntityManager manager;
+    /** Held for the life of the host: without it H2 opens and closes the database file for every statement. */
+    private final Connection open;
 
     @SuppressWarnings("unchecked")
     public HostActiveObjects(Host host) throws Exception {
-        manager = EntityManagerBuilder.url("jdbc:h2:file:" + host.home.toAbsolutePath().resolve("db/announcer"))
+        String url = "jdbc:h2:file:" + host.home.toAbsolutePath().resolve("db/announcer");
+        open = DriverManager.getConnection(url, "sa", "");
+        manager = EntityManagerBuilder.url(url)
                 .username("sa").password("").auto()
                 .tableNameConverter(new UnderscoreTableNameConverter(Case.UPPER))
                 .fieldNameConverter(new UnderscoreFieldNameConverter(Case.UPPER))
@@ -109,7 +115,8 @@ public class HostActiveObjects implements ActiveObjects, DisposableBean {
     }
 
     @Override
-    public void destroy() {
+    public void destroy() throws SQLException {
         manager.getProvider().dispose();
+        open.close();
     }
 }
