@@ -1,8 +1,8 @@
 package com.norsabex.rest;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.user.UserManager;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.atlassian.activeobjects.external.ActiveObjects;
 import com.norsabex.ao.Notification;
 import com.norsabex.ao.NotificationService;
 import com.norsabex.ao.NotificationToNotificationUser;
@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
