@@ -50,5 +50,6 @@ class AnnouncerDashboardEndPointTest extends HostTest {
 
         assertEquals(400, call("GET", REST + "/dashboard/notifications/?limit=&offset=0&active=true", "admin", null).statusCode());
         assertEquals(400, call("GET", REST + "/dashboard/notifications/?limit=1&offset=0", "admin", null).statusCode());
+        assertEquals(401, call("GET", base + "0", null, null).statusCode());
     }
 }

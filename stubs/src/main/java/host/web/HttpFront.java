@@ -51,7 +51,7 @@ public final class HttpFront {
         }
         context.addServlet(new ServletHolder(new HostPages(host)), "/");
         for (Element rest : host.modules("rest")) {
-            ResourceConfig config = new ResourceConfig().register(JacksonFeature.class).register(new WebSudoFilter()).register(new JsonByDefault())
+            ResourceConfig config = new ResourceConfig().register(JacksonFeature.class).register(new AnonymousAccessFilter()).register(new WebSudoFilter()).register(new JsonByDefault())
                     .property(ServerProperties.WADL_FEATURE_DISABLE, true)
                     .property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true);
             ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
