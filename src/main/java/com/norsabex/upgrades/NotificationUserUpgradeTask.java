@@ -54,6 +54,10 @@ public class NotificationUserUpgradeTask implements PluginUpgradeTask {
 		int count = 0;
 		for (NotificationUser notificationUser : notificationUsers) {
 			UserProfile userProfile = userManager.getUserProfile(notificationUser.getUser());
+			if (userProfile == null) {
+				// A user who no longer exists is left for build 5, which removes him.
+				continue;
+			}
 			notificationUser.setUserKey(userProfile.getUserKey().getStringValue());
 			notificationUser.save();
 			count++;
