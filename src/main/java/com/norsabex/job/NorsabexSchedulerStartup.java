@@ -7,6 +7,9 @@ import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.compat.CompatibilityPluginScheduler;
+import com.norsabex.AnnouncerHelper;
+import com.norsabex.ao.Notification;
+import com.norsabex.ao.NotificationService;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -36,6 +39,9 @@ public class NorsabexSchedulerStartup implements LifecycleAware, InitializingBea
 
     private final SchedulerService schedulerService;
     
+    private final NotificationService notificationService;
+
+    private final RecurringAnnouncementScheduler recurringAnnouncementScheduler;
 
     private final Logger logger = LoggerFactory.getLogger(NorsabexSchedulerStartup.class);
 
@@ -47,7 +53,8 @@ public class NorsabexSchedulerStartup implements LifecycleAware, InitializingBea
             TemporalAnnouncementActivationJobHandler temporalAnnouncementActivationJobHandler,
             AnonUserCleanJobHandler anonUserCleanJobHandler, StatuspageJobHandler statusPageJobHandler,
             AnnouncerReportJobRunner announcerReportJobRunner,
-            SchedulerService schedulerService)
+            SchedulerService schedulerService, NotificationService notificationService,
+            RecurringAnnouncementScheduler recurringAnnouncementScheduler)
     {
         this.eventPublisher = eventPublisher;
         this.compatibilityPluginScheduler = compatibilityPluginScheduler;
@@ -58,6 +65,8 @@ public class NorsabexSchedulerStartup implements LifecycleAware, InitializingBea
         this.statusPageJobHandler = statusPageJobHandler;
         this.schedulerService = schedulerService;
         this.announcerReportJobRunner = announcerReportJobRunner;
+        this.notificationService = notificationService;
+        this.recurringAnnouncementScheduler = recurringAnnouncementScheduler;
         
     }
 
@@ -128,6 +137,15 @@ public class NorsabexSchedulerStartup implements LifecycleAware, InitializingBea
 
                 
                 norsabexJobScheduler.reschedule();
+
+                // The recurring reset jobs' runners live in memory only: schedule them again from the stored
+                // recurrence, as saving the announcement does.
+                for (Notification notification : notificationService.getAllNotifications()) {
+                    if (notification.getCustomRecurrenceOption()) {
+                        recurringAnnouncementScheduler.schedule(AnnouncerHelper.generateCronExpression(notification,
+                                notification.getStartDate().getTime()), notification);
+                    }
+                }
 
             } catch (Exception ex){
 
