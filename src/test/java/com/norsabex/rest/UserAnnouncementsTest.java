@@ -3,20 +3,13 @@ package com.norsabex.rest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norsabex.ao.Notification;
 import com.norsabex.ao.NotificationService;
+import host.Browser;
 import host.HostTest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-import java.net.CookieManager;
-import java.net.CookiePolicy;
-import java.net.HttpCookie;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,67 +24,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @Tag("jira")
 class UserAnnouncementsTest extends HostTest {
     static final String APPROVAL = "/plugins/servlet/norsabex/approval/notifications";
-    static final Pattern REFRESH = Pattern.compile("http-equiv=\"refresh\" content=\"0;url=([^\"]*)\"");
 
-    /** A browser: keeps its cookies, follows no redirect, runs no script. */
-    static final class Browser {
-        final CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-        final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
-
-        /** A visitor; with a user name, logged in through the host's login form. */
-        Browser(String user) throws Exception {
-            if (user != null) {
-                assertEquals(302, post("/login.jsp", "os_username=" + user + "&os_password=" + user).statusCode());
-            }
-        }
-
-        HttpResponse<String> send(String path, Consumer<HttpRequest.Builder> request) throws Exception {
-            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(host.baseUrl() + path));
-            request.accept(builder);
-            return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
-        }
-
-        HttpResponse<String> get(String path) throws Exception {
-            return send(path, r -> r.GET());
-        }
-
-        HttpResponse<String> post(String path, String form) throws Exception {
-            return send(path, r -> r.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
-        }
-
-        /** A REST call as the pages' scripts make it. */
-        HttpResponse<String> rest(String path, String json) throws Exception {
-            return send(REST + path, r -> r.header("Accept", "application/json").header("Content-Type", "application/json")
-                    .method(json == null ? "GET" : "POST", json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)));
-        }
-
-        String cookie(String name) {
-            return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals(name)).map(HttpCookie::getValue).findFirst().orElse(null);
-        }
-
-        /** Sets a cookie as the pages' scripts do. */
-        void cookie(String name, String value) {
-            HttpCookie cookie = new HttpCookie(name, value);
-            cookie.setPath("/");
-            cookie.setVersion(0);
-            cookies.getCookieStore().add(URI.create(host.baseUrl()), cookie);
-        }
-
-        /** Where the page sends the browser (meta refresh), or null. */
-        String refresh(String path) throws Exception {
-            return refresh(get(path));
-        }
-
-        static String refresh(HttpResponse<String> page) {
-            Matcher refresh = REFRESH.matcher(page.body());
-            return refresh.find() ? refresh.group(1).replace("&amp;", "&") : null;
-        }
-
-        /** Answers the approval page's form for the announcement. */
-        HttpResponse<String> answer(int id, String mute, long loadTime, String redirectURL) throws Exception {
-            return post(APPROVAL, "id=" + id + "&loadTime=" + loadTime + "&type=intercept&mute=" + mute
-                    + "&redirectURL=" + URLEncoder.encode(redirectURL, StandardCharsets.UTF_8));
-        }
+    /** Answers the approval page's form for the announcement. */
+    static HttpResponse<String> answer(Browser browser, int id, String mute, long loadTime, String redirectURL) throws Exception {
+        return browser.post(APPROVAL, "id", String.valueOf(id), "loadTime", String.valueOf(loadTime), "type", "intercept", "mute", mute,
+                "redirectURL", redirectURL);
     }
 
     static NotificationService service() {
@@ -125,7 +62,7 @@ class UserAnnouncementsTest extends HostTest {
         String form = alice.get(approval).body();
         assertTrue(form.contains("Hi alice") && form.contains("name=\"id\" value=\"" + id + "\""), form);
 
-        String check = Browser.refresh(alice.answer(id, "acknowledged", System.currentTimeMillis() - 3000, "/browse/ALPHA?x=1"));
+        String check = Browser.refresh(answer(alice, id, "acknowledged", System.currentTimeMillis() - 3000, "/browse/ALPHA?x=1"));
         assertEquals("/plugins/servlet/norsabex/announcer/cookieCheck?redirectURL=%2Fbrowse%2FALPHA%3Fx%3D1", check);
         HttpResponse<String> back = alice.get(check);
         assertEquals(302, back.statusCode());
@@ -162,7 +99,7 @@ class UserAnnouncementsTest extends HostTest {
         assertTrue(mute.find(), form);
 
         bob.cookie(mute.group(1), id + "#" + (System.currentTimeMillis() + 3_600_000));
-        assertNotNull(Browser.refresh(bob.answer(id, "remindMeLater", System.currentTimeMillis(), "/")));
+        assertNotNull(Browser.refresh(answer(bob, id, "remindMeLater", System.currentTimeMillis(), "/")));
         assertNull(bob.refresh("/"));
         assertTrue(service().getNotificationToUser(id).isEmpty());
         bob.cookie(mute.group(1), id + "#" + (System.currentTimeMillis() - 1000));
@@ -179,7 +116,7 @@ class UserAnnouncementsTest extends HostTest {
         assertNotNull(anonymousId);
         assertTrue(visitor.get(approval).body().contains("Hi anonymous"));
 
-        assertNotNull(Browser.refresh(visitor.answer(id, "acknowledged", System.currentTimeMillis(), "/")));
+        assertNotNull(Browser.refresh(answer(visitor, id, "acknowledged", System.currentTimeMillis(), "/")));
         assertNull(visitor.refresh("/"));
         assertEquals(anonymousId, service().getThisNotification(id).getAnonUsers()[0].getAnonId());
         assertNotNull(new Browser(null).refresh("/"), "another visitor");
@@ -254,14 +191,14 @@ class UserAnnouncementsTest extends HostTest {
         change(reset, n -> n.setResetButton(true));
         int once = announce("Once", "intercept", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
         Browser alice = new Browser("alice");
-        alice.answer(reset, "acknowledged", System.currentTimeMillis(), "/");
-        alice.answer(once, "acknowledged", System.currentTimeMillis(), "/");
+        answer(alice, reset, "acknowledged", System.currentTimeMillis(), "/");
+        answer(alice, once, "acknowledged", System.currentTimeMillis(), "/");
         assertNull(alice.refresh("/"));
 
         Browser again = new Browser("alice");
         String form = again.get(again.refresh("/")).body();
         assertTrue(form.contains("Each login"), form);
-        again.answer(reset, "acknowledged", System.currentTimeMillis(), "/");
+        answer(again, reset, "acknowledged", System.currentTimeMillis(), "/");
         assertNull(again.refresh("/"), "the other stays acknowledged");
     }
 

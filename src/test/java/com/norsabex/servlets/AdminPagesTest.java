@@ -7,21 +7,15 @@ import com.norsabex.ao.NotificationService;
 import com.norsabex.ao.NotificationToNotificationUser;
 import com.norsabex.ao.NotificationUser;
 import com.norsabex.licensecounters.LicenseCounter;
+import host.Browser;
 import host.HostTest;
 import host.web.WebFragments;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,43 +33,12 @@ class AdminPagesTest extends HostTest {
     static final String TAB = "/secure/NorsabexProjectAction!default.jspa?projectKey=";
     static final String BREACH = "class=\"security-breach\"";
 
-    /** A browser of one user (null: anonymous): HTTP Basic on each request and a cookie jar for the session. */
-    static final class Browser {
-        final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        final String user;
-
-        Browser(String user) {
-            this.user = user;
-        }
-
-        HttpResponse<String> get(String path) throws Exception {
-            return send(HttpRequest.newBuilder(URI.create(host.baseUrl() + path)).GET());
-        }
-
-        /** Posts the form fields given as name, value, name, value, ... */
-        HttpResponse<String> post(String path, String... fields) throws Exception {
-            List<String> pairs = new ArrayList<>();
-            for (int i = 0; i < fields.length; i += 2) {
-                pairs.add(fields[i] + "=" + URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-            }
-            return send(HttpRequest.newBuilder(URI.create(host.baseUrl() + path)).header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(String.join("&", pairs))));
-        }
-
-        private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-            if (user != null) {
-                request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-            }
-            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        }
-
-        /** Opens the editor (id -1: a new announcement) and posts it back with these fields. */
-        HttpResponse<String> save(String id, String project, String... fields) throws Exception {
-            String form = get(PAGES + "edit?id=" + id + (project == null ? "" : "&project=" + project)).body();
-            List<String> all = new ArrayList<>(Arrays.asList("id", id, "norsabexXsfr", field(form, "norsabexXsfr")));
-            all.addAll(Arrays.asList(fields));
-            return post(PAGES + "edit", all.toArray(new String[0]));
-        }
+    /** Opens the editor (id -1: a new announcement) and posts it back with these fields. */
+    static HttpResponse<String> save(Browser browser, String id, String project, String... fields) throws Exception {
+        String form = browser.get(PAGES + "edit?id=" + id + (project == null ? "" : "&project=" + project)).body();
+        List<String> all = new ArrayList<>(Arrays.asList("id", id, "norsabexXsfr", field(form, "norsabexXsfr")));
+        all.addAll(Arrays.asList(fields));
+        return browser.post(PAGES + "edit", all.toArray(new String[0]));
     }
 
     static String field(String page, String name) {
@@ -100,7 +63,7 @@ class AdminPagesTest extends HostTest {
     @Test
     void listPageShowsAnAdminTheCountsAndLinks() throws Exception {
         Browser admin = new Browser("admin");
-        admin.save("-1", null, "title", "Listed", "type", "banner", "format", "0", "contents", "x", "isActive", "true");
+        save(admin, "-1", null, "title", "Listed", "type", "banner", "format", "0", "contents", "x", "isActive", "true");
         String page = admin.get(PAGES + "list").body();
         assertTrue(page.contains("<th>Active</th><td>" + active(null) + "</td>"), page);
         assertTrue(page.contains("href=\"/plugins/servlet/norsabex/admin/notifications/edit?id=-1\""), page);
@@ -124,7 +87,7 @@ class AdminPagesTest extends HostTest {
     void adminCreatesAndEditsAnAnnouncementThroughTheForm() throws Exception {
         Browser admin = new Browser("admin");
         long now = System.currentTimeMillis();
-        HttpResponse<String> saved = admin.save("-1", null, "title", "Form made", "description", "d", "format", "2", "contents", "Hi %USER_NAME%",
+        HttpResponse<String> saved = save(admin, "-1", null, "title", "Form made", "description", "d", "format", "2", "contents", "Hi %USER_NAME%",
                 "type", "banner", "displayType", "3", "isActive", "true", "buttonText", "OK", "allowAnonymous", "true",
                 "filterProject", "true", "targetProject", "Alpha (ALPHA),BETA", "filterProjectRole", "true", "targetProjectRole", "Developers",
                 "filterCategory", "true", "targetCategory", "Internal", "filterGroups", "true", "targetGroup", "developers,support",
@@ -148,7 +111,7 @@ class AdminPagesTest extends HostTest {
         assertEquals("Alpha (ALPHA),Beta (BETA)", field(form, "targetProject"));
         assertTrue(form.contains("name=\"filterGroups\" value=\"true\" checked"), form);
         assertTrue(form.contains("<option value=\"banner\" selected>"), form);
-        admin.save(String.valueOf(n.getID()), null, "title", "Form edited", "type", "dialog", "format", "0", "contents", "y");
+        save(admin, String.valueOf(n.getID()), null, "title", "Form edited", "type", "dialog", "format", "0", "contents", "y");
         assertEquals("dialog", listed("Form edited").get("type").asText());
         assertNull(listed("Form made"));
     }
@@ -181,7 +144,7 @@ class AdminPagesTest extends HostTest {
             assertTrue(page.contains(c[3]) && page.contains(">" + c[4] + "</button>") && page.contains("iconfont-error"), c[0] + ": " + page);
             assertFalse(page.contains("<img"), page);
         }
-        admin.save("-1", null, "title", "Stored dialog", "type", "dialog", "format", "0", "contents", "<i>Bye %USER_NAME%</i><u>u</u>", "buttonText", "");
+        save(admin, "-1", null, "title", "Stored dialog", "type", "dialog", "format", "0", "contents", "<i>Bye %USER_NAME%</i><u>u</u>", "buttonText", "");
         String id = listed("Stored dialog").get("id").asText();
         String page = admin.get(PAGES + "preview?notification=" + id + "&norsabexXsfrToken=" + token).body();
         assertTrue(page.contains("<i>Bye admin</i><u>u</u>") && page.contains(">Dismiss</button>"), page);
@@ -201,7 +164,7 @@ class AdminPagesTest extends HostTest {
     void userKeyRepairFillsTheKeysOfExistingUsersAndRemovesTheOthers() throws Exception {
         ActiveObjects ao = host.get(ActiveObjects.class);
         Browser admin = new Browser("admin");
-        admin.save("-1", null, "title", "Acknowledged", "type", "banner", "format", "0", "contents", "x");
+        save(admin, "-1", null, "title", "Acknowledged", "type", "banner", "format", "0", "contents", "x");
         Notification notification = host.get(NotificationService.class).getThisNotification(listed("Acknowledged").get("id").asInt());
         Map<String, NotificationUser> users = new HashMap<>();
         for (String name : new String[]{"bob", "ghost"}) {
@@ -241,21 +204,21 @@ class AdminPagesTest extends HostTest {
 
             String form = pam.get(PAGES + "edit?id=-1&project=ALPHA").body();
             assertEquals("ALPHA", field(form, "targetProject"));
-            pam.save("-1", "ALPHA", "title", "Alpha news", "type", "dialog", "format", "0", "contents", "c", "isActive", "true",
+            save(pam, "-1", "ALPHA", "title", "Alpha news", "type", "dialog", "format", "0", "contents", "c", "isActive", "true",
                     "filterProject", "true", "targetProject", "ALPHA");
             assertTrue(pam.get(TAB + "ALPHA").body().contains("<th>Active</th><td>" + (before + 1) + "</td>"));
             String id = listed("Alpha news").get("id").asText();
-            pam.save(id, "ALPHA", "title", "Alpha news 2", "type", "dialog", "format", "0", "contents", "c", "isActive", "true",
+            save(pam, id, "ALPHA", "title", "Alpha news 2", "type", "dialog", "format", "0", "contents", "c", "isActive", "true",
                     "filterProject", "true", "targetProject", "ALPHA");
             assertEquals(id, listed("Alpha news 2").get("id").asText());
             assertTrue(pam.get(PAGES + "list?project=ALPHA").body().contains("<th>Active</th><td>" + (before + 1) + "</td>"));
 
-            new Browser("admin").save("-1", null, "title", "Site wide", "type", "banner", "format", "0", "contents", "x");
+            save(new Browser("admin"), "-1", null, "title", "Site wide", "type", "banner", "format", "0", "contents", "x");
             String other = listed("Site wide").get("id").asText();
             for (String page : new String[]{"edit?id=" + other + "&project=ALPHA", "edit?id=-1&project=BETA", "edit?id=-1", "list"}) {
                 assertTrue(pam.get(PAGES + page).body().contains(BREACH), page);
             }
-            assertTrue(pam.save("-1", "ALPHA", "title", "Beta news", "type", "dialog", "filterProject", "true", "targetProject", "BETA").body().contains(BREACH));
+            assertTrue(save(pam, "-1", "ALPHA", "title", "Beta news", "type", "dialog", "filterProject", "true", "targetProject", "BETA").body().contains(BREACH));
         } finally {
             delegation("false");
         }
