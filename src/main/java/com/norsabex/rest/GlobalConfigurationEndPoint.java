@@ -53,13 +53,14 @@ public class GlobalConfigurationEndPoint
         // The POST methods below store strings under this key, so the cast holds for values
         // written through them. Any other type under this key would throw ClassCastException here.
         String value = (String) globalSettings.get("norsabex.announcer.projects");
+        // The stored value, as the setting's other readers take it; unset counts as "false".
         if (value == null)
         {
             simpleValueEntity.setValue("false");
         }
         else
         {
-            simpleValueEntity.setValue("true");
+            simpleValueEntity.setValue(value);
         }
 
         return Response.ok(simpleValueEntity).build();
@@ -81,7 +82,7 @@ public class GlobalConfigurationEndPoint
         return Response.ok(simpleValueEntity).build();
     }
 
-    // Existence check only, with the same "true"/"false" rule as getProjectConfig.
+    // Existence check only: "true" when any value is stored, "false" otherwise.
     @Path ("/ignore-useragent")
     @Produces ({MediaType.APPLICATION_JSON})
     @GET

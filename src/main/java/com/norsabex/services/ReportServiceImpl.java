@@ -126,6 +126,13 @@ public class ReportServiceImpl implements ReportService {
             acceptedUsers = notificationService.getNotificationToUserForReport(theNotification.getID(), searchTerm);
             userSize = acceptedUsers.size();
 
+        } else if (StringUtils.isNotBlank(status) && status.equals("all")) {
+            // Every member of the target groups that matches the search, as getActiveUsers does for
+            // all users. The whole list is returned, and the report cuts the page out of it.
+            acceptedUsers = getUsersFromGroups(targetGroup).stream().filter(user -> StringUtils.isBlank(searchTerm)
+                    || StringUtils.containsIgnoreCase(user.getName(), searchTerm) || StringUtils.containsIgnoreCase(user.getDisplayName(), searchTerm)
+                    || StringUtils.containsIgnoreCase(user.getEmailAddress(), searchTerm)).collect(Collectors.toList());
+            userSize = acceptedUsers.size();
         }
 
         Map<String, Object> returnMap = new WeakHashMap<>();

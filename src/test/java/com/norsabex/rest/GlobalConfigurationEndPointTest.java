@@ -32,6 +32,12 @@ class GlobalConfigurationEndPointTest extends HostTest {
     }
 
     @Test
+    void projectDelegationReadsAsStored() throws Exception {
+        call("POST", REST + "/global-config/project", "admin", "{\"value\":\"false\"}");
+        assertEquals("false", json(call("GET", REST + "/global-config/project", "admin", null)).get("value").asText());
+    }
+
+    @Test
     void settingsNeedAnAdminWithWebSudo() throws Exception {
         String height = host.get(GlobalConfigurationService.class).getDialogHeight();
         assertEquals(401, call("POST", REST + "/global-config/dialog-height", "bob", "{\"value\":\"400\"}").statusCode());

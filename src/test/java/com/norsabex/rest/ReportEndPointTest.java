@@ -82,6 +82,15 @@ class ReportEndPointTest extends HostTest {
     }
 
     @Test
+    void groupTargetedReportListsTheGroupsMembers() throws Exception {
+        int id = create(entry("Grouped", ",\"filterGroups\":\"true\",\"targetGroup\":\"developers\""));
+        JsonNode all = page(id, 1, "status=all&pageSize=10&searchTerm=");
+        assertEquals(2, all.get("size").asInt());
+        assertEquals("[alice, bob]", all.findValuesAsText("username").toString());
+        assertEquals("[alice]", page(id, 1, "status=all&pageSize=10&searchTerm=ali").findValuesAsText("username").toString());
+    }
+
+    @Test
     void unknownIdOrBadStatusIsRefused() throws Exception {
         int id = create(entry("Refused", ""));
         for (String query : new String[]{id + "/1?status=bogus", id + "/1?status=", "9999/1?status=all"}) {
