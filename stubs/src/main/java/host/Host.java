@@ -1,7 +1,8 @@
 // Stand-in host: the start. It plays the plugin system's part for one product: reads the plugin's
 // descriptor, creates the host services and the plugin's components with constructor injection,
 // starts them and serves HTTP. Settings (system properties, or args name=value): product (jira),
-// port (2990; 0 picks a free one), home (target/host-home), hostData (the bundled host-data.json).
+// port (2990; 0 picks a free one), home (target/host-home), hostData (the bundled host-data.json),
+// and for each outside server's stand-in the port it is started on (none: it is not started).
 package host;
 
 import com.atlassian.jira.event.user.LoginEvent;
@@ -14,6 +15,7 @@ import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import host.event.HostEventPublisher;
 import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
+import host.outside.OutsideServer;
 import host.web.HttpFront;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,13 +24,17 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.w3c.dom.Element;
 
+import javax.servlet.http.HttpServlet;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Supplier;
 
 public final class Host {
     private static final Logger log = LoggerFactory.getLogger(Host.class);
@@ -42,6 +48,8 @@ public final class Host {
     private final int requestedPort;
     private DefaultListableBeanFactory beans;
     private HttpFront http;
+    /** The outside servers' stand-ins started for this run, by host name. */
+    private final Map<String, OutsideServer> outside = new LinkedHashMap<>();
 
     public Host(String product, int port, Path home, String hostData) throws Exception {
         this.product = product;
@@ -93,6 +101,9 @@ public final class Host {
         }
         try {
             http.stop();
+            for (OutsideServer server : outside.values()) {
+                server.stop();
+            }
         } catch (Exception e) {
             log.warn("HTTP stop failed", e);
         }
@@ -117,6 +128,21 @@ public final class Host {
                 settings.put(UPGRADE_BUILD, String.valueOf(done));
             }
         }
+    }
+
+    /** Starts the stand-in of the outside server with this host name when the setting gives its port (0: a free one). */
+    private void outside(String portSetting, String name, Supplier<HttpServlet> api) throws Exception {
+        String port = System.getProperty(portSetting, "");
+        if (!port.isEmpty()) {
+            OutsideServer server = new OutsideServer(name, Integer.parseInt(port), api.get());
+            outside.put(name, server);
+            log.info("Stand-in of {} is up at {}", name, server.url());
+        }
+    }
+
+    /** The started stand-in of the outside server with this host name, or null. */
+    public OutsideServer outside(String name) {
+        return outside.get(name);
     }
 
     private void define(String name, Class<?> type) {
