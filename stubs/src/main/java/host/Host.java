@@ -166,9 +166,13 @@ public final class Host {
 
     /** A user logged in through the host's login form: the product counts it and sends its login event. */
     public void loggedIn(HostData.User user) {
-        if (product.equals("jira")) {
-            get(LoginServiceImpl.class).recordLogin(user.name);
-            get(HostEventPublisher.class).publish(new LoginEvent(JiraUser.of(user)));
+        switch (product) {
+            case "jira":
+                get(LoginServiceImpl.class).recordLogin(user.name);
+                get(HostEventPublisher.class).publish(new LoginEvent(JiraUser.of(user)));
+                break;
+            default:
+                break;
         }
     }
 

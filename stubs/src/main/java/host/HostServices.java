@@ -34,9 +34,13 @@ final class HostServices {
                 HostPluginSettingsFactory.class, HostTransactionTemplate.class, HostUserManager.class, HostSchedulerService.class,
                 HostLicensing.class, HostTemplateRenderer.class, HostWebSudoManager.class, WebFragments.class, HostWebResources.class,
                 HostCompatibilityPluginScheduler.class));
-        if (product.equals("jira")) {
-            services.addAll(JiraServices.services());
-            services.add(HostMail.class);
+        switch (product) {
+            case "jira":
+                services.addAll(JiraServices.services());
+                services.add(HostMail.class);
+                break;
+            default:
+                throw new IllegalArgumentException("No stand-in host for the product " + product);
         }
         return services;
     }

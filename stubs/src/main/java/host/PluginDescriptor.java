@@ -1,5 +1,6 @@
 // Stand-in host: the plugin system's reading of the plugin's atlassian-plugin.xml (plugin info,
-// i18n resource, modules); modules carrying application="<product>" load only on that product.
+// i18n resource, modules); modules carrying application="<product>[,<product>...]" load only on
+// the products named.
 package host;
 
 import org.w3c.dom.Document;
@@ -34,7 +35,7 @@ public final class PluginDescriptor {
         String i18nLocation = null;
         for (Element element : children(root, null)) {
             String application = element.getAttribute("application");
-            if (!application.isEmpty() && !application.equals(product)) {
+            if (!application.isEmpty() && !List.of(application.split(",")).contains(product)) {
                 continue;
             }
             if (element.getTagName().equals("resource") && "i18n".equals(element.getAttribute("type"))) {

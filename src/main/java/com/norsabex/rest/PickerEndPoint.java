@@ -10,6 +10,7 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Lookup endpoints for the pickers, which have no web-sudo annotation. Each returns the
@@ -34,7 +35,7 @@ public class PickerEndPoint
     {
         String startString = req.getParameter("query");
         String excludedGroup = req.getParameter("exclude");
-        return Response.ok(licenseCounter.getGroupsStartingWith(startString, excludedGroup).toString()).build();
+        return answer(licenseCounter.getGroupsStartingWith(startString, excludedGroup));
     }
 
     @GET
@@ -43,7 +44,7 @@ public class PickerEndPoint
     {
         String startString = req.getParameter("query");
         String excludedProject = req.getParameter("exclude");
-        return Response.ok(licenseCounter.getProjectsStartingWith(startString, excludedProject).toString()).build();
+        return answer(licenseCounter.getProjectsStartingWith(startString, excludedProject));
     }
 
     @GET
@@ -52,7 +53,7 @@ public class PickerEndPoint
     {
         String startString = req.getParameter("query");
         String excludedProject = req.getParameter("exclude");
-        return Response.ok(licenseCounter.getCategoriesStartingWith(startString, excludedProject).toString()).build();
+        return answer(licenseCounter.getCategoriesStartingWith(startString, excludedProject));
     }
 
     @GET
@@ -61,7 +62,12 @@ public class PickerEndPoint
     {
         String startString = req.getParameter("query");
         String excludedProject = req.getParameter("exclude");
-        return Response.ok(licenseCounter.getProjectRolesStartingWith(startString, excludedProject).toString()).build();
+        return answer(licenseCounter.getProjectRolesStartingWith(startString, excludedProject));
     }
 
+    // A product that has no such list answers null: an empty answer, not a failure.
+    private static Response answer(JSONObject found)
+    {
+        return Response.ok(found == null ? "{}" : found.toString()).build();
+    }
 }
