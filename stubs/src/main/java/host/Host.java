@@ -12,6 +12,7 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import host.bitbucket.BitbucketLogout;
 import host.event.HostEventPublisher;
 import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
@@ -25,6 +26,8 @@ import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.w3c.dom.Element;
 
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,6 +59,10 @@ public final class Host {
         this.requestedPort = port;
         this.home = home;
         this.data = HostData.load(hostData);
+        if (product.equals("bitbucket")) {
+            // Bitbucket knows a user by his numeric id, which is also his SAL user key.
+            data.users.forEach(user -> user.key = String.valueOf(user.id));
+        }
         this.plugin = PluginDescriptor.read(product);
     }
 
@@ -156,6 +163,22 @@ public final class Host {
         return type.cast(beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
     }
 
+    /** New objects of the classes of this product's modules with the tag that are of the type, their constructors injected. */
+    public <T> List<T> instances(String tag, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Element module : plugin.modules(tag)) {
+            try {
+                Class<?> moduleClass = Class.forName(module.getAttribute("class"));
+                if (type.isAssignableFrom(moduleClass)) {
+                    found.add(type.cast(create(moduleClass)));
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return found;
+    }
+
     public <T> T get(Class<T> type) {
         return beans.getBean(type);
     }
@@ -170,6 +193,17 @@ public final class Host {
             case "jira":
                 get(LoginServiceImpl.class).recordLogin(user.name);
                 get(HostEventPublisher.class).publish(new LoginEvent(JiraUser.of(user)));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A user logs out through the host's logout page: the product's logout handlers run before his session ends. */
+    public void loggedOut(HostData.User user, HttpServletRequest request, HttpServletResponse response) {
+        switch (product) {
+            case "bitbucket":
+                get(BitbucketLogout.class).logout(user, request, response);
                 break;
             default:
                 break;

@@ -1,5 +1,5 @@
-// Stand-in host: the host product's own data (users, groups, admins, projects with categories and
-// roles, licences), read from one small JSON file (stubs/src/main/resources/host-data.json unless
+// Stand-in host: the host product's own data (users with numeric ids, groups, admins, projects with
+// categories, roles and repositories, licences), read from one small JSON file (stubs/src/main/resources/host-data.json unless
 // the setting hostData points at another).
 package host;
 
@@ -34,6 +34,8 @@ public class HostData {
     public List<License> licenses = new ArrayList<>();
 
     public static class User {
+        /** The numeric id (Bitbucket's user id). */
+        public int id;
         public String name;
         public String key;
         public String password;
@@ -54,6 +56,17 @@ public class HostData {
         public String category;
         /** Role name to the names of the users in it. */
         public Map<String, List<String>> roles = new LinkedHashMap<>();
+        public List<Repository> repositories = new ArrayList<>();
+
+        /** The project's repository with this slug, or null. */
+        public Repository repository(String slug) {
+            return repositories.stream().filter(r -> r.slug.equals(slug)).findFirst().orElse(null);
+        }
+    }
+
+    public static class Repository {
+        public String slug;
+        public String name;
     }
 
     public static class License {

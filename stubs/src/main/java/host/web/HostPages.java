@@ -1,4 +1,5 @@
-// Stand-in host: the host product's own pages. A dashboard (/), a project page (/browse/<KEY>), the
+// Stand-in host: the host product's own pages. A dashboard (/), a project page (/browse/<KEY>; on
+// Bitbucket and Stash /projects/<KEY> and a repository's /projects/<KEY>/repos/<slug>/browse), the
 // user's profile (/secure/ViewProfile.jspa) and a page of the plugin's web items (/links), each
 // rendering the plugin's header web panels and the product's top navigation; and the plugin's
 // webwork actions at /secure/<alias>[!command].jspa.
@@ -31,6 +32,7 @@ public final class HostPages extends HttpServlet {
     static final String HEADER_PANELS = "atl.header";
     static final String PROFILE_PANELS = "webpanels.user.profile.summary.custom";
     private static final Pattern ACTION = Pattern.compile("/secure/(\\w+)(?:!(\\w+))?\\.jspa");
+    private static final Pattern PROJECT = Pattern.compile("/projects/([^/]+)(?:/repos/([^/]+)(?:/browse)?)?/?");
 
     private final transient Host host;
     private final transient WebFragments fragments;
@@ -60,6 +62,7 @@ public final class HostPages extends HttpServlet {
         String path = request.getServletPath();
         String user = RequestContext.user();
         Matcher action = ACTION.matcher(path);
+        Matcher projectPage = PROJECT.matcher(path);
         if (path.equals("/") || path.equals("/secure/Dashboard.jspa")) {
             page(request, response, "Dashboard", null, "<h1>Dashboard</h1>");
         } else if (path.startsWith("/browse/")) {
@@ -69,6 +72,15 @@ public final class HostPages extends HttpServlet {
                 return;
             }
             page(request, response, project.name, project.key, "<h1>" + LoginServlet.escape(project.name) + " (" + project.key + ")</h1>");
+        } else if (projectPage.matches() && List.of("bitbucket", "stash").contains(host.product)) {
+            HostData.Project project = host.data.project(projectPage.group(1));
+            HostData.Repository repository = project == null || projectPage.group(2) == null ? null : project.repository(projectPage.group(2));
+            if (project == null || projectPage.group(2) != null && repository == null) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            String title = project.name + " (" + project.key + ")" + (repository == null ? "" : " / " + repository.name);
+            page(request, response, title, project.key, "<h1>" + LoginServlet.escape(title) + "</h1>");
         } else if (path.equals("/secure/ViewProfile.jspa")) {
             if (user == null) {
                 response.sendRedirect(request.getContextPath() + "/login.jsp?os_destination=" + URLEncoder.encode(path, StandardCharsets.UTF_8));

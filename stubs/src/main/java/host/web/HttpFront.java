@@ -1,6 +1,7 @@
 // Stand-in host: the HTTP front. Serves the plugin's REST modules at /rest/<path>/<version>/...,
-// its servlets at /plugins/servlet/<url-pattern>, and the host's login and logout pages, behind
-// the filter that authenticates users and exposes the current request to the product APIs.
+// its servlets at /plugins/servlet/<url-pattern>, the host's login and logout pages and its push
+// endpoint, behind the filter that authenticates users and exposes the current request to the
+// product APIs.
 package host.web;
 
 import host.Host;
@@ -50,6 +51,7 @@ public final class HttpFront {
             context.addServlet(login, path);
         }
         context.addServlet(new ServletHolder(new HostPages(host)), "/");
+        context.addServlet(new ServletHolder(new PushServlet(host)), "/scm/*");
         for (Element rest : host.modules("rest")) {
             ResourceConfig config = new ResourceConfig().register(JacksonFeature.class).register(new AnonymousAccessFilter()).register(new WebSudoFilter()).register(new JsonByDefault())
                     .property(ServerProperties.WADL_FEATURE_DISABLE, true)

@@ -1,6 +1,7 @@
-// Stand-in host: the login form (os_username, os_password, os_destination), logout, and the web sudo
-// form (webSudoPassword, webSudoDestination). A login opens a session for the user and counts as a
-// fresh password check for web sudo.
+// Stand-in host: the login form (os_username, os_password, os_destination), logout (the product's
+// logout handlers run before the session ends), and the web sudo form (webSudoPassword,
+// webSudoDestination). A login opens a session for the user and counts as a fresh password check
+// for web sudo.
 package host.web;
 
 import host.Host;
@@ -25,6 +26,9 @@ public final class LoginServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (request.getServletPath().equals("/logout")) {
+            if (RequestContext.user() != null) {
+                host.loggedOut(host.data.user(RequestContext.user()), request, response);
+            }
             HttpSession session = request.getSession(false);
             if (session != null) {
                 session.invalidate();
