@@ -16,6 +16,7 @@ import host.plugin.HostPluginAccessor;
 import host.sal.HostApplicationProperties;
 import host.sal.HostI18nResolver;
 import host.sal.HostPluginSettingsFactory;
+import host.sal.HostRequestFactory;
 import host.sal.HostTransactionTemplate;
 import host.sal.HostUserManager;
 import host.scheduler.HostSchedulerService;
@@ -33,7 +34,7 @@ final class HostServices {
                 HostEventPublisher.class, HostPluginAccessor.class, HostApplicationProperties.class, HostI18nResolver.class,
                 HostPluginSettingsFactory.class, HostTransactionTemplate.class, HostUserManager.class, HostSchedulerService.class,
                 HostLicensing.class, HostTemplateRenderer.class, HostWebSudoManager.class, WebFragments.class, HostWebResources.class,
-                HostCompatibilityPluginScheduler.class));
+                HostCompatibilityPluginScheduler.class, HostRequestFactory.class));
         if (product.equals("jira")) {
             services.addAll(JiraServices.services());
             services.add(HostMail.class);
