@@ -39,6 +39,8 @@ public class HostData {
         public String password;
         public String fullName;
         public String email;
+        /** The user's account id on the cloud site a migration moves to. */
+        public String cloudId;
         public boolean active = true;
         /** Logins made before this start; each login through the host adds one. */
         public long loginCount;

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 @Transactional
 public interface AnnouncerDataService {
     /**
-     * Returns one wrapped record per notification; users maps "jira.displayName/" plus a user key
-     * to a display name.
+     * Returns one wrapped record per notification; users maps "jira.userkey/" plus a user key
+     * to the user's cloud id.
      */
     Collection<JSONObject> getAllNotifications(String pluginKey, Map<String, String> users);
     Collection<JSONObject> getAllNotificationUsers();

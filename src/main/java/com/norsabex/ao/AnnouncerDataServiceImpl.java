@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AnnouncerDataServiceImpl implements AnnouncerDataService
 {
-    public static final String JIRA_DISPLAY_NAME = "jira.displayName/";
+    public static final String JIRA_USER_KEY = "jira.userkey/";
     private final ActiveObjects activeObjects;
     /**
      * Static field: each constructor call replaces it, so all instances use the service given to
@@ -108,15 +108,15 @@ public class AnnouncerDataServiceImpl implements AnnouncerDataService
 
                 // With no link rows, the empty map is still written as "ackUsers".
                 if (notificationToNotificationUsers != null && notificationToNotificationUsers.length > 0) {
-                    // Rows whose user is null or has ID 0 are skipped. The key is the display name
-                    // from users, e.g. user key "u1" is looked up as "jira.displayName/u1"; a
+                    // Rows whose user is null or has ID 0 are skipped. The key is the cloud id
+                    // from users, e.g. user key "u1" is looked up as "jira.userkey/u1"; a
                     // missing entry becomes the string "null". Two rows with the same key, or a
                     // null dwell time, throw here and land in the catch, so "ackUsers" is left
                     // out.
                     ackUsersMap = Arrays.stream(notificationToNotificationUsers)
                             .filter(notificationToNotificationUser -> notificationToNotificationUser.getNotificationUser() != null && notificationToNotificationUser.getNotificationUser().getID() != 0)
                             .collect(Collectors.toMap(
-                                    notificationToNotificationUser -> String.valueOf(users.get(JIRA_DISPLAY_NAME + notificationToNotificationUser.getNotificationUser().getUserKey())),
+                                    notificationToNotificationUser -> String.valueOf(users.get(JIRA_USER_KEY + notificationToNotificationUser.getNotificationUser().getUserKey())),
                                     notificationToNotificationUser -> notificationToNotificationUser.getDwellTime().toString()
                             ));
                 }

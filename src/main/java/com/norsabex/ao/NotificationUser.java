@@ -19,7 +19,7 @@ public interface NotificationUser extends Entity {
     void setUserKey(String anonId);
 
     /**
-     * Appended to "jira.displayName/" to look up the display name during export.
+     * Appended to "jira.userkey/" to look up the cloud id during export.
      */
     String getUserKey();
 

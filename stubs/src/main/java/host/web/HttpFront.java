@@ -1,10 +1,12 @@
 // Stand-in host: the HTTP front. Serves the plugin's REST modules at /rest/<path>/<version>/...,
-// its servlets at /plugins/servlet/<url-pattern>, and the host's login and logout pages, behind
-// the filter that authenticates users and exposes the current request to the product APIs.
+// its servlets at /plugins/servlet/<url-pattern>, the host's login and logout pages and its
+// cloud-migration start (/host/migration), behind the filter that authenticates users and exposes
+// the current request to the product APIs.
 package host.web;
 
 import host.Host;
 import host.PluginDescriptor;
+import host.migration.HostMigration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -50,6 +52,7 @@ public final class HttpFront {
             context.addServlet(login, path);
         }
         context.addServlet(new ServletHolder(new HostPages(host)), "/");
+        context.addServlet(new ServletHolder(new HostMigration(host)), "/host/migration");
         for (Element rest : host.modules("rest")) {
             ResourceConfig config = new ResourceConfig().register(JacksonFeature.class).register(new AnonymousAccessFilter()).register(new WebSudoFilter()).register(new JsonByDefault())
                     .property(ServerProperties.WADL_FEATURE_DISABLE, true)
