@@ -15,6 +15,7 @@ import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import host.event.HostEventPublisher;
 import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
+import host.outside.AnswersSearch;
 import host.outside.OutsideServer;
 import host.web.HttpFront;
 import org.slf4j.Logger;
@@ -74,6 +75,7 @@ public final class Host {
 
     public void start() throws Exception {
         Files.createDirectories(home);
+        outside("answersPort", AnswersSearch.NAME, () -> new AnswersSearch(home.resolve("answers.json")));
         http = new HttpFront(this, requestedPort);
         beans = new DefaultListableBeanFactory();
         Registry.use(beans);

@@ -1,10 +1,13 @@
 // Stand-in host: SAL's RequestFactory, real HTTP(S) through java.net. A request is sent with its
 // timeouts and answers its body as text; an I/O failure or a status outside 2xx is a ResponseException.
+// A URL with no port to an outside server whose stand-in the host started reaches that stand-in's port.
 package host.sal;
 
 import com.atlassian.sal.api.net.Request;
 import com.atlassian.sal.api.net.RequestFactory;
 import com.atlassian.sal.api.net.ResponseException;
+import host.Host;
+import host.outside.OutsideServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,12 +16,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 public class HostRequestFactory implements RequestFactory {
+    private final Host host;
+
+    public HostRequestFactory(Host host) {
+        this.host = host;
+    }
+
     @Override
     public Request createRequest(Request.MethodType methodType, String url) {
         return new HostRequest(methodType, url);
     }
 
-    private static final class HostRequest implements Request {
+    private final class HostRequest implements Request {
         private final MethodType method;
         private final String url;
         private int soTimeout = 10_000;
@@ -43,7 +52,12 @@ public class HostRequestFactory implements RequestFactory {
         public String execute() throws ResponseException {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(url).openConnection();
+                URL target = new URL(url);
+                OutsideServer standIn = target.getPort() == -1 ? host.outside(target.getHost()) : null;
+                if (standIn != null) {
+                    target = new URL(target.getProtocol(), target.getHost(), standIn.port(), target.getFile());
+                }
+                connection = (HttpURLConnection) target.openConnection();
                 connection.setRequestMethod(method.name());
                 connection.setConnectTimeout(connectionTimeout);
                 connection.setReadTimeout(soTimeout);
