@@ -1,11 +1,12 @@
 // Stand-in host: the HTTP front. Serves the plugin's REST modules at /rest/<path>/<version>/...,
-// its servlets at /plugins/servlet/<url-pattern>, the host's login and logout pages and its push
-// endpoint, behind the filter that authenticates users and exposes the current request to the
-// product APIs.
+// its servlets at /plugins/servlet/<url-pattern>, the host's login and logout pages, its
+// cloud-migration start (/host/migration) and its push endpoint (/scm/...), behind the filter that
+// authenticates users and exposes the current request to the product APIs.
 package host.web;
 
 import host.Host;
 import host.PluginDescriptor;
+import host.migration.HostMigration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -51,6 +52,7 @@ public final class HttpFront {
             context.addServlet(login, path);
         }
         context.addServlet(new ServletHolder(new HostPages(host)), "/");
+        context.addServlet(new ServletHolder(new HostMigration(host)), "/host/migration");
         context.addServlet(new ServletHolder(new PushServlet(host)), "/scm/*");
         for (Element rest : host.modules("rest")) {
             ResourceConfig config = new ResourceConfig().register(JacksonFeature.class).register(new AnonymousAccessFilter()).register(new WebSudoFilter()).register(new JsonByDefault())
