@@ -23,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Past 2000 acknowledging users the CSV export is a job that writes the file and mails the admin. */
 @Tag("jira")
+@Tag("bitbucket")
 class ReportExportJobTest extends HostTest {
     static final int USERS = 2001;
 
@@ -32,7 +33,7 @@ class ReportExportJobTest extends HostTest {
             data = (ObjectNode) JSON.readTree(in);
         }
         for (int i = 1; i <= USERS; i++) {
-            data.withArray("users").addObject().put("name", "u" + i).put("password", "u" + i).put("fullName", "User " + i).put("email", "u" + i + "@example.com");
+            data.withArray("users").addObject().put("id", 1000 + i).put("name", "u" + i).put("password", "u" + i).put("fullName", "User " + i).put("email", "u" + i + "@example.com");
         }
         Path file = Files.createTempFile("host-data", ".json");
         JSON.writeValue(file.toFile(), data);

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @Tag("jira")
+@Tag("bitbucket")
 class ReportPagesTest extends HostTest {
     static final String REPORT = "/plugins/servlet/norsabex/report/notifications?id=";
     static final String USER_LIST = "/plugins/servlet/norsabex/admin/notification/user-list?notification=";

@@ -54,6 +54,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("bitbucket")
     void interceptSendsTheUserToTheApprovalPageAndBackOnce() throws Exception {
         int id = announce("Policy", "intercept", ",\"filterGroups\":\"true\",\"targetGroup\":\"developers\"");
         Browser alice = new Browser("alice");
@@ -158,6 +159,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("bitbucket")
     void dialogAndFlagsByProjectAndAcceptanceWithDwellTime() throws Exception {
         int dialog = announce("Beta dialog", "dialog", ",\"filterProjects\":true,\"targetProject\":[\"BETA\"]");
         int flag = announce("Flag", "flag", ",\"anonymous\":\"true\"");
@@ -203,6 +205,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("bitbucket")
     void profileListsAcknowledgementsAndResetWithdrawsOne() throws Exception {
         int flag = announce("Read me", "flag", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
         Browser alice = new Browser("alice");

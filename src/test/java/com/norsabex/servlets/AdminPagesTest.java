@@ -153,6 +153,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("bitbucket")
     void configurationPageShowsAnAdminTheSettingsAndUserCount() throws Exception {
         String page = new Browser("admin").get(PAGES + "config").body();
         assertTrue(page.contains("<td id=\"user-count\">" + host.get(LicenseCounter.class).getNumberOfUsers() + "</td>"), page);
