@@ -12,10 +12,12 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.stash.auth.HttpAuthenticationSuccessHandler;
 import host.event.HostEventPublisher;
 import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
 import host.outside.OutsideServer;
+import host.stash.StashLogin;
 import host.web.HttpFront;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -156,6 +158,22 @@ public final class Host {
         return type.cast(beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
     }
 
+    /** New objects of the classes of this product's modules with the tag that are of the type, their constructors injected. */
+    public <T> List<T> instances(String tag, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Element module : plugin.modules(tag)) {
+            try {
+                Class<?> moduleClass = Class.forName(module.getAttribute("class"));
+                if (type.isAssignableFrom(moduleClass)) {
+                    found.add(type.cast(create(moduleClass)));
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return found;
+    }
+
     public <T> T get(Class<T> type) {
         return beans.getBean(type);
     }
@@ -164,16 +182,27 @@ public final class Host {
         return beans.getBeansOfType(type);
     }
 
-    /** A user logged in through the host's login form: the product counts it and sends its login event. */
-    public void loggedIn(HostData.User user) {
+    /**
+     * A user logged in through the host's login form: the product counts it and sends its login event, or calls
+     * its authentication success handlers. True when one of them has already answered the request.
+     */
+    public boolean loggedIn(HostData.User user) {
         switch (product) {
             case "jira":
                 get(LoginServiceImpl.class).recordLogin(user.name);
                 get(HostEventPublisher.class).publish(new LoginEvent(JiraUser.of(user)));
                 break;
+            case "stash":
+                for (HttpAuthenticationSuccessHandler handler : instances("http-auth-success-handler", HttpAuthenticationSuccessHandler.class)) {
+                    if (handler.onAuthenticationSuccess(new StashLogin(user))) {
+                        return true;
+                    }
+                }
+                break;
             default:
                 break;
         }
+        return false;
     }
 
     public int port() {

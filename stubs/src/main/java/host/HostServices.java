@@ -7,7 +7,9 @@ import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
 import host.jira.JiraServices;
 import host.mail.HostMail;
+import host.stash.StashServices;
 import host.sal.HostWebSudoManager;
+import host.sal.HostXsrfTokenAccessor;
 import host.scheduler.HostCompatibilityPluginScheduler;
 import host.templates.HostTemplateRenderer;
 import host.web.HostWebResources;
@@ -33,10 +35,14 @@ final class HostServices {
                 HostEventPublisher.class, HostPluginAccessor.class, HostApplicationProperties.class, HostI18nResolver.class,
                 HostPluginSettingsFactory.class, HostTransactionTemplate.class, HostUserManager.class, HostSchedulerService.class,
                 HostLicensing.class, HostTemplateRenderer.class, HostWebSudoManager.class, WebFragments.class, HostWebResources.class,
-                HostCompatibilityPluginScheduler.class));
+                HostCompatibilityPluginScheduler.class, HostXsrfTokenAccessor.class));
         switch (product) {
             case "jira":
                 services.addAll(JiraServices.services());
+                services.add(HostMail.class);
+                break;
+            case "stash":
+                services.addAll(StashServices.services());
                 services.add(HostMail.class);
                 break;
             default:

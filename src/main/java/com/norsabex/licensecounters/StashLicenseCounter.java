@@ -1,7 +1,9 @@
 package com.norsabex.licensecounters;
 
 import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.xsrf.XsrfTokenAccessor;
@@ -9,6 +11,8 @@ import com.atlassian.stash.avatar.AvatarRequest;
 import com.atlassian.stash.avatar.AvatarService;
 import com.atlassian.stash.exception.AuthorisationException;
 import com.atlassian.stash.license.LicenseService;
+import com.atlassian.stash.mail.MailMessage;
+import com.atlassian.stash.mail.MailService;
 import com.atlassian.stash.project.Project;
 import com.atlassian.stash.project.ProjectService;
 import com.atlassian.stash.request.RequestManager;
@@ -20,9 +24,12 @@ import com.atlassian.stash.user.UserService;
 import com.atlassian.stash.util.Page;
 import com.atlassian.stash.util.PageRequest;
 import com.atlassian.stash.util.PageRequestImpl;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.norsabex.ao.Notification;
 import com.norsabex.cache.NotificationCacheEntry;
 
+import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -56,12 +63,15 @@ public class StashLicenseCounter implements LicenseCounter
 	private final RequestManager requestManager;
 	private final UserManager salUserManager;
     private final ApplicationProperties applicationProperties;
+	private final MailService mailService;
+	private final TemplateRenderer templateRenderer;
+	private final I18nResolver i18nResolver;
 
 	/**
 	 * Constructs a new StashLicenseCounter
 	 * @param licenseService The licenseService
 	 */
-	public StashLicenseCounter(LicenseService licenseService,AvatarService avatarService,UserService userService,PermissionService permissionService,ProjectService projectService,PermissionValidationService permissionValidationService,PluginSettingsFactory pluginSettingsFactory,XsrfTokenAccessor xsrfTokenAccessor,RequestManager requestManager,UserManager salUserManager,ApplicationProperties applicationProperties)
+	public StashLicenseCounter(LicenseService licenseService,AvatarService avatarService,UserService userService,PermissionService permissionService,ProjectService projectService,PermissionValidationService permissionValidationService,PluginSettingsFactory pluginSettingsFactory,XsrfTokenAccessor xsrfTokenAccessor,RequestManager requestManager,UserManager salUserManager,ApplicationProperties applicationProperties,MailService mailService,TemplateRenderer templateRenderer,I18nResolver i18nResolver)
 	{
 		this.licenseService = licenseService;
 		this.avatarService = avatarService;
@@ -74,6 +84,9 @@ public class StashLicenseCounter implements LicenseCounter
 		this.requestManager = requestManager;
 		this.salUserManager = salUserManager;
         this.applicationProperties = applicationProperties;
+		this.mailService = mailService;
+		this.templateRenderer = templateRenderer;
+		this.i18nResolver = i18nResolver;
 	}
 	
 	@Override
@@ -332,7 +345,7 @@ public class StashLicenseCounter implements LicenseCounter
 	@Override
 	public boolean isGroupExists(String targetGroup)
 	{
-		return false;
+		return userService.existsGroup(targetGroup);
 	}
 
 	@Override
@@ -350,7 +363,7 @@ public class StashLicenseCounter implements LicenseCounter
 	@Override
 	public boolean isUserExists(String targetedUser)
 	{
-		return false;
+		return salUserManager.getUserProfile(targetedUser) != null;
 	}
 
 	@Override
@@ -447,7 +460,25 @@ public class StashLicenseCounter implements LicenseCounter
 	@Override
 	public void sendEmail(Notification theNotification,String toUserEmail,String exportedFilePath)
 	{
-		
+		// toUserEmail holds the user key the report job was scheduled with.
+		UserProfile user = salUserManager.getUserProfile(new UserKey(toUserEmail));
+		Map<String,Object> context = new HashMap<String,Object>();
+		context.put("firstname", user.getFullName());
+		context.put("reportName", theNotification.getTitle());
+		context.put("exportedFilePath", exportedFilePath);
+		StringWriter body = new StringWriter();
+		try
+		{
+			templateRenderer.render("templates/activity-report-email-body.vm", context, body);
+		}
+		catch(IOException e)
+		{
+			logger.error("Unable to send email: " + e.getMessage());
+			return;
+		}
+		mailService.submit(new MailMessage.Builder().to(user.getEmail())
+				.subject(i18nResolver.getText("norsabex.announcer.admin.report.mail.subject", getApplicationType(), theNotification.getTitle()))
+				.text(body.toString()).build());
 	}
 
 	@Override
@@ -459,7 +490,8 @@ public class StashLicenseCounter implements LicenseCounter
 	@Override
 	public String getCurrentUserKey()
 	{
-		return null;
+		UserKey userKey = salUserManager.getRemoteUserKey();
+		return userKey != null ? userKey.getStringValue() : "";
 	}
 
     @Override

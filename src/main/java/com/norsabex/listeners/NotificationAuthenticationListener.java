@@ -51,17 +51,17 @@ public class NotificationAuthenticationListener implements HttpAuthenticationSuc
         if (!notifications.isEmpty()){
             logger.debug("Got notifications");
 
-            // The original query string is URL-encoded into one queryString parameter so that its
-            // & and = stay inside it. For example, "a=1&b=2" becomes "&queryString=a%3D1%26b%3D2".
+            // The original query string is URL-encoded onto the redirectURL parameter so that its
+            // ?, & and = stay inside it. For example, "a=1&b=2" becomes "%3Fa%3D1%26b%3D2".
             if (request.getQueryString()!=null)
                 try {
-                    queryString="&queryString="+URLEncoder.encode(request.getQueryString(),"UTF-8");
+                    queryString=URLEncoder.encode("?"+request.getQueryString(),"UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             try {
-                // The approval servlet gets type=login, the original request URI as redirectURL,
-                // and the encoded query string when there is one.
+                // The approval servlet gets type=login, and the original request URI with its encoded
+                // query string, when there is one, as redirectURL.
                 response.sendRedirect(response.encodeRedirectURL(request.getContextPath() + "/plugins/servlet/norsabex/approval/notifications?type=login&redirectURL=" + request.getRequestURI()+ queryString ));
                 // True is returned only after the redirect was sent.
                 return true;

@@ -24,6 +24,7 @@ class AnnouncerDashboardEndPointTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void pagesTheListWithAudienceSizesAndValidationErrors() throws Exception {
         create(entry("Everyone", ""));
         create(entry("Developers", ",\"filterGroups\":\"true\",\"targetGroup\":\"developers\""));

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class GlobalConfigurationEndPointTest extends HostTest {
 
     @Test
+    @Tag("stash")
     void eachSettingIsStoredByItsPostAndReportedByItsGet() throws Exception {
         for (String setting : new String[]{"project", "ignore-useragent", "dialog-height", "html-whitelist-tags"}) {
             assertEquals("false", json(call("GET", REST + "/global-config/" + setting, "admin", null)).get("value").asText(), setting);

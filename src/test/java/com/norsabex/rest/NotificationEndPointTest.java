@@ -45,6 +45,7 @@ class NotificationEndPointTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void adminCreatesListsUpdatesAndDeletes() throws Exception {
         int id = create(entry("Maintenance", ",\"filterProjects\":true,\"targetProject\":[\"ALPHA\",\"BETA\"],\"filterGroups\":\"true\",\"targetGroup\":\"developers,support\""));
         JsonNode stored = listed().get(String.valueOf(id));
@@ -73,6 +74,7 @@ class NotificationEndPointTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void onlyAdminsManageAnnouncements() throws Exception {
         int id = create(entry("Admins only", ""));
         for (String user : new String[]{"bob", null}) {
@@ -143,6 +145,7 @@ class NotificationEndPointTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void enableAllStatusAndResetChangeWhatTheySay() throws Exception {
         int id = create(entry("Switched", "").replace("\"isActive\":\"true\"", "\"isActive\":\"false\""));
         assertEquals("false", listed().get(String.valueOf(id)).get("temp_active").asText());

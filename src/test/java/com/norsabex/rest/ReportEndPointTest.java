@@ -22,6 +22,7 @@ class ReportEndPointTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void csvExportDownloadsTheReport() throws Exception {
         int id = create(entry("Export me", ""));
         ack(id, "alice", 3000);
@@ -44,6 +45,7 @@ class ReportEndPointTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void reportPagesActiveUsersOrThoseWhoAcknowledged() throws Exception {
         int id = create(entry("Paged", ""));
         ack(id, "alice", 3000);

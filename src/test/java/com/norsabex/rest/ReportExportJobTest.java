@@ -40,6 +40,7 @@ class ReportExportJobTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void largeExportIsWrittenUnderTheHomeAndMailedToTheAdmin() throws Exception {
         int id = NotificationEndPointTest.create(NotificationEndPointTest.entry("Big news", ""));
         NotificationService notifications = host.get(NotificationService.class);

@@ -21,6 +21,7 @@ class ReportPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void adminSeesWhoAcknowledgedAndTheirAverageDwellTimes() throws Exception {
         int id = create(entry("Report me", ",\"anonymous\":\"true\""));
         ack(id, "alice", 3000);

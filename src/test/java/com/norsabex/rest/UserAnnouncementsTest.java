@@ -54,6 +54,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void interceptSendsTheUserToTheApprovalPageAndBackOnce() throws Exception {
         int id = announce("Policy", "intercept", ",\"filterGroups\":\"true\",\"targetGroup\":\"developers\"");
         Browser alice = new Browser("alice");
@@ -203,6 +204,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void profileListsAcknowledgementsAndResetWithdrawsOne() throws Exception {
         int flag = announce("Read me", "flag", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
         Browser alice = new Browser("alice");

@@ -61,6 +61,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void listPageShowsAnAdminTheCountsAndLinks() throws Exception {
         Browser admin = new Browser("admin");
         save(admin, "-1", null, "title", "Listed", "type", "banner", "format", "0", "contents", "x", "isActive", "true");
@@ -117,6 +118,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void aPostWithoutTheSessionsXsrfTokenIsRefused() throws Exception {
         Browser admin = new Browser("admin");
         String other = field(new Browser("admin").get(PAGES + "edit?id=-1").body(), "norsabexXsfr");
@@ -130,6 +132,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void previewShowsEachTypeWithVariablesReplacedAndOnlyWhitelistedHtml() throws Exception {
         Browser admin = new Browser("admin");
         String token = field(admin.get(PAGES + "list").body(), "norsabexXsfrToken");
@@ -153,6 +156,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void configurationPageShowsAnAdminTheSettingsAndUserCount() throws Exception {
         String page = new Browser("admin").get(PAGES + "config").body();
         assertTrue(page.contains("<td id=\"user-count\">" + host.get(LicenseCounter.class).getNumberOfUsers() + "</td>"), page);

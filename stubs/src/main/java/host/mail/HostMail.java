@@ -34,11 +34,16 @@ public class HostMail implements MailServerManager, MailQueue {
     @Override
     public void addItem(MailQueueItem item) {
         SingleMailQueueItem mail = (SingleMailQueueItem) item;
+        write(mail.getEmail().getFromName(), mail.getEmail().getFrom(), mail.getEmail().getTo(), mail.getEmail().getSubject(), mail.getBody());
+    }
+
+    /** Writes an HTML message as a file under <home>/mail/. */
+    public void write(String fromName, String from, String to, String subject, String body) {
         try {
             Path folder = Files.createDirectories(host.home.resolve("mail"));
-            String message = "From: " + mail.getEmail().getFromName() + " <" + mail.getEmail().getFrom() + ">\n"
-                    + "To: " + mail.getEmail().getTo() + "\nSubject: " + mail.getEmail().getSubject() + "\nDate: " + new Date()
-                    + "\nContent-Type: text/html; charset=UTF-8\n\n" + mail.getBody();
+            String message = "From: " + fromName + " <" + from + ">\n"
+                    + "To: " + to + "\nSubject: " + subject + "\nDate: " + new Date()
+                    + "\nContent-Type: text/html; charset=UTF-8\n\n" + body;
             Files.write(folder.resolve(System.currentTimeMillis() + "-" + sent.incrementAndGet() + ".eml"), message.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -117,7 +117,7 @@ public final class HostPages extends HttpServlet {
         response.getWriter().write("<!DOCTYPE html><html><head><title>" + LoginServlet.escape(title) + "</title></head><body>\n"
                 + "<div id=\"header-panels\">" + header + "</div>\n<nav id=\"top-navigation\">" + navigation
                 + "<a href=\"" + ctx + "/\">Dashboard</a> <a href=\"" + ctx + "/links" + (projectKey == null ? "" : "?projectKey=" + projectKey) + "\">Links</a> "
-                + (user == null ? "<a href=\"" + ctx + "/login.jsp\">Log in</a>"
+                + (user == null ? "<a href=\"" + ctx + "/login.jsp?os_destination=" + URLEncoder.encode(request.getRequestURI(), StandardCharsets.UTF_8) + "\">Log in</a>"
                 : "<a href=\"" + ctx + "/secure/ViewProfile.jspa\">" + LoginServlet.escape(user) + "</a> <a href=\"" + ctx + "/logout\">Log out</a>")
                 + "</nav>\n<main>" + body + "</main>\n</body></html>");
     }

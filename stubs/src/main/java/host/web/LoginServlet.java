@@ -1,6 +1,7 @@
 // Stand-in host: the login form (os_username, os_password, os_destination), logout, and the web sudo
 // form (webSudoPassword, webSudoDestination). A login opens a session for the user and counts as a
-// fresh password check for web sudo.
+// fresh password check for web sudo; a logged-in user who opens the login form goes on to its
+// destination.
 package host.web;
 
 import host.Host;
@@ -11,6 +12,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public final class LoginServlet extends HttpServlet {
     static final String SESSION_SUDO = "host.websudo";
@@ -34,6 +37,10 @@ public final class LoginServlet extends HttpServlet {
         }
         if (request.getServletPath().equals(WEB_SUDO)) {
             sudoForm(request, response, null);
+            return;
+        }
+        if (RequestContext.user() != null && request.getParameter("os_destination") != null) {
+            response.sendRedirect(local(request, request.getParameter("os_destination")));
             return;
         }
         form(request, response, null);
@@ -68,7 +75,9 @@ public final class LoginServlet extends HttpServlet {
         session.setAttribute(HostFilter.SESSION_USER, user.name);
         session.setAttribute(SESSION_SUDO, System.currentTimeMillis());
         RequestContext.set(request, response, user.name);
-        host.loggedIn(user);
+        if (host.loggedIn(user)) {
+            return;
+        }
         response.sendRedirect(local(request, request.getParameter("os_destination")));
     }
 
@@ -92,9 +101,9 @@ public final class LoginServlet extends HttpServlet {
         String destination = request.getParameter("os_destination");
         response.getWriter().write("<!DOCTYPE html><html><head><title>Log in</title></head><body><h1>Log in</h1>"
                 + (error == null ? "" : "<p class=\"error\">" + error + "</p>")
-                + "<form method=\"post\" action=\"" + request.getContextPath() + "/login.jsp\">"
+                + "<form method=\"post\" action=\"" + request.getContextPath() + "/login.jsp"
+                + (destination == null ? "" : "?os_destination=" + URLEncoder.encode(destination, StandardCharsets.UTF_8)) + "\">"
                 + "<label>Username <input name=\"os_username\"></label> <label>Password <input type=\"password\" name=\"os_password\"></label>"
-                + "<input type=\"hidden\" name=\"os_destination\" value=\"" + (destination == null ? "" : escape(destination)) + "\">"
                 + "<button type=\"submit\">Log in</button></form></body></html>");
     }
 

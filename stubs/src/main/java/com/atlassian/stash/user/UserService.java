@@ -8,4 +8,6 @@ public interface UserService {
     StashUser getUserByName(String name);
 
     Page<? extends StashUser> findUsersByGroup(String groupName, PageRequest pageRequest);
+
+    boolean existsGroup(String groupName);
 }

@@ -1,0 +1,38 @@
+// Stand-in Stash: the user service over the host data file's users and groups.
+package host.stash;
+
+import com.atlassian.stash.user.StashUser;
+import com.atlassian.stash.user.UserService;
+import com.atlassian.stash.util.Page;
+import com.atlassian.stash.util.PageRequest;
+import host.HostData;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+public class UserServiceImpl implements UserService {
+    private final HostData data;
+
+    public UserServiceImpl(HostData data) {
+        this.data = data;
+    }
+
+    @Override
+    public StashUser getUserByName(String name) {
+        return StashUserImpl.of(data.user(name));
+    }
+
+    @Override
+    public Page<StashUser> findUsersByGroup(String groupName, PageRequest pageRequest) {
+        String group = data.groupName(groupName);
+        List<StashUser> members = group == null ? List.of()
+                : data.groups.get(group).stream().map(this::getUserByName).filter(Objects::nonNull).collect(Collectors.toList());
+        return StashPage.of(members, pageRequest);
+    }
+
+    @Override
+    public boolean existsGroup(String groupName) {
+        return data.groupName(groupName) != null;
+    }
+}
