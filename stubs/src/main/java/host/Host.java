@@ -13,9 +13,11 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.stash.auth.HttpAuthenticationSuccessHandler;
+import host.bitbucket.BitbucketLogout;
 import host.event.HostEventPublisher;
 import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
+import host.outside.AnswersSearch;
 import host.outside.OutsideServer;
 import host.stash.StashLogin;
 import host.web.HttpFront;
@@ -27,6 +29,8 @@ import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.w3c.dom.Element;
 
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,6 +62,10 @@ public final class Host {
         this.requestedPort = port;
         this.home = home;
         this.data = HostData.load(hostData);
+        if (product.equals("bitbucket")) {
+            // Bitbucket knows a user by his numeric id, which is also his SAL user key.
+            data.users.forEach(user -> user.key = String.valueOf(user.id));
+        }
         this.plugin = PluginDescriptor.read(product);
     }
 
@@ -76,6 +84,7 @@ public final class Host {
 
     public void start() throws Exception {
         Files.createDirectories(home);
+        outside("answersPort", AnswersSearch.NAME, () -> new AnswersSearch(home.resolve("answers.json")));
         http = new HttpFront(this, requestedPort);
         beans = new DefaultListableBeanFactory();
         Registry.use(beans);
@@ -203,6 +212,17 @@ public final class Host {
                 break;
         }
         return false;
+    }
+
+    /** A user logs out through the host's logout page: the product's logout handlers run before his session ends. */
+    public void loggedOut(HostData.User user, HttpServletRequest request, HttpServletResponse response) {
+        switch (product) {
+            case "bitbucket":
+                get(BitbucketLogout.class).logout(user, request, response);
+                break;
+            default:
+                break;
+        }
     }
 
     public int port() {

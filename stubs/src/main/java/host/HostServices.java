@@ -2,6 +2,7 @@
 package host;
 
 import host.ao.HostActiveObjects;
+import host.bitbucket.BitbucketServices;
 import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
@@ -18,6 +19,7 @@ import host.plugin.HostPluginAccessor;
 import host.sal.HostApplicationProperties;
 import host.sal.HostI18nResolver;
 import host.sal.HostPluginSettingsFactory;
+import host.sal.HostRequestFactory;
 import host.sal.HostTransactionTemplate;
 import host.sal.HostUserManager;
 import host.scheduler.HostSchedulerService;
@@ -35,10 +37,14 @@ final class HostServices {
                 HostEventPublisher.class, HostPluginAccessor.class, HostApplicationProperties.class, HostI18nResolver.class,
                 HostPluginSettingsFactory.class, HostTransactionTemplate.class, HostUserManager.class, HostSchedulerService.class,
                 HostLicensing.class, HostTemplateRenderer.class, HostWebSudoManager.class, WebFragments.class, HostWebResources.class,
-                HostCompatibilityPluginScheduler.class, HostXsrfTokenAccessor.class));
+                HostCompatibilityPluginScheduler.class, HostRequestFactory.class, HostXsrfTokenAccessor.class));
         switch (product) {
             case "jira":
                 services.addAll(JiraServices.services());
+                services.add(HostMail.class);
+                break;
+            case "bitbucket":
+                services.addAll(BitbucketServices.services());
                 services.add(HostMail.class);
                 break;
             case "stash":
