@@ -1,18 +1,22 @@
 package com.norsabex.stash;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.norsabex.ao.NotificationService;
 import host.Browser;
 import host.HostTest;
 import host.scheduler.HostCompatibilityPluginScheduler;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** What Stash adds: the login handler, the project banner, the push hook, and its counter's answers. */
@@ -25,6 +29,12 @@ class StashJobsTest extends HostTest {
                 + "\",\"contents\":\"Hi %USER_NAME%\",\"format\":\"0\",\"type\":\"" + type + "\",\"displayType\":\"1\",\"isActive\":\"true\"" + extra + "}]");
         assertEquals(200, response.statusCode(), response.body());
         return json(response).get(0).get("id").asInt();
+    }
+
+    @AfterEach
+    void removeAnnouncements() {
+        NotificationService service = host.get(NotificationService.class);
+        service.getAllNotifications().forEach(service::deleteNotification);
     }
 
     static String location(HttpResponse<String> response) {
@@ -51,7 +61,10 @@ class StashJobsTest extends HostTest {
     }
 
     @Test
-    void activationJobKeepsTheGroupsAndUsersStashKnows() throws Exception {
+    void unknownGroupsAreRefusedAndKnownTargetsOutliveTheActivationJob() throws Exception {
+        HttpResponse<String> refused = call("POST", REST + "/admin/notifications/", "admin", "[{\"title\":\"Ghosts\",\"type\":\"banner\",\"filterGroups\":\"true\",\"targetGroup\":\"developers,ghosts\"}]");
+        assertEquals(400, refused.statusCode());
+        assertTrue(refused.body().contains("'ghosts' are not valid groups"), refused.body());
         int group = announce("Group", "banner", ",\"filterGroups\":\"true\",\"targetGroup\":\"developers\"");
         int user = announce("User", "banner", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
         assertTrue(host.get(HostCompatibilityPluginScheduler.class).runNow("Temporal announcement activation job for id="));
@@ -59,5 +72,47 @@ class StashJobsTest extends HostTest {
         json(call("GET", REST + "/admin/notifications/", "admin", null)).forEach(n -> listed.put(n.get("id").asInt(), n));
         assertEquals("developers", listed.get(group).get("group_target").asText());
         assertEquals("[alice]", listed.get(user).get("target_user").asText());
+    }
+
+    @Test
+    void bannerShowsOnItsProjectsPagesOnly() throws Exception {
+        announce("Alpha down", "banner", ",\"filterProjects\":true,\"targetProject\":[\"ALPHA\"]");
+        Browser alice = new Browser("alice");
+        assertTrue(alice.get("/projects/ALPHA").body().contains("Hi alice"));
+        assertTrue(alice.get("/projects/ALPHA/repos/api/browse").body().contains("Hi alice"));
+        assertFalse(alice.get("/projects/BETA").body().contains("Alpha down"));
+        assertFalse(alice.get("/").body().contains("Alpha down"));
+    }
+
+    @Test
+    void pushPrintsThePendingAnnouncementsOfTheRepositorysProject() throws Exception {
+        announce("Alpha news", "dialog", ",\"filterProjects\":true,\"targetProject\":[\"ALPHA\"]");
+        announce("Beta news", "dialog", ",\"filterProjects\":true,\"targetProject\":[\"BETA\"]");
+        assertEquals("There are Announcement for you to review. Please visit " + host.baseUrl() + "/projects/ALPHA/repos/api/browse\n\rAlpha news\n\r\n\r",
+                call("POST", "/scm/ALPHA/api.git", "bob", null).body());
+        assertFalse(call("POST", "/scm/BETA/docs.git", null, null).body().contains("Alpha news"));
+    }
+
+    @Test
+    void editorStoresAndShowsProjectTargetsAsStashKeepsThem() throws Exception {
+        Browser admin = new Browser("admin");
+        String edit = "/plugins/servlet/norsabex/admin/notifications/edit";
+        Matcher token = Pattern.compile("name=\"norsabexXsfr\" value=\"([^\"]*)\"").matcher(admin.get(edit + "?id=-1").body());
+        assertTrue(token.find());
+        admin.post(edit, "id", "-1", "norsabexXsfr", token.group(1), "title", "Form made", "type", "banner", "format", "0", "contents", "x",
+                "filterProject", "true", "targetProject", ":ALPHA::BETA:");
+        JsonNode stored = null;
+        for (JsonNode n : json(call("GET", REST + "/admin/notifications/", "admin", null))) {
+            stored = n.get("title").asText().equals("Form made") ? n : stored;
+        }
+        assertEquals("[ALPHA, BETA]", stored.get("target_project").asText());
+        assertTrue(admin.get(edit + "?id=" + stored.get("id").asText()).body().contains("name=\"targetProject\" size=\"60\" value=\":ALPHA::BETA:\""));
+    }
+
+    @Test
+    void pickersAnswerEmptyForTheListsStashHasNot() throws Exception {
+        for (String picker : new String[]{"groups", "projects", "categories", "projectRoles"}) {
+            assertEquals("{}", call("GET", REST + "/picker/" + picker + "?query=&exclude=", "admin", null).body());
+        }
     }
 }

@@ -17,6 +17,8 @@ public final class StashServices {
                 AvatarServiceImpl.class,
                 RequestManagerImpl.class,
                 StashAuthenticationContextImpl.class,
+                NavBuilderImpl.class,
+                StashHooks.class,
                 MailServiceImpl.class);
     }
 }
