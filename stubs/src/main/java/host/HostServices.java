@@ -2,6 +2,8 @@
 package host;
 
 import host.ao.HostActiveObjects;
+import host.bamboo.BambooUserManagerImpl;
+import host.bamboo.GravatarServiceImpl;
 import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
@@ -38,6 +40,11 @@ final class HostServices {
             case "jira":
                 services.addAll(JiraServices.services());
                 services.add(HostMail.class);
+                break;
+            case "bamboo":
+                services.addAll(List.of(BambooUserManagerImpl.class, GravatarServiceImpl.class));
+                break;
+            case "fisheye":
                 break;
             default:
                 throw new IllegalArgumentException("No stand-in host for the product " + product);
