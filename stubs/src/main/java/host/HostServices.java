@@ -4,12 +4,14 @@ package host;
 import host.ao.HostActiveObjects;
 import host.bamboo.BambooUserManagerImpl;
 import host.bamboo.GravatarServiceImpl;
+import host.bitbucket.BitbucketServices;
 import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
 import host.jira.JiraServices;
 import host.mail.HostMail;
 import host.sal.HostWebSudoManager;
+import host.sal.HostXsrfTokenAccessor;
 import host.scheduler.HostCompatibilityPluginScheduler;
 import host.templates.HostTemplateRenderer;
 import host.web.HostWebResources;
@@ -18,6 +20,7 @@ import host.plugin.HostPluginAccessor;
 import host.sal.HostApplicationProperties;
 import host.sal.HostI18nResolver;
 import host.sal.HostPluginSettingsFactory;
+import host.sal.HostRequestFactory;
 import host.sal.HostTransactionTemplate;
 import host.sal.HostUserManager;
 import host.scheduler.HostSchedulerService;
@@ -35,10 +38,14 @@ final class HostServices {
                 HostEventPublisher.class, HostPluginAccessor.class, HostApplicationProperties.class, HostI18nResolver.class,
                 HostPluginSettingsFactory.class, HostTransactionTemplate.class, HostUserManager.class, HostSchedulerService.class,
                 HostLicensing.class, HostTemplateRenderer.class, HostWebSudoManager.class, WebFragments.class, HostWebResources.class,
-                HostCompatibilityPluginScheduler.class));
+                HostCompatibilityPluginScheduler.class, HostRequestFactory.class, HostXsrfTokenAccessor.class));
         switch (product) {
             case "jira":
                 services.addAll(JiraServices.services());
+                services.add(HostMail.class);
+                break;
+            case "bitbucket":
+                services.addAll(BitbucketServices.services());
                 services.add(HostMail.class);
                 break;
             case "bamboo":
