@@ -2,6 +2,8 @@
 package host;
 
 import host.ao.HostActiveObjects;
+import host.bamboo.BambooUserManagerImpl;
+import host.bamboo.GravatarServiceImpl;
 import host.bitbucket.BitbucketServices;
 import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
@@ -50,6 +52,11 @@ final class HostServices {
             case "stash":
                 services.addAll(StashServices.services());
                 services.add(HostMail.class);
+                break;
+            case "bamboo":
+                services.addAll(List.of(BambooUserManagerImpl.class, GravatarServiceImpl.class));
+                break;
+            case "fisheye":
                 break;
             default:
                 throw new IllegalArgumentException("No stand-in host for the product " + product);
