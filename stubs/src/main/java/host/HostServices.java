@@ -2,12 +2,15 @@
 package host;
 
 import host.ao.HostActiveObjects;
+import host.bamboo.BambooUserManagerImpl;
+import host.bamboo.GravatarServiceImpl;
 import host.bitbucket.BitbucketServices;
 import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
 import host.jira.JiraServices;
 import host.mail.HostMail;
+import host.stash.StashServices;
 import host.sal.HostWebSudoManager;
 import host.sal.HostXsrfTokenAccessor;
 import host.scheduler.HostCompatibilityPluginScheduler;
@@ -45,6 +48,15 @@ final class HostServices {
             case "bitbucket":
                 services.addAll(BitbucketServices.services());
                 services.add(HostMail.class);
+                break;
+            case "stash":
+                services.addAll(StashServices.services());
+                services.add(HostMail.class);
+                break;
+            case "bamboo":
+                services.addAll(List.of(BambooUserManagerImpl.class, GravatarServiceImpl.class));
+                break;
+            case "fisheye":
                 break;
             default:
                 throw new IllegalArgumentException("No stand-in host for the product " + product);

@@ -55,6 +55,7 @@ class UserAnnouncementsTest extends HostTest {
 
     @Test
     @Tag("bitbucket")
+    @Tag("stash")
     void interceptSendsTheUserToTheApprovalPageAndBackOnce() throws Exception {
         int id = announce("Policy", "intercept", ",\"filterGroups\":\"true\",\"targetGroup\":\"developers\"");
         Browser alice = new Browser("alice");
@@ -206,6 +207,7 @@ class UserAnnouncementsTest extends HostTest {
 
     @Test
     @Tag("bitbucket")
+    @Tag("stash")
     void profileListsAcknowledgementsAndResetWithdrawsOne() throws Exception {
         int flag = announce("Read me", "flag", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
         Browser alice = new Browser("alice");
