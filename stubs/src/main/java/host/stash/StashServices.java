@@ -11,7 +11,6 @@ public final class StashServices {
         return List.of(
                 UserServiceImpl.class,
                 PermissionServiceImpl.class,
-                PermissionValidationServiceImpl.class,
                 ProjectServiceImpl.class,
                 LicenseServiceImpl.class,
                 AvatarServiceImpl.class,

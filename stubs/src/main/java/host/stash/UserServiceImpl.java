@@ -8,7 +8,6 @@ import com.atlassian.stash.util.PageRequest;
 import host.HostData;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class UserServiceImpl implements UserService {
@@ -26,13 +25,19 @@ public class UserServiceImpl implements UserService {
     @Override
     public Page<StashUser> findUsersByGroup(String groupName, PageRequest pageRequest) {
         String group = data.groupName(groupName);
-        List<StashUser> members = group == null ? List.of()
-                : data.groups.get(group).stream().map(this::getUserByName).filter(Objects::nonNull).collect(Collectors.toList());
-        return StashPage.of(members, pageRequest);
+        List<StashUser> members = group == null ? List.of() : data.groups.get(group).stream().map(data::user)
+                .filter(u -> u != null && u.active).map(StashUserImpl::of).collect(Collectors.toList());
+        return page(members, pageRequest);
     }
 
     @Override
     public boolean existsGroup(String groupName) {
         return data.groupName(groupName) != null;
+    }
+
+    /** The values of the requested page. */
+    static <T> Page<T> page(List<T> values, PageRequest request) {
+        List<T> page = values.stream().skip(request.getStart()).limit(request.getLimit()).collect(Collectors.toList());
+        return () -> page;
     }
 }
