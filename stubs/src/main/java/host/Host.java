@@ -12,6 +12,7 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import host.confluence.ConfluenceUsers;
 import host.event.HostEventPublisher;
 import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
@@ -83,6 +84,7 @@ public final class Host {
         for (Class<?> service : HostServices.of(product)) {
             define(service.getName(), service);
         }
+        HostServices.names(product).forEach((name, service) -> beans.registerAlias(service.getName(), name));
         for (Element component : plugin.modules("component")) {
             define(component.getAttribute("key"), Class.forName(component.getAttribute("class")));
         }
@@ -156,6 +158,11 @@ public final class Host {
         return type.cast(beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
     }
 
+    /** Injects the object's setters that take a host service or plugin component (xwork actions). */
+    public void inject(Object object) {
+        beans.autowireBeanProperties(object, AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE, false);
+    }
+
     public <T> T get(Class<T> type) {
         return beans.getBean(type);
     }
@@ -170,6 +177,10 @@ public final class Host {
             case "jira":
                 get(LoginServiceImpl.class).recordLogin(user.name);
                 get(HostEventPublisher.class).publish(new LoginEvent(JiraUser.of(user)));
+                break;
+            case "confluence":
+                get(ConfluenceUsers.class).recordLogin(user.name);
+                get(HostEventPublisher.class).publish(new com.atlassian.confluence.event.events.security.LoginEvent(user.name));
                 break;
             default:
                 break;

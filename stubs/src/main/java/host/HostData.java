@@ -1,6 +1,6 @@
 // Stand-in host: the host product's own data (users, groups, admins, projects with categories and
-// roles, licences), read from one small JSON file (stubs/src/main/resources/host-data.json unless
-// the setting hostData points at another).
+// roles, which Confluence serves as spaces, licences), read from one small JSON file
+// (stubs/src/main/resources/host-data.json unless the setting hostData points at another).
 package host;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,8 @@ public class HostData {
         public boolean active = true;
         /** Logins made before this start; each login through the host adds one. */
         public long loginCount;
+        /** The date of the user's latest login before this start (Confluence); null when he never logged in. */
+        public Date lastLogin;
 
         public String key() {
             return key == null ? name : key;
@@ -61,6 +64,8 @@ public class HostData {
         public String type;
         public String sen;
         public int maxUsers;
+        /** The licence's format version. */
+        public int version;
     }
 
     public static HostData load(String file) throws IOException {

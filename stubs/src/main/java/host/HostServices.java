@@ -5,6 +5,7 @@ import host.ao.HostActiveObjects;
 import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
+import host.confluence.ConfluenceServices;
 import host.jira.JiraServices;
 import host.mail.HostMail;
 import host.sal.HostWebSudoManager;
@@ -23,6 +24,7 @@ import host.upm.HostLicensing;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 final class HostServices {
     private HostServices() {
@@ -39,9 +41,18 @@ final class HostServices {
                 services.addAll(JiraServices.services());
                 services.add(HostMail.class);
                 break;
+            case "confluence":
+                services.addAll(ConfluenceServices.services());
+                services.add(HostMail.class);
+                break;
             default:
                 throw new IllegalArgumentException("No stand-in host for the product " + product);
         }
         return services;
+    }
+
+    /** The names a product's container gives some of its services (name to service). */
+    static Map<String, Class<?>> names(String product) {
+        return product.equals("confluence") ? ConfluenceServices.names() : Map.of();
     }
 }

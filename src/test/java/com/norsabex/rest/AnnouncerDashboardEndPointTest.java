@@ -15,6 +15,7 @@ import static com.norsabex.rest.NotificationEndPointTest.entry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 @Tag("jira")
+@Tag("confluence")
 class AnnouncerDashboardEndPointTest extends HostTest {
 
     static List<String> titles(JsonNode page) {

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 @Tag("jira")
+@Tag("confluence")
 class GlobalConfigurationEndPointTest extends HostTest {
 
     @Test

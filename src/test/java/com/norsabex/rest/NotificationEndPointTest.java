@@ -21,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @Tag("jira")
+@Tag("confluence")
 class NotificationEndPointTest extends HostTest {
     static final String FORMAT = "yyyy-MM-dd HH:mm";
 

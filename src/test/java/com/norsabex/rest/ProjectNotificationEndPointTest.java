@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** pam administers project ALPHA only; she is no site admin. */
 @Tag("jira")
+@Tag("confluence")
 class ProjectNotificationEndPointTest extends HostTest {
 
     @Test

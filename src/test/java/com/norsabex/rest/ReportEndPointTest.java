@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @Tag("jira")
+@Tag("confluence")
 class ReportEndPointTest extends HostTest {
     static JsonNode page(int id, int page, String query) throws Exception {
         HttpResponse<String> response = call("GET", REST + "/admin/report/" + id + "/" + page + "?startPage=1&endPage=-1&" + query, "admin", null);

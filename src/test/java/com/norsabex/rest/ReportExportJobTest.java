@@ -23,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Past 2000 acknowledging users the CSV export is a job that writes the file and mails the admin. */
 @Tag("jira")
+@Tag("confluence")
 class ReportExportJobTest extends HostTest {
     static final int USERS = 2001;
 

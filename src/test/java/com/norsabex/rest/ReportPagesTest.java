@@ -50,6 +50,7 @@ class ReportPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void userListShowsWhoAcknowledgedNewestFirst() throws Exception {
         int id = create(entry("Listed", ""));
         ack(id, "bob", 1500);

@@ -26,6 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** Upgrade tasks and the plugin-enabled listener, across restarts of the host on one home. */
 @Tag("jira")
+@Tag("confluence")
 class UpgradeAndEnableTest extends HostTest {
     static final String BUILD = "host.upgrade.build";
 

@@ -54,6 +54,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void interceptSendsTheUserToTheApprovalPageAndBackOnce() throws Exception {
         int id = announce("Policy", "intercept", ",\"filterGroups\":\"true\",\"targetGroup\":\"developers\"");
         Browser alice = new Browser("alice");
@@ -76,6 +77,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void skippedPathsAndClientsAreNeverIntercepted() throws Exception {
         announce("Everyone", "intercept", "");
         assertEquals(200, call("POST", REST + "/global-config/ignore-urls", "admin", "{\"value\":\"/browse/GAMMA|/links\"}").statusCode());
@@ -89,6 +91,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void remindMeLaterHidesTheInterceptUntilItsTimePasses() throws Exception {
         call("POST", REST + "/global-config/remind-me-later", "admin", "{\"value\":\"true\"}");
         int id = announce("Later", "intercept", ",\"filterUser\":true,\"targetUser\":[\"bob\"]");
@@ -107,6 +110,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void anonymousVisitorAcknowledgesUnderHisCookieId() throws Exception {
         int id = announce("Visitors", "intercept", ",\"anonymous\":\"true\"");
         Browser visitor = new Browser(null);
@@ -158,6 +162,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void dialogAndFlagsByProjectAndAcceptanceWithDwellTime() throws Exception {
         int dialog = announce("Beta dialog", "dialog", ",\"filterProjects\":true,\"targetProject\":[\"BETA\"]");
         int flag = announce("Flag", "flag", ",\"anonymous\":\"true\"");
@@ -186,6 +191,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void loginShowsResetAnnouncementsAgain() throws Exception {
         int reset = announce("Each login", "intercept", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
         change(reset, n -> n.setResetButton(true));
@@ -203,6 +209,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void profileListsAcknowledgementsAndResetWithdrawsOne() throws Exception {
         int flag = announce("Read me", "flag", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
         Browser alice = new Browser("alice");

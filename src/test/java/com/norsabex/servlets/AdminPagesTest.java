@@ -61,6 +61,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void listPageShowsAnAdminTheCountsAndLinks() throws Exception {
         Browser admin = new Browser("admin");
         save(admin, "-1", null, "title", "Listed", "type", "banner", "format", "0", "contents", "x", "isActive", "true");
@@ -72,6 +73,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void nonAdminsAndAnonymousVisitorsGetTheBreachPage() throws Exception {
         for (String user : new String[]{"bob", null}) {
             Browser browser = new Browser(user);
@@ -117,6 +119,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void aPostWithoutTheSessionsXsrfTokenIsRefused() throws Exception {
         Browser admin = new Browser("admin");
         String other = field(new Browser("admin").get(PAGES + "edit?id=-1").body(), "norsabexXsfr");
@@ -153,6 +156,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void configurationPageShowsAnAdminTheSettingsAndUserCount() throws Exception {
         String page = new Browser("admin").get(PAGES + "config").body();
         assertTrue(page.contains("<td id=\"user-count\">" + host.get(LicenseCounter.class).getNumberOfUsers() + "</td>"), page);
@@ -161,6 +165,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void userKeyRepairFillsTheKeysOfExistingUsersAndRemovesTheOthers() throws Exception {
         ActiveObjects ao = host.get(ActiveObjects.class);
         Browser admin = new Browser("admin");

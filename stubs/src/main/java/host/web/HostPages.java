@@ -1,14 +1,19 @@
-// Stand-in host: the host product's own pages. A dashboard (/), a project page (/browse/<KEY>), the
-// user's profile (/secure/ViewProfile.jspa) and a page of the plugin's web items (/links), each
-// rendering the plugin's header web panels and the product's top navigation; and the plugin's
-// webwork actions at /secure/<alias>[!command].jspa.
+// Stand-in host: the host product's own pages. A dashboard (/), a project or space page
+// (/browse/<KEY>, /display/<KEY>[/<page>]), the user's profile (/secure/ViewProfile.jspa) and a
+// page of the plugin's web items (/links), each rendering the plugin's header web panels and the
+// product's top navigation; the plugin's webwork actions at /secure/<alias>[!command].jspa and its
+// xwork actions at /<namespace>/<name>.action.
 package host.web;
 
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.jira.plugin.navigation.PluggableTopNavigation;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.atlassian.xwork.PermittedMethods;
 import host.Host;
 import host.HostData;
 import host.PluginDescriptor;
+import host.confluence.PageAction;
 import host.jira.JiraTopNavigation;
 import org.w3c.dom.Element;
 
@@ -31,6 +36,7 @@ public final class HostPages extends HttpServlet {
     static final String HEADER_PANELS = "atl.header";
     static final String PROFILE_PANELS = "webpanels.user.profile.summary.custom";
     private static final Pattern ACTION = Pattern.compile("/secure/(\\w+)(?:!(\\w+))?\\.jspa");
+    private static final Pattern XWORK = Pattern.compile("(/.+)/([\\w-]+)\\.action");
 
     private final transient Host host;
     private final transient WebFragments fragments;
@@ -60,10 +66,11 @@ public final class HostPages extends HttpServlet {
         String path = request.getServletPath();
         String user = RequestContext.user();
         Matcher action = ACTION.matcher(path);
+        Matcher xwork = XWORK.matcher(path);
         if (path.equals("/") || path.equals("/secure/Dashboard.jspa")) {
             page(request, response, "Dashboard", null, "<h1>Dashboard</h1>");
-        } else if (path.startsWith("/browse/")) {
-            HostData.Project project = host.data.project(path.substring("/browse/".length()).split("-")[0]);
+        } else if (path.startsWith("/browse/") || path.startsWith("/display/")) {
+            HostData.Project project = host.data.project(path.substring(path.indexOf('/', 1) + 1).split("[-/]")[0]);
             if (project == null) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
@@ -88,6 +95,8 @@ public final class HostPages extends HttpServlet {
             page(request, response, "Links", projectKey, body.toString());
         } else if (action.matches() && action(action.group(1)) != null) {
             action(request, response, action(action.group(1)), action.group(2));
+        } else if (xwork.matches() && xworkAction(xwork.group(1), xwork.group(2)) != null) {
+            action(request, response, xworkAction(xwork.group(1), xwork.group(2)), null);
         } else {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
@@ -101,6 +110,8 @@ public final class HostPages extends HttpServlet {
         context.put("projectKeyEncoded", projectKey == null ? "" : URLEncoder.encode(projectKey, StandardCharsets.UTF_8));
         if (host.product.equals("jira")) {
             JiraTopNavigation.addContext(context, projectKey);
+        } else if (host.product.equals("confluence")) {
+            context.put("action", new PageAction(host.get(SpaceManager.class).getSpace(projectKey)));
         }
         return context;
     }
@@ -133,13 +144,34 @@ public final class HostPages extends HttpServlet {
         return null;
     }
 
-    /** Runs the action: setters from the request parameters, then do<Command>() or execute(), then its view. */
+    private Element xworkAction(String namespace, String name) {
+        for (Element xwork : host.modules("xwork")) {
+            for (Element pkg : PluginDescriptor.children(xwork, "package")) {
+                for (Element action : PluginDescriptor.children(pkg, "action")) {
+                    if (pkg.getAttribute("namespace").equals(namespace) && action.getAttribute("name").equals(name)) {
+                        return action;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the action (webwork, or xwork with its class attribute): its setters injected, those taking text from the
+     * request parameters, then do<Command>() or execute() if the request's method and the user are permitted, then
+     * its view.
+     */
     private void action(HttpServletRequest request, HttpServletResponse response, Element module, String command) throws IOException {
         try {
-            Object action = host.create(Class.forName(module.getAttribute("name")));
+            Object action = host.create(Class.forName(module.hasAttribute("class") ? module.getAttribute("class") : module.getAttribute("name")));
+            host.inject(action);
+            Method run = action.getClass().getMethod(command == null ? "execute" : "do" + Character.toUpperCase(command.charAt(0)) + command.substring(1));
             com.atlassian.jira.security.request.SupportedMethods supported =
                     action.getClass().getAnnotation(com.atlassian.jira.security.request.SupportedMethods.class);
-            if (supported != null && java.util.Arrays.stream(supported.value()).noneMatch(m -> m.name().equals(request.getMethod()))) {
+            PermittedMethods permitted = run.getAnnotation(PermittedMethods.class);
+            if (supported != null && java.util.Arrays.stream(supported.value()).noneMatch(m -> m.name().equals(request.getMethod()))
+                    || permitted != null && java.util.Arrays.stream(permitted.value()).noneMatch(m -> m.name().equals(request.getMethod()))) {
                 response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
                 return;
             }
@@ -152,9 +184,12 @@ public final class HostPages extends HttpServlet {
                     }
                 }
             }
-            String result = (String) action.getClass().getMethod(command == null ? "execute"
-                    : "do" + Character.toUpperCase(command.charAt(0)) + command.substring(1)).invoke(action);
-            Element view = PluginDescriptor.children(module, "view").stream().filter(v -> v.getAttribute("name").equals(result)).findFirst().orElse(null);
+            if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
+            String result = (String) run.invoke(action);
+            Element view = PluginDescriptor.children(module, null).stream().filter(v -> v.getAttribute("name").equals(result)).findFirst().orElse(null);
             if (view == null) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND, "No view " + result);
                 return;

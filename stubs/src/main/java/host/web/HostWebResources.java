@@ -1,5 +1,5 @@
-// Stand-in host: the web resource assembler and SAL's HttpContext. The web resource contexts a page
-// requires are kept in the request (the stand-in pages serve no scripts or styles).
+// Stand-in host: the web resource assembler, SAL's and Confluence's HttpContext. The web resource
+// contexts a page requires are kept in the request (the stand-in pages serve no scripts or styles).
 package host.web;
 
 import com.atlassian.sal.api.web.context.HttpContext;
@@ -8,10 +8,12 @@ import com.atlassian.webresource.api.assembler.RequiredResources;
 import com.atlassian.webresource.api.assembler.WebResourceAssembler;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class HostWebResources implements PageBuilderService, WebResourceAssembler, RequiredResources, HttpContext {
+public class HostWebResources implements PageBuilderService, WebResourceAssembler, RequiredResources, HttpContext,
+        com.atlassian.confluence.web.context.HttpContext {
     static final String REQUIRED = "host.requiredResourceContexts";
 
     @Override
@@ -40,5 +42,10 @@ public class HostWebResources implements PageBuilderService, WebResourceAssemble
     @Override
     public HttpServletRequest getRequest() {
         return RequestContext.request();
+    }
+
+    @Override
+    public HttpServletResponse getResponse() {
+        return RequestContext.response();
     }
 }

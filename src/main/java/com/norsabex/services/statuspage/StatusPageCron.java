@@ -6,7 +6,7 @@ public enum StatusPageCron {
     EVERY_FIVE_MIN(5, "0 0/5 * 1/1 * ? *"),
     EVERY_FIFTEEN_MIN(15, "0 0/15 * 1/1 * ? *"),
     EVERY_HALF_HOUR(30, "0 0/30 * 1/1 * ? *"),
-    EVERY_HOUR(60, "0 0/60 * 1/1 * ? *");
+    EVERY_HOUR(60, "0 0 0/1 1/1 * ? *");
 
     private final int mins;
     private final String cronString;

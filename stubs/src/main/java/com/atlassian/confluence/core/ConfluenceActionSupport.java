@@ -1,4 +1,5 @@
 // Stand-in for the Confluence API type com.atlassian.confluence.core.ConfluenceActionSupport: only the members the plugin calls.
+// The page it serves lies in no space; any user may run it; the site's base URL is the host's.
 package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
@@ -10,10 +11,15 @@ public class ConfluenceActionSupport {
     }
 
     public WebInterfaceContext getWebInterfaceContext() {
-        throw new UnsupportedOperationException("not served by the stand-in host yet");
+        return () -> null;
     }
 
     public Settings getGlobalSettings() {
-        throw new UnsupportedOperationException("not served by the stand-in host yet");
+        return () -> host.Registry.get(host.Host.class).baseUrl();
+    }
+
+    /** Whether the current user may run the action. */
+    public boolean isPermitted() {
+        return true;
     }
 }

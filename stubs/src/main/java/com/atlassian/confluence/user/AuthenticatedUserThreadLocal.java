@@ -1,17 +1,17 @@
 // Stand-in for the Confluence API type com.atlassian.confluence.user.AuthenticatedUserThreadLocal: only the members the plugin calls.
+// The user is the one the host's HTTP front authenticated for the request the current thread serves.
 package com.atlassian.confluence.user;
 
-public final class AuthenticatedUserThreadLocal {
-    private static final ThreadLocal<ConfluenceUser> USER = new ThreadLocal<>();
+import host.HostData;
+import host.Registry;
+import host.confluence.ConfluenceUserImpl;
+import host.web.RequestContext;
 
+public final class AuthenticatedUserThreadLocal {
     private AuthenticatedUserThreadLocal() {
     }
 
     public static ConfluenceUser get() {
-        return USER.get();
-    }
-
-    public static void set(ConfluenceUser user) {
-        USER.set(user);
+        return ConfluenceUserImpl.of(Registry.get(HostData.class).user(RequestContext.user()));
     }
 }

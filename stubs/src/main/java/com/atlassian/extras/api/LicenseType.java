@@ -1,7 +1,8 @@
-// Stand-in for the licence API type com.atlassian.extras.api.LicenseType: only the members the plugin calls (name(); DEVELOPER/TESTING are the names the plugin's analytics compare against).
+// Stand-in for the licence API type com.atlassian.extras.api.LicenseType: only the members the plugin calls (name(); DEVELOPER/TESTING are the names the plugin's analytics compare against, COMMERCIAL the host data's licences).
 package com.atlassian.extras.api;
 
 public enum LicenseType {
     DEVELOPER,
-    TESTING
+    TESTING,
+    COMMERCIAL
 }

@@ -36,7 +36,8 @@ public class ConfluenceMailQueueItem {
         return mimeType;
     }
 
+    /** Sends the message through the host's mail (its mail folder); with no sender, the mail server's. */
     public void send() {
-        throw new UnsupportedOperationException("not served by the stand-in host yet");
+        host.Registry.get(host.mail.HostMail.class).write(null, fromAddress, toAddress, subject, body);
     }
 }
