@@ -12,10 +12,12 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import host.bitbucket.BitbucketLogout;
 import host.confluence.ConfluenceUsers;
 import host.event.HostEventPublisher;
 import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
+import host.outside.AnswersSearch;
 import host.outside.OutsideServer;
 import host.web.HttpFront;
 import org.slf4j.Logger;
@@ -26,6 +28,8 @@ import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.w3c.dom.Element;
 
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,6 +61,10 @@ public final class Host {
         this.requestedPort = port;
         this.home = home;
         this.data = HostData.load(hostData);
+        if (product.equals("bitbucket")) {
+            // Bitbucket knows a user by his numeric id, which is also his SAL user key.
+            data.users.forEach(user -> user.key = String.valueOf(user.id));
+        }
         this.plugin = PluginDescriptor.read(product);
     }
 
@@ -75,6 +83,7 @@ public final class Host {
 
     public void start() throws Exception {
         Files.createDirectories(home);
+        outside("answersPort", AnswersSearch.NAME, () -> new AnswersSearch(home.resolve("answers.json")));
         http = new HttpFront(this, requestedPort);
         beans = new DefaultListableBeanFactory();
         Registry.use(beans);
@@ -163,6 +172,22 @@ public final class Host {
         beans.autowireBeanProperties(object, AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE, false);
     }
 
+    /** New objects of the classes of this product's modules with the tag that are of the type, their constructors injected. */
+    public <T> List<T> instances(String tag, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Element module : plugin.modules(tag)) {
+            try {
+                Class<?> moduleClass = Class.forName(module.getAttribute("class"));
+                if (type.isAssignableFrom(moduleClass)) {
+                    found.add(type.cast(create(moduleClass)));
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return found;
+    }
+
     public <T> T get(Class<T> type) {
         return beans.getBean(type);
     }
@@ -181,6 +206,17 @@ public final class Host {
             case "confluence":
                 get(ConfluenceUsers.class).recordLogin(user.name);
                 get(HostEventPublisher.class).publish(new com.atlassian.confluence.event.events.security.LoginEvent(user.name));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A user logs out through the host's logout page: the product's logout handlers run before his session ends. */
+    public void loggedOut(HostData.User user, HttpServletRequest request, HttpServletResponse response) {
+        switch (product) {
+            case "bitbucket":
+                get(BitbucketLogout.class).logout(user, request, response);
                 break;
             default:
                 break;

@@ -2,6 +2,7 @@
 package host;
 
 import host.ao.HostActiveObjects;
+import host.bitbucket.BitbucketServices;
 import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
@@ -9,6 +10,7 @@ import host.confluence.ConfluenceServices;
 import host.jira.JiraServices;
 import host.mail.HostMail;
 import host.sal.HostWebSudoManager;
+import host.sal.HostXsrfTokenAccessor;
 import host.scheduler.HostCompatibilityPluginScheduler;
 import host.templates.HostTemplateRenderer;
 import host.web.HostWebResources;
@@ -17,6 +19,7 @@ import host.plugin.HostPluginAccessor;
 import host.sal.HostApplicationProperties;
 import host.sal.HostI18nResolver;
 import host.sal.HostPluginSettingsFactory;
+import host.sal.HostRequestFactory;
 import host.sal.HostTransactionTemplate;
 import host.sal.HostUserManager;
 import host.scheduler.HostSchedulerService;
@@ -35,7 +38,7 @@ final class HostServices {
                 HostEventPublisher.class, HostPluginAccessor.class, HostApplicationProperties.class, HostI18nResolver.class,
                 HostPluginSettingsFactory.class, HostTransactionTemplate.class, HostUserManager.class, HostSchedulerService.class,
                 HostLicensing.class, HostTemplateRenderer.class, HostWebSudoManager.class, WebFragments.class, HostWebResources.class,
-                HostCompatibilityPluginScheduler.class));
+                HostCompatibilityPluginScheduler.class, HostRequestFactory.class, HostXsrfTokenAccessor.class));
         switch (product) {
             case "jira":
                 services.addAll(JiraServices.services());
@@ -43,6 +46,10 @@ final class HostServices {
                 break;
             case "confluence":
                 services.addAll(ConfluenceServices.services());
+                services.add(HostMail.class);
+                break;
+            case "bitbucket":
+                services.addAll(BitbucketServices.services());
                 services.add(HostMail.class);
                 break;
             default:
