@@ -46,6 +46,7 @@ class NotificationEndPointTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void adminCreatesListsUpdatesAndDeletes() throws Exception {
         int id = create(entry("Maintenance", ",\"filterProjects\":true,\"targetProject\":[\"ALPHA\",\"BETA\"],\"filterGroups\":\"true\",\"targetGroup\":\"developers,support\""));
         JsonNode stored = listed().get(String.valueOf(id));
@@ -74,6 +75,7 @@ class NotificationEndPointTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void onlyAdminsManageAnnouncements() throws Exception {
         int id = create(entry("Admins only", ""));
         for (String user : new String[]{"bob", null}) {
@@ -144,6 +146,7 @@ class NotificationEndPointTest extends HostTest {
     }
 
     @Test
+    @Tag("stash")
     void enableAllStatusAndResetChangeWhatTheySay() throws Exception {
         int id = create(entry("Switched", "").replace("\"isActive\":\"true\"", "\"isActive\":\"false\""));
         assertEquals("false", listed().get(String.valueOf(id)).get("temp_active").asText());
