@@ -61,6 +61,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     @Tag("stash")
     void listPageShowsAnAdminTheCountsAndLinks() throws Exception {
         Browser admin = new Browser("admin");
@@ -73,6 +74,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void nonAdminsAndAnonymousVisitorsGetTheBreachPage() throws Exception {
         for (String user : new String[]{"bob", null}) {
             Browser browser = new Browser(user);
@@ -118,6 +120,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     @Tag("stash")
     void aPostWithoutTheSessionsXsrfTokenIsRefused() throws Exception {
         Browser admin = new Browser("admin");
@@ -156,6 +159,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     @Tag("stash")
     void configurationPageShowsAnAdminTheSettingsAndUserCount() throws Exception {
         String page = new Browser("admin").get(PAGES + "config").body();
@@ -165,6 +169,7 @@ class AdminPagesTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void userKeyRepairFillsTheKeysOfExistingUsersAndRemovesTheOthers() throws Exception {
         ActiveObjects ao = host.get(ActiveObjects.class);
         Browser admin = new Browser("admin");
