@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 @Tag("jira")
 @Tag("bitbucket")
+@Tag("confluence")
 class AnnouncerDashboardEndPointTest extends HostTest {
 
     static List<String> titles(JsonNode page) {

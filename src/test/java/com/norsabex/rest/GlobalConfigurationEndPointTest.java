@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 @Tag("jira")
 @Tag("bitbucket")
+@Tag("confluence")
 class GlobalConfigurationEndPointTest extends HostTest {
 
     @Test

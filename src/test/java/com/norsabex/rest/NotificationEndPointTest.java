@@ -22,6 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @Tag("jira")
 @Tag("bitbucket")
+@Tag("confluence")
 class NotificationEndPointTest extends HostTest {
     static final String FORMAT = "yyyy-MM-dd HH:mm";
 

@@ -55,6 +55,7 @@ class UserAnnouncementsTest extends HostTest {
 
     @Test
     @Tag("bitbucket")
+    @Tag("confluence")
     @Tag("stash")
     void interceptSendsTheUserToTheApprovalPageAndBackOnce() throws Exception {
         int id = announce("Policy", "intercept", ",\"filterGroups\":\"true\",\"targetGroup\":\"developers\"");
@@ -78,6 +79,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void skippedPathsAndClientsAreNeverIntercepted() throws Exception {
         announce("Everyone", "intercept", "");
         assertEquals(200, call("POST", REST + "/global-config/ignore-urls", "admin", "{\"value\":\"/browse/GAMMA|/links\"}").statusCode());
@@ -91,6 +93,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void remindMeLaterHidesTheInterceptUntilItsTimePasses() throws Exception {
         call("POST", REST + "/global-config/remind-me-later", "admin", "{\"value\":\"true\"}");
         int id = announce("Later", "intercept", ",\"filterUser\":true,\"targetUser\":[\"bob\"]");
@@ -109,6 +112,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void anonymousVisitorAcknowledgesUnderHisCookieId() throws Exception {
         int id = announce("Visitors", "intercept", ",\"anonymous\":\"true\"");
         Browser visitor = new Browser(null);
@@ -161,6 +165,7 @@ class UserAnnouncementsTest extends HostTest {
 
     @Test
     @Tag("bitbucket")
+    @Tag("confluence")
     void dialogAndFlagsByProjectAndAcceptanceWithDwellTime() throws Exception {
         int dialog = announce("Beta dialog", "dialog", ",\"filterProjects\":true,\"targetProject\":[\"BETA\"]");
         int flag = announce("Flag", "flag", ",\"anonymous\":\"true\"");
@@ -189,6 +194,7 @@ class UserAnnouncementsTest extends HostTest {
     }
 
     @Test
+    @Tag("confluence")
     void loginShowsResetAnnouncementsAgain() throws Exception {
         int reset = announce("Each login", "intercept", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
         change(reset, n -> n.setResetButton(true));
@@ -207,6 +213,7 @@ class UserAnnouncementsTest extends HostTest {
 
     @Test
     @Tag("bitbucket")
+    @Tag("confluence")
     @Tag("stash")
     void profileListsAcknowledgementsAndResetWithdrawsOne() throws Exception {
         int flag = announce("Read me", "flag", ",\"filterUser\":true,\"targetUser\":[\"alice\"]");
