@@ -89,13 +89,14 @@ class BitbucketTest extends HostTest {
     void editorSavesProjectTargetsInTheFormItShowsAndRefusesAForeignToken() throws Exception {
         Browser admin = new Browser("admin");
         String[] fields = {"title", "Targeted", "type", "banner", "format", "0", "contents", "x", "isActive", "true", "filterProject", "true",
-                "targetProject", ":ALPHA::BETA:", "targetGroup", "", "filterUser", "true", "targetUser", "102:alice"};
+                "targetProject", ":ALPHA::BETA:", "targetGroup", ""};
         save(admin, "-1", fields);
         int id = titled("Targeted").getID();
         String form = admin.get(EDIT + "?id=" + id).body();
         assertTrue(form.contains("name=\"targetProject\" size=\"60\" value=\":ALPHA::BETA:\"") && form.contains("102:alice"), form);
         save(admin, String.valueOf(id), fields);
-        assertTrue(new Browser("alice").get("/projects/BETA").body().contains("Targeted"), "the re-saved targets match");
+        Browser alice = new Browser("alice");
+        assertTrue(alice.get("/projects/BETA").body().contains("Targeted") && !alice.get("/projects/GAMMA").body().contains("Targeted"), "re-saved");
         assertTrue(admin.get("/plugins/servlet/norsabex/admin/notifications/list").body().contains("<th>Active</th><td>1</td>"));
 
         assertTrue(admin.post(EDIT, "id", "-1", "title", "Forged", "type", "banner", "norsabexXsfr", "wrong", "targetProject", "ALPHA").body().contains("security-breach"));
