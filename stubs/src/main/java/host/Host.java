@@ -12,10 +12,12 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import host.ao.HostActiveObjects;
 import host.event.HostEventPublisher;
 import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
 import host.outside.OutsideServer;
+import host.outside.StatusPageApi;
 import host.web.HttpFront;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,6 +76,7 @@ public final class Host {
 
     public void start() throws Exception {
         Files.createDirectories(home);
+        outside("statusPagePort", StatusPageApi.NAME, () -> new StatusPageApi(home.resolve("statuspage-api.json")));
         http = new HttpFront(this, requestedPort);
         beans = new DefaultListableBeanFactory();
         Registry.use(beans);
@@ -86,6 +89,7 @@ public final class Host {
         for (Element component : plugin.modules("component")) {
             define(component.getAttribute("key"), Class.forName(component.getAttribute("class")));
         }
+        beans.addBeanPostProcessor(get(HostActiveObjects.class));
         beans.preInstantiateSingletons();
         upgrade();
         for (LifecycleAware aware : beans.getBeansOfType(LifecycleAware.class).values()) {

@@ -1,6 +1,7 @@
 // Stand-in host: the authentication filter. A user is known by HTTP Basic credentials or by the
 // session the login form opened (users and passwords from the host data file); anonymous requests
-// pass. The request, response and user are put where the product APIs read them.
+// pass. The request, which then names its user, the response and the user are put where the
+// product APIs read them.
 package host.web;
 
 import host.Host;
@@ -13,10 +14,12 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.Principal;
 import java.util.Base64;
 
 public final class HostFilter implements Filter {
@@ -50,6 +53,18 @@ public final class HostFilter implements Filter {
             HttpSession session = request.getSession(false);
             user = session == null ? null : (String) session.getAttribute(SESSION_USER);
         }
+        String name = user;
+        request = new HttpServletRequestWrapper(request) {
+            @Override
+            public String getRemoteUser() {
+                return name;
+            }
+
+            @Override
+            public Principal getUserPrincipal() {
+                return name == null ? null : () -> name;
+            }
+        };
         RequestContext.set(request, response, user);
         try {
             chain.doFilter(request, response);
