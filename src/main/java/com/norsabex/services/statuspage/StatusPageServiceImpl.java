@@ -163,6 +163,8 @@ public class StatusPageServiceImpl implements StatusPageService {
         if (group != null && config.getFilterGroups()) {
             config.setGroup(group);
         }
+        // The project links are replaced by the form's.
+        ao.delete(ao.find(ConfigToProject.class, "SP_CONFIG_ID = ?", config.getID()));
         String[] projects = req.getParameterValues("projects");
         if (projects != null && projects.length > 0) {
             config.setFilterProjects(true);
@@ -206,6 +208,7 @@ public class StatusPageServiceImpl implements StatusPageService {
             // updates and notification. The next scan recreates incidents from the new page if
             // they are within eol.
             config.setPage(page);
+            config.save();
 
             Incident[] incidents = ao.find(Incident.class, "SP_CONFIG_ID = ?", id);
 
@@ -224,8 +227,8 @@ public class StatusPageServiceImpl implements StatusPageService {
         } else {
             Incident[] incidents = ao.find(Incident.class, "SP_CONFIG_ID = ?", id);
             for (int i = 0; i < incidents.length; i++) {
-                // Only a change of type or display sets needsUpdate, and only then is
-                // saveNotification called.
+                // Only a change of type, display, group or projects sets needsUpdate, and only then
+                // is saveNotification called.
                 boolean needsUpdate = false;
                 Notification notification = incidents[i].getNotification();
                 if (!notification.getType().equalsIgnoreCase(config.getAnnouncementType())) {
@@ -237,14 +240,24 @@ public class StatusPageServiceImpl implements StatusPageService {
                     notification.setDisplay(config.getNotificationType());
                     needsUpdate = true;
                 }
-                notification.setGroupTarget(config.getGroup());
+                if (notification.getFilterGroups() != config.getFilterGroups() || !StringUtils.equals(notification.getGroupTarget(), config.getGroup())) {
+                    notification.setFilterGroups(config.getFilterGroups());
+                    notification.setGroupTarget(config.getGroup());
+                    needsUpdate = true;
+                }
                 if (config.getFilterProjects()) {
-                    notification.setFilterProject(true);
                     List<String> projects = Arrays.asList(config.getProjects()).stream().map(project -> project.getProjectKey()).collect(Collectors.toList());
                     // Each project key is wrapped in colons and adjacent keys share "::":
                     // ["ABC","XY"] gives ":ABC::XY:", and an empty list gives "::".
                     String projectKeys = ":" + StringUtils.join(projects, "::") + ":";
-                    notification.setTargetProject(projectKeys);
+                    if (!notification.getFilterProject() || !projectKeys.equals(notification.getTargetProject())) {
+                        notification.setFilterProject(true);
+                        notification.setTargetProject(projectKeys);
+                        needsUpdate = true;
+                    }
+                } else if (notification.getFilterProject()) {
+                    notification.setFilterProject(false);
+                    needsUpdate = true;
                 }
                 if (notification != null && needsUpdate) {
                     notificationService.saveNotification(notification);
@@ -285,6 +298,8 @@ public class StatusPageServiceImpl implements StatusPageService {
             configToStatus.setStatusPageConfig(config);
             configToStatus.save();
         }
+        // A new config comes last in priority.
+        config.setWeight(getAllStatusPageConfigs().length);
         config.save();
     }
 
@@ -462,13 +477,15 @@ public class StatusPageServiceImpl implements StatusPageService {
                 if (incidents.length() != 0) {
                     for (int j = 0; j < incidents.length(); j++) {
                         JSONObject jsonIncident = incidents.getJSONObject(j);
+                        Incident incident = getIncident(jsonIncident.getString("id"));
 
-                        if (!statuses.contains(jsonIncident.getString("status"))) {
+                        // The mapped statuses choose the incidents imported; one already imported
+                        // is followed whatever its status, up to its resolution.
+                        if (incident == null && !statuses.contains(jsonIncident.getString("status"))) {
                             logger.info("configuration does not have mapping for this incident status : " + jsonIncident.getString("status") + ", so skipping.");
                             continue;
                         }
 
-                        Incident incident = getIncident(jsonIncident.getString("id"));
                         Instant instant = Instant.parse(jsonIncident.getString("updated_at"));
                         if (incident == null) { // create a notification
                             // New incidents whose last update is older than eol are ignored. With
@@ -502,7 +519,7 @@ public class StatusPageServiceImpl implements StatusPageService {
 
                                 String content = StringEscapeUtils.escapeHtml4(latestUpdate.getMessage());
                                 String statusPage = StringEscapeUtils.escapeHtml4(jsonIncident.getString("shortlink"));
-                                String status = "<br/>Status : <b>" + StringEscapeUtils.escapeHtml4(jsonIncident.getString("status")) + "</b><br/>";
+                                String status = statusLine(configs[i], jsonIncident);
 
                                 content = status.concat(content).concat("<br/><br/><div>" + prefix + " <a href=\"" + statusPage + "\">status page</a><div/><br/>");
 
@@ -589,12 +606,7 @@ public class StatusPageServiceImpl implements StatusPageService {
         notification.setEndDate(new Date());
         String content = StringEscapeUtils.escapeHtml4(latestUpdate.getString("body"));
         String statusPage = StringEscapeUtils.escapeHtml4(incident.getString("shortlink"));
-        // Dialog and intercept announcements start directly with the status line; the other types
-        // get a leading line break.
-        if (!config.getAnnouncementType().equalsIgnoreCase("dialog") && !config.getAnnouncementType().equalsIgnoreCase("intercept")) {
-            status = "<br/>Status: <b>" + StringEscapeUtils.escapeHtml4(incident.getString("status")) + "</b><br/>";
-        } else
-            status = "Status: <b>" + StringEscapeUtils.escapeHtml4(incident.getString("status")) + "</b><br/>";
+        status = statusLine(config, incident);
 
         content = status.concat(content).concat("<br/><br/><div>" + prefix + " <a href=\"" + statusPage + "\">status page</a><div/><br/>");
 
@@ -633,6 +645,17 @@ public class StatusPageServiceImpl implements StatusPageService {
         notificationService.saveNotification(notification);
         return notification;
 
+    }
+
+    /**
+     * The announcement's status line. Dialog and intercept announcements start directly with it;
+     * the other types get a leading line break.
+     */
+    private String statusLine(StatusPageConfig config, JSONObject incident) throws JSONException {
+        if (!config.getAnnouncementType().equalsIgnoreCase("dialog") && !config.getAnnouncementType().equalsIgnoreCase("intercept")) {
+            return "<br/>Status: <b>" + StringEscapeUtils.escapeHtml4(incident.getString("status")) + "</b><br/>";
+        } else
+            return "Status: <b>" + StringEscapeUtils.escapeHtml4(incident.getString("status")) + "</b><br/>";
     }
 
     /*
@@ -813,27 +836,20 @@ public class StatusPageServiceImpl implements StatusPageService {
         }
 
         if (movingItemIndex < afterThisItemIndex) {
-            // moving down
+            // moving down: the entries up to the anchor shift up one slot, and the moving one
+            // takes the anchor's old slot
             for (int i = movingItemIndex; i < afterThisItemIndex; i++) {
                 configs[i] = configs[i + 1];
             }
+            configs[afterThisItemIndex] = thisConfig;
         } else {
-            // Shifts every entry above the moving one down one slot. With [A,B,C,D], moving D
-            // after A gives [A,A,B,C], and D is then placed at index 1.
-            for (int i = movingItemIndex - 1; i >= 0; i--) {
+            // moving up (or to the top, where the anchor index is -1): the entries after the
+            // anchor shift down one slot. With [A,B,C,D], moving D after A gives [A,B,B,C], and D
+            // is then placed at index 1.
+            for (int i = movingItemIndex - 1; i > afterThisItemIndex; i--) {
                 configs[i + 1] = configs[i];
             }
-        }
-
-        if (afterConfig != null) {
-            if (afterThisItemIndex == configs.length - 1) {
-                configs[afterThisItemIndex] = thisConfig;
-            } else {
-                configs[afterThisItemIndex + 1] = thisConfig;
-            }
-        } else {
-            // update top one
-            configs[0] = thisConfig;
+            configs[afterThisItemIndex + 1] = thisConfig;
         }
 
         reOrder(configs);
