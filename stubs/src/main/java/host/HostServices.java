@@ -2,12 +2,16 @@
 package host;
 
 import host.ao.HostActiveObjects;
+import host.bamboo.BambooUserManagerImpl;
+import host.bamboo.GravatarServiceImpl;
+import host.bitbucket.BitbucketServices;
 import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
 import host.jira.JiraServices;
 import host.mail.HostMail;
 import host.sal.HostWebSudoManager;
+import host.sal.HostXsrfTokenAccessor;
 import host.scheduler.HostCompatibilityPluginScheduler;
 import host.templates.HostTemplateRenderer;
 import host.web.HostWebResources;
@@ -16,6 +20,7 @@ import host.plugin.HostPluginAccessor;
 import host.sal.HostApplicationProperties;
 import host.sal.HostI18nResolver;
 import host.sal.HostPluginSettingsFactory;
+import host.sal.HostRequestFactory;
 import host.sal.HostTransactionTemplate;
 import host.sal.HostUserManager;
 import host.scheduler.HostSchedulerService;
@@ -33,10 +38,23 @@ final class HostServices {
                 HostEventPublisher.class, HostPluginAccessor.class, HostApplicationProperties.class, HostI18nResolver.class,
                 HostPluginSettingsFactory.class, HostTransactionTemplate.class, HostUserManager.class, HostSchedulerService.class,
                 HostLicensing.class, HostTemplateRenderer.class, HostWebSudoManager.class, WebFragments.class, HostWebResources.class,
-                HostCompatibilityPluginScheduler.class));
-        if (product.equals("jira")) {
-            services.addAll(JiraServices.services());
-            services.add(HostMail.class);
+                HostCompatibilityPluginScheduler.class, HostRequestFactory.class, HostXsrfTokenAccessor.class));
+        switch (product) {
+            case "jira":
+                services.addAll(JiraServices.services());
+                services.add(HostMail.class);
+                break;
+            case "bitbucket":
+                services.addAll(BitbucketServices.services());
+                services.add(HostMail.class);
+                break;
+            case "bamboo":
+                services.addAll(List.of(BambooUserManagerImpl.class, GravatarServiceImpl.class));
+                break;
+            case "fisheye":
+                break;
+            default:
+                throw new IllegalArgumentException("No stand-in host for the product " + product);
         }
         return services;
     }
