@@ -12,6 +12,7 @@ import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.stash.auth.HttpAuthenticationSuccessHandler;
 import host.ao.HostActiveObjects;
 import host.bitbucket.BitbucketLogout;
 import host.event.HostEventPublisher;
@@ -20,6 +21,7 @@ import host.jira.LoginServiceImpl;
 import host.outside.AnswersSearch;
 import host.outside.OutsideServer;
 import host.outside.StatusPageApi;
+import host.stash.StashLogin;
 import host.web.HttpFront;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -193,16 +195,27 @@ public final class Host {
         return beans.getBeansOfType(type);
     }
 
-    /** A user logged in through the host's login form: the product counts it and sends its login event. */
-    public void loggedIn(HostData.User user) {
+    /**
+     * A user logged in through the host's login form: the product counts it and sends its login event, or calls
+     * its authentication success handlers. True when one of them has already answered the request.
+     */
+    public boolean loggedIn(HostData.User user) {
         switch (product) {
             case "jira":
                 get(LoginServiceImpl.class).recordLogin(user.name);
                 get(HostEventPublisher.class).publish(new LoginEvent(JiraUser.of(user)));
                 break;
+            case "stash":
+                for (HttpAuthenticationSuccessHandler handler : instances("http-auth-success-handler", HttpAuthenticationSuccessHandler.class)) {
+                    if (handler.onAuthenticationSuccess(new StashLogin(user))) {
+                        return true;
+                    }
+                }
+                break;
             default:
                 break;
         }
+        return false;
     }
 
     /** A user logs out through the host's logout page: the product's logout handlers run before his session ends. */

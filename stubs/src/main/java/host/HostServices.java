@@ -10,6 +10,7 @@ import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
 import host.jira.JiraServices;
 import host.mail.HostMail;
+import host.stash.StashServices;
 import host.sal.HostWebSudoManager;
 import host.sal.HostXsrfTokenAccessor;
 import host.scheduler.HostCompatibilityPluginScheduler;
@@ -46,6 +47,10 @@ final class HostServices {
                 break;
             case "bitbucket":
                 services.addAll(BitbucketServices.services());
+                services.add(HostMail.class);
+                break;
+            case "stash":
+                services.addAll(StashServices.services());
                 services.add(HostMail.class);
                 break;
             case "bamboo":
