@@ -15,6 +15,7 @@ import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.stash.auth.HttpAuthenticationSuccessHandler;
 import host.ao.HostActiveObjects;
 import host.bitbucket.BitbucketLogout;
+import host.confluence.ConfluenceUsers;
 import host.event.HostEventPublisher;
 import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
@@ -97,6 +98,7 @@ public final class Host {
         for (Class<?> service : HostServices.of(product)) {
             define(service.getName(), service);
         }
+        HostServices.names(product).forEach((name, service) -> beans.registerAlias(service.getName(), name));
         for (Element component : plugin.modules("component")) {
             define(component.getAttribute("key"), Class.forName(component.getAttribute("class")));
         }
@@ -171,6 +173,11 @@ public final class Host {
         return type.cast(beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
     }
 
+    /** Injects the object's setters that take a host service or plugin component (xwork actions). */
+    public void inject(Object object) {
+        beans.autowireBeanProperties(object, AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE, false);
+    }
+
     /** New objects of the classes of this product's modules with the tag that are of the type, their constructors injected. */
     public <T> List<T> instances(String tag, Class<T> type) {
         List<T> found = new ArrayList<>();
@@ -204,6 +211,10 @@ public final class Host {
             case "jira":
                 get(LoginServiceImpl.class).recordLogin(user.name);
                 get(HostEventPublisher.class).publish(new LoginEvent(JiraUser.of(user)));
+                break;
+            case "confluence":
+                get(ConfluenceUsers.class).recordLogin(user.name);
+                get(HostEventPublisher.class).publish(new com.atlassian.confluence.event.events.security.LoginEvent(user.name));
                 break;
             case "stash":
                 for (HttpAuthenticationSuccessHandler handler : instances("http-auth-success-handler", HttpAuthenticationSuccessHandler.class)) {

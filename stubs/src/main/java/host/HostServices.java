@@ -8,6 +8,7 @@ import host.bitbucket.BitbucketServices;
 import host.cache.HostCacheManager;
 import host.crowd.HostCrowdService;
 import host.event.HostEventPublisher;
+import host.confluence.ConfluenceServices;
 import host.jira.JiraServices;
 import host.mail.HostMail;
 import host.stash.StashServices;
@@ -29,6 +30,7 @@ import host.upm.HostLicensing;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 final class HostServices {
     private HostServices() {
@@ -43,6 +45,10 @@ final class HostServices {
         switch (product) {
             case "jira":
                 services.addAll(JiraServices.services());
+                services.add(HostMail.class);
+                break;
+            case "confluence":
+                services.addAll(ConfluenceServices.services());
                 services.add(HostMail.class);
                 break;
             case "bitbucket":
@@ -62,5 +68,10 @@ final class HostServices {
                 throw new IllegalArgumentException("No stand-in host for the product " + product);
         }
         return services;
+    }
+
+    /** The names a product's container gives some of its services (name to service). */
+    static Map<String, Class<?>> names(String product) {
+        return product.equals("confluence") ? ConfluenceServices.names() : Map.of();
     }
 }
