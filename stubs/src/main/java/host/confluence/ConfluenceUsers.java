@@ -44,9 +44,10 @@ public class ConfluenceUsers implements UserAccessor, UserManager, LoginManager 
         return new ArrayList<>(data.groups.get(((NamedGroup) group).name));
     }
 
+    /** A user's preferences are the site's: dates in its date format. */
     @Override
     public ConfluenceUserPreferences getConfluenceUserPreferences(User user) {
-        throw new UnsupportedOperationException("TODO");
+        return (settings, locales) -> ((ConfluenceFormats) settings).dateFormatter();
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.atlassian.confluence.core.DateFormatter;
 import com.atlassian.confluence.util.i18n.Message;
 
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 public class FriendlyDateFormatter {
     private final Date now;
@@ -23,7 +24,23 @@ public class FriendlyDateFormatter {
         return dateFormatter;
     }
 
+    /** The date told from now: minutes ago within the last hour, else as the date formatter writes it (texts of GeneralUtil.getI18n()). */
     public Message getFormatMessage(Date date) {
-        throw new UnsupportedOperationException("not served by the stand-in host yet");
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(now.getTime() - date.getTime());
+        return minutes >= 0 && minutes < 60 ? message("friendly.date.minutes.ago", minutes) : message("friendly.date", dateFormatter.format(date));
+    }
+
+    private static Message message(String key, Object... arguments) {
+        return new Message() {
+            @Override
+            public String getKey() {
+                return key;
+            }
+
+            @Override
+            public Object[] getArguments() {
+                return arguments;
+            }
+        };
     }
 }
