@@ -13,6 +13,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.stash.auth.HttpAuthenticationSuccessHandler;
+import host.ao.HostActiveObjects;
 import host.bitbucket.BitbucketLogout;
 import host.confluence.ConfluenceUsers;
 import host.event.HostEventPublisher;
@@ -20,6 +21,7 @@ import host.jira.JiraUser;
 import host.jira.LoginServiceImpl;
 import host.outside.AnswersSearch;
 import host.outside.OutsideServer;
+import host.outside.StatusPageApi;
 import host.stash.StashLogin;
 import host.web.HttpFront;
 import org.slf4j.Logger;
@@ -85,6 +87,7 @@ public final class Host {
 
     public void start() throws Exception {
         Files.createDirectories(home);
+        outside("statusPagePort", StatusPageApi.NAME, () -> new StatusPageApi(home.resolve("statuspage-api.json")));
         outside("answersPort", AnswersSearch.NAME, () -> new AnswersSearch(home.resolve("answers.json")));
         http = new HttpFront(this, requestedPort);
         beans = new DefaultListableBeanFactory();
@@ -99,6 +102,7 @@ public final class Host {
         for (Element component : plugin.modules("component")) {
             define(component.getAttribute("key"), Class.forName(component.getAttribute("class")));
         }
+        beans.addBeanPostProcessor(get(HostActiveObjects.class));
         beans.preInstantiateSingletons();
         upgrade();
         for (LifecycleAware aware : beans.getBeansOfType(LifecycleAware.class).values()) {
