@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Calendar;
 import java.util.Date;
 
 import static com.norsabex.rest.NotificationEndPointTest.create;
@@ -67,5 +68,18 @@ class ConfluenceSpacesTest extends HostTest {
         run("anon-user-clean-Confluence-trigger");
         assertEquals(0, ao.find(AnonUser.class, "ANON_ID = ?", "old-guest").length);
         assertEquals(1, UserAnnouncementsTest.service().getThisNotification(guests).getNumAnon());
+    }
+
+    @Test
+    void savingTheStatusPageTokenReschedulesItsJob() throws Exception {
+        Browser admin = new Browser("admin");
+        HostSchedulerService scheduler = host.get(HostSchedulerService.class);
+        Calendar next = Calendar.getInstance();
+        for (String minutes : new String[]{"1", "60"}) {
+            admin.post("/plugins/servlet/norsabex/admin/statuspage/token", "baseUrl", "", "apiToken", "t", "pollingFreq", minutes, "announcementPrefix", "");
+            next.setTime(scheduler.nextRunTime(JobId.of("status-page-Confluence-trigger")));
+            assertTrue(next.getTimeInMillis() - System.currentTimeMillis() <= Integer.parseInt(minutes) * 60_000L, minutes);
+        }
+        assertEquals(0, next.get(Calendar.MINUTE) + next.get(Calendar.SECOND), "hourly at the full hour");
     }
 }
