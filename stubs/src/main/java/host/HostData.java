@@ -112,6 +112,12 @@ public class HostData {
                 .map(Map.Entry::getKey).collect(Collectors.toList());
     }
 
+    /** The active members of the group (its name in any case); none when there is no such group. */
+    public List<User> activeMembers(String groupName) {
+        String group = groupName(groupName);
+        return group == null ? List.of() : groups.get(group).stream().map(this::user).filter(u -> u != null && u.active).collect(Collectors.toList());
+    }
+
     public boolean isInGroup(String userName, String group) {
         return userName != null && groups.containsKey(group) && groups.get(group).stream().anyMatch(m -> m.equalsIgnoreCase(userName));
     }

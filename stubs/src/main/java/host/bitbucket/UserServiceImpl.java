@@ -24,9 +24,7 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public Page<ApplicationUser> findUsersByGroup(String groupName, PageRequest pageRequest) {
-        String group = data.groupName(groupName);
-        List<ApplicationUser> members = group == null ? List.of() : data.groups.get(group).stream().map(data::user)
-                .filter(u -> u != null && u.active).map(BitbucketUser::of).collect(Collectors.toList());
+        List<ApplicationUser> members = data.activeMembers(groupName).stream().map(BitbucketUser::of).collect(Collectors.toList());
         return page(members, pageRequest);
     }
 

@@ -24,9 +24,7 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public Page<StashUser> findUsersByGroup(String groupName, PageRequest pageRequest) {
-        String group = data.groupName(groupName);
-        List<StashUser> members = group == null ? List.of() : data.groups.get(group).stream().map(data::user)
-                .filter(u -> u != null && u.active).map(StashUserImpl::of).collect(Collectors.toList());
+        List<StashUser> members = data.activeMembers(groupName).stream().map(StashUserImpl::of).collect(Collectors.toList());
         return page(members, pageRequest);
     }
 
