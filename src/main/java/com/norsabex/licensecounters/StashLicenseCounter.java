@@ -351,7 +351,13 @@ public class StashLicenseCounter implements LicenseCounter
 	@Override
 	public List<String> getAllGroups(String string)
 	{
-		return null;
+		// The empty prefix matches every group, up to the first 100000.
+		List<String> groups = new ArrayList<String>();
+		for(String group : salUserManager.findGroupNamesByPrefix("", 0, 100000))
+		{
+			groups.add(group);
+		}
+		return groups;
 	}
 
 	@Override
@@ -369,7 +375,22 @@ public class StashLicenseCounter implements LicenseCounter
 	@Override
 	public JSONObject getGroupsStartingWith(String term,String responseEntitiesString) throws JSONException
 	{
-		return null;
+		// Up to 20 groups starting with term; the one equal to responseEntitiesString (ignoring
+		// case) is left out and not counted in the total.
+		List<String> groupNames = new ArrayList<String>();
+		int total = 0;
+		for(String group : salUserManager.findGroupNamesByPrefix(term, 0, 20))
+		{
+			if(!responseEntitiesString.equalsIgnoreCase(group))
+			{
+				groupNames.add(group);
+				total++;
+			}
+		}
+		JSONObject groupsContainer = new JSONObject();
+		groupsContainer.put("groups", groupNames);
+		groupsContainer.put("total", total);
+		return groupsContainer;
 	}
 
 	@Override
@@ -387,7 +408,7 @@ public class StashLicenseCounter implements LicenseCounter
 	@Override
 	public boolean projectDoesNotExist(String targetedProject)
 	{
-		return false;
+		return projectService.getByKey(targetedProject) == null;
 	}
 
 	@Override

@@ -110,9 +110,20 @@ class StashJobsTest extends HostTest {
     }
 
     @Test
-    void pickersAnswerEmptyForTheListsStashHasNot() throws Exception {
-        for (String picker : new String[]{"groups", "projects", "categories", "projectRoles"}) {
+    void groupPickerAnswersTheHostsGroupsByPrefixLessTheExcludedOne() throws Exception {
+        assertEquals("{\"total\":1,\"groups\":[\"developers\"]}", call("GET", REST + "/picker/groups?query=dev&exclude=support", "admin", null).body());
+        assertEquals("{\"total\":3,\"groups\":[\"developers\",\"jira-administrators\",\"jira-software-users\"]}",
+                call("GET", REST + "/picker/groups?query=&exclude=SUPPORT", "admin", null).body());
+        for (String picker : new String[]{"projects", "categories", "projectRoles"}) {
             assertEquals("{}", call("GET", REST + "/picker/" + picker + "?query=&exclude=", "admin", null).body());
         }
+    }
+
+    @Test
+    void unknownProjectKeysAreRefusedAndNothingIsSaved() throws Exception {
+        HttpResponse<String> refused = call("POST", REST + "/admin/notifications/", "admin", "[{\"title\":\"Nope\",\"contents\":\"x\",\"format\":\"0\",\"type\":\"banner\",\"displayType\":\"1\",\"filterProjects\":true,\"targetProject\":[\"ALPHA\",\"NOPE\"]}]");
+        assertEquals(400, refused.statusCode());
+        assertTrue(refused.body().contains("'NOPE' are not valid project keys."), refused.body());
+        assertTrue(host.get(NotificationService.class).getAllNotifications().isEmpty());
     }
 }
