@@ -6,6 +6,7 @@ import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.norsabex.AnnouncerHelper;
 import com.norsabex.ao.statuspage.Incident;
 import com.norsabex.licensecounters.LicenseCounter;
 import com.norsabex.services.statuspage.StatusPageService;
@@ -73,6 +74,7 @@ public class StatusPageBubblesServlet extends HttpServlet {
                 } catch (JSONException e) {
                     context.put("message", "Error while retrieving status page data : " + e.getMessage());
                     render("/templates/security-breach.vm", context, res);
+                    return;
                 }
             }
 
@@ -91,6 +93,10 @@ public class StatusPageBubblesServlet extends HttpServlet {
 
     @Override
     protected void doPost(final HttpServletRequest req, final HttpServletResponse res) throws ServletException, IOException {
+        if (!AnnouncerHelper.isAdminUser(userManager)) {
+            res.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         String key = req.getParameter("incident-key");
         boolean status = Boolean.valueOf(req.getParameter("status"));
         statusPageService.updateStatus(key, status);

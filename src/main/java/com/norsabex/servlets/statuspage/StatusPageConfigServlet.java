@@ -2,6 +2,7 @@ package com.norsabex.servlets.statuspage;
 
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.norsabex.AnnouncerHelper;
 import com.norsabex.ao.statuspage.ConfigToProject;
 import com.norsabex.ao.statuspage.ConfigToStatus;
 import com.norsabex.ao.statuspage.StatusPageConfig;
@@ -53,7 +54,10 @@ public class StatusPageConfigServlet extends HttpServlet {
 
     @Override
     protected void doGet(final HttpServletRequest req, final HttpServletResponse res) throws ServletException, IOException {
-
+        if (!AnnouncerHelper.isAdminUser(userManager)) {
+            res.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         //Check if configuration exists
         StatusPageConfig config = statusPageService.getConfig(req);
@@ -120,6 +124,10 @@ public class StatusPageConfigServlet extends HttpServlet {
 
     @Override
     protected void doPost(final HttpServletRequest req, final HttpServletResponse res) throws ServletException, IOException {
+        if (!AnnouncerHelper.isAdminUser(userManager)) {
+            res.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         if (StringUtils.isNotBlank(req.getParameter("configId"))) {
             String reqType = req.getParameter("type");
             if (StringUtils.isNotBlank(reqType) && reqType.equalsIgnoreCase("UPDATE")) {

@@ -111,6 +111,10 @@ class StatusPageTest extends HostTest {
         assertEquals(409, admin.get(PAGES + "/validate?name=mail&status-pages=mobile&method=CREATE").statusCode());
         assertEquals(500, admin.get(PAGES + "/validate?name=Mobile&status-pages=mail&method=CREATE").statusCode());
         assertEquals(200, admin.get(PAGES + "/validate?name=Mail&status-pages=mail&method=UPDATE&configId=" + mail).statusCode());
+        Browser alice = new Browser("alice");
+        assertEquals(403, alice.get(PAGES + "/config?ID=" + mail).statusCode(), "a plain user reads no configuration");
+        assertEquals(403, alice.post(PAGES + "/config", "configId", "" + mail, "type", "DELETE").statusCode());
+        assertTrue(ids().contains(mail), "nor deletes one");
         int mobile = config("Mobile", "mobile", "announcementType", "banner", "eol", "2h", "statuses", "identified");
         int spare = config("Spare", "mobile", "announcementType", "banner", "eol", "2h", "statuses", "identified");
 
@@ -211,6 +215,8 @@ class StatusPageTest extends HostTest {
         assertEquals("Public API", detail.get("page").asText());
         assertEquals("Investigating", detail.get("updates").get(0).get("status").asText());
 
+        assertEquals(403, new Browser("alice").post(PAGES + "/bubbles/list", "incident-key", errors, "status", "false").statusCode());
+        assertEquals("true", announcement("API errors").get("active").asText(), "a plain user switches no incident off");
         assertEquals(302, admin.post(PAGES + "/bubbles/list", "incident-key", errors, "status", "false").statusCode());
         assertEquals("false", announcement("API errors").get("active").asText());
         assertTrue(admin.get(PAGES + "/bubbles/list").body().contains("Switch on"));
