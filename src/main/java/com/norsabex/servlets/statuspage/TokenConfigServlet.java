@@ -66,6 +66,14 @@ public class TokenConfigServlet extends HttpServlet {
 		String baseUrl = getStatuspageUrl(req.getParameter(BASE_URL));
 		String apiToken = req.getParameter(API_TOKEN);
 		String pollingFreq = req.getParameter(POLLING_FREQ);
+		// The frequency is checked before anything is saved: a blank or non-numeric one is refused.
+		int pollingMinutes;
+		try {
+			pollingMinutes = Integer.parseInt(pollingFreq);
+		} catch (NumberFormatException e) {
+			res.sendError(HttpServletResponse.SC_BAD_REQUEST, "The polling frequency must be a number of minutes.");
+			return;
+		}
 		String announcementPrefix = req.getParameter(ANNOUNCEMENT_PREFIX);
 		Properties map = new Properties();
 		map.put(BASE_URL, baseUrl);
@@ -93,9 +101,8 @@ public class TokenConfigServlet extends HttpServlet {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.MINUTE, 1);
 			// pollingFreq is minutes, so "5" gives 5 * 60 * 1000 = 300000 ms between runs, with
-			// the first run one minute from now. The settings are already saved before this parse
-			// runs.
-			pluginScheduler.scheduleClusteredJob("STATUS_PAGE : ", StatuspageJobHandler.STATUS_PAGE_JOB, cal.getTime(), (Integer.parseInt(pollingFreq) * 60 * 1000));
+			// the first run one minute from now.
+			pluginScheduler.scheduleClusteredJob("STATUS_PAGE : ", StatuspageJobHandler.STATUS_PAGE_JOB, cal.getTime(), (pollingMinutes * 60 * 1000));
 		}
 	}
 

@@ -102,6 +102,9 @@ class StatusPageTest extends HostTest {
         String page = admin.get(PAGES + "/configs/list").body();
         assertTrue(page.contains("Main site (main)") && page.contains("Public API (api)"), page);
         assertTrue(host.get(HostCompatibilityPluginScheduler.class).jobKeys().contains("STATUS_PAGE : "));
+        assertEquals(400, admin.post(PAGES + "/token", "baseUrl", host.outside(StatusPageApi.NAME).url() + "/v1/pages/", "apiToken", "sp-token",
+                "pollingFreq", "", "announcementPrefix", "More on the").statusCode());
+        assertEquals("60", JSON.readTree(admin.get(PAGES + "/token").body()).get("pollingFreq").asText(), "a blank frequency is not saved");
     }
 
     @Test
