@@ -40,6 +40,7 @@ import net.java.ao.DBParam;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -192,8 +193,9 @@ public class StatusPageServiceImpl implements StatusPageService {
 
         String page = req.getParameter("status-pages");
 
-        // An inactive config keeps its incidents but switches them and their notifications off.
-        if (!config.getActive()) {
+        // An inactive config that keeps its page keeps its incidents but switches them and their
+        // notifications off.
+        if (!config.getActive() && config.getPage().equalsIgnoreCase(page)) {
             Incident[] incidents = ao.find(Incident.class, "SP_CONFIG_ID = ?", id);
             for (int i = 0; i < incidents.length; i++) {
                 Notification notification = incidents[i].getNotification();
@@ -266,14 +268,13 @@ public class StatusPageServiceImpl implements StatusPageService {
         }
 
         // The status links are replaced wholesale: old rows are deleted, then recreated from the
-        // form. If the parameter is absent, getParameterValues returns null and the loop throws
-        // after the deletion.
+        // form. With no status selected the parameter is absent and the config keeps none.
         String[] statuses = req.getParameterValues("statuses");
         ConfigToStatus[] configToStatuses = ao.find(ConfigToStatus.class, "SP_CONFIG_ID = ?", id);
 
         ao.delete(configToStatuses);
 
-        for (String status : statuses) {
+        for (String status : ArrayUtils.nullToEmpty(statuses)) {
             ConfigToStatus configToStatus = ao.create(ConfigToStatus.class);
             configToStatus.setStatus(status);
             configToStatus.setStatusPageConfig(config);
@@ -287,12 +288,11 @@ public class StatusPageServiceImpl implements StatusPageService {
         StatusPageConfig config = populate(req, -1);
 
         String page = req.getParameter("status-pages");
-        // The page is set here on creation; updateConfig changes it only for an active config
-        // whose page differs.
+        // The page is set here on creation; updateConfig changes it when it differs.
         config.setPage(page);
 
         String[] statuses = req.getParameterValues("statuses");
-        for (String status : statuses) {
+        for (String status : ArrayUtils.nullToEmpty(statuses)) {
             ConfigToStatus configToStatus = ao.create(ConfigToStatus.class);
             configToStatus.setStatus(status);
             configToStatus.setStatusPageConfig(config);

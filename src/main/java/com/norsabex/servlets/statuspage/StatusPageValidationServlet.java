@@ -47,8 +47,7 @@ public class StatusPageValidationServlet extends HttpServlet {
         if (nameExists) {
             logger.warn("name already exists. choose different name.");
             res.sendError(409, "name:" + "name already exists. choose different name");
-        }
-        if (pageExists) {
+        } else if (pageExists) {
             logger.warn("Statuspage:configuration already exists for this status page.");
             res.sendError(500, "Statuspage:configuration already exists for this status page.");
 

@@ -130,6 +130,8 @@ class StatusPageTest extends HostTest {
         assertEquals("[\"monitoring\"]", edited.get("statuses").toString());
         assertTrue(edited.get("all-projects").toString().contains("ALPHA#Alpha"));
         assertTrue(admin.get(PAGES + "/configs/list").body().contains("<td>Mobile</td>"));
+        config("Spare", "main", "configId", "" + spare, "type", "UPDATE", "announcementType", "banner", "eol", "2h", "statuses", "identified");
+        assertEquals("main", configJson(spare).get("pages").asText(), "an inactive configuration's page changes too");
 
         List<Integer> order = ids();
         call("POST", REST + "/statuspage/" + order.get(0) + "/move", "admin", "{\"after\":\"" + REST + "/statuspage/" + order.get(2) + "\"}");
