@@ -47,6 +47,10 @@ class GettingStartedAndAnswersTest extends HostTest {
         assertFalse(found.get(1).get("accepted").asBoolean());
 
         assertEquals(1, json(call("GET", search("banner night"), "alice", null)).size());
+        ask("A banner at night", null, host.plugin.key, false);
+        found = json(call("GET", search("banner night"), "alice", null));
+        assertEquals(2, found.size(), "a question without a body is found too");
+        assertTrue(found.get(1).get("highlight").isNull());
         assertEquals("[]", call("GET", search("licence"), "alice", null).body());
     }
 

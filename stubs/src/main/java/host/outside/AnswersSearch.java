@@ -4,8 +4,9 @@
 //   POST /questions                           {"title","body","url","labels":[..],"accepted"}: stores a question
 //   GET  /wiki/rest/searchv3/1.0/search?queryString=labelText:<label> AND <terms>&startIndex=<n>
 //        the questions with that label whose title or body holds every term, from the n-th on:
-//        {"results":[{"id","title","url","bodyTextHighlights"[,"acceptedAnswerId"]}]}, each term
-//        in title and body marked @@@hl@@@term@@@endhl@@@.
+//        {"results":[{"id","title","url"[,"bodyTextHighlights"][,"acceptedAnswerId"]}]}, each term
+//        in title and body marked @@@hl@@@term@@@endhl@@@; a question without a body has no
+//        body highlights.
 package host.outside;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -77,8 +78,10 @@ public class AnswersSearch extends HttpServlet {
             }
             if (labelled && terms.stream().allMatch(text::contains)) {
                 ObjectNode result = JSON.createObjectNode().put("id", question.path("id").asInt())
-                        .put("title", mark(highlight, terms, title)).put("url", question.path("url").asText())
-                        .put("bodyTextHighlights", mark(highlight, terms, body));
+                        .put("title", mark(highlight, terms, title)).put("url", question.path("url").asText());
+                if (question.hasNonNull("body")) {
+                    result.put("bodyTextHighlights", mark(highlight, terms, body));
+                }
                 if (question.path("accepted").asBoolean()) {
                     result.put("acceptedAnswerId", question.path("id").asInt());
                 }

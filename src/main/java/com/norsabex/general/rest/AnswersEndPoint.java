@@ -74,8 +74,8 @@ public class AnswersEndPoint
                     final QuestionsEntity questionsEntity = new QuestionsEntity();
                     questionsEntity.setTitle(decode(questionNode.get("title").getTextValue()));
                     // Highlight markers in title and body become bold tags before they reach the
-                    // client.
-                    questionsEntity.setHighlight(decode(questionNode.get("bodyTextHighlights").getTextValue()));
+                    // client; a result without body highlights gets none.
+                    questionsEntity.setHighlight(decode(questionNode.path("bodyTextHighlights").getTextValue()));
                     questionsEntity.setUrl(questionNode.get("url").getTextValue());
                     // A question counts as accepted only when the result has an acceptedAnswerId
                     // field.
