@@ -4,6 +4,7 @@ import com.atlassian.bamboo.user.BambooUser;
 import com.atlassian.bamboo.user.BambooUserManager;
 import com.atlassian.bamboo.user.gravatar.GravatarService;
 import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.xsrf.XsrfTokenAccessor;
 import com.norsabex.ao.Notification;
 import com.norsabex.cache.NotificationCacheEntry;
 
@@ -25,9 +26,12 @@ public class BambooLicenseCounter implements LicenseCounter {
 
     private final GravatarService gravatarService;
 
-    BambooLicenseCounter(BambooUserManager userManager, GravatarService gravatarService) {
+    private final XsrfTokenAccessor xsrfTokenAccessor;
+
+    BambooLicenseCounter(BambooUserManager userManager, GravatarService gravatarService, XsrfTokenAccessor xsrfTokenAccessor) {
         this.userManager = userManager;
         this.gravatarService = gravatarService;
+        this.xsrfTokenAccessor = xsrfTokenAccessor;
     }
 
 
@@ -87,12 +91,13 @@ public class BambooLicenseCounter implements LicenseCounter {
 
     @Override
     public String getXsfrToken(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
-        return "";
+        return xsrfTokenAccessor.getXsrfToken(httpServletRequest, httpServletResponse, true);
     }
 
     @Override
     public boolean validateXsfrToken(HttpServletRequest httpServletRequest, String token) {
-        return true;
+        String requestToken = xsrfTokenAccessor.getXsrfToken(httpServletRequest, null, false);
+        return requestToken != null && requestToken.equals(token);
     }
 
     public String getFromCache(String key) {

@@ -1,6 +1,7 @@
 package com.norsabex.licensecounters;
 
 import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.xsrf.XsrfTokenAccessor;
 import com.norsabex.ao.Notification;
 import com.norsabex.cache.NotificationCacheEntry;
 
@@ -18,7 +19,10 @@ import org.json.JSONObject;
 
 public class FisheyeLicenseCounter implements LicenseCounter {
 
-    public FisheyeLicenseCounter() {
+    private final XsrfTokenAccessor xsrfTokenAccessor;
+
+    public FisheyeLicenseCounter(XsrfTokenAccessor xsrfTokenAccessor) {
+        this.xsrfTokenAccessor = xsrfTokenAccessor;
     }
 
     public int getNumberOfUsers() {
@@ -63,11 +67,12 @@ public class FisheyeLicenseCounter implements LicenseCounter {
     }
 
     public String getXsfrToken(HttpServletRequest request, HttpServletResponse response) {
-        return "";
+        return xsrfTokenAccessor.getXsrfToken(request, response, true);
     }
 
     public boolean validateXsfrToken(HttpServletRequest request, String token) {
-        return true;
+        String requestToken = xsrfTokenAccessor.getXsrfToken(request, null, false);
+        return requestToken != null && requestToken.equals(token);
     }
 
     public String getFromCache(String key) {

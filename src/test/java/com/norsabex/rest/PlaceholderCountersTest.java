@@ -54,12 +54,13 @@ class PlaceholderCountersTest extends HostTest {
     void adminPagesOpenAndTheFormSaves() throws Exception {
         Browser admin = new Browser("admin");
         String form = admin.get(PAGES + "edit?id=-1").body();
-        assertTrue(form.contains("name=\"norsabexXsfr\" value=\"\"") && form.contains("Only in these projects</label>"), form);
-        admin.post(PAGES + "edit", "id", "-1", "norsabexXsfr", "", "title", "Form made", "type", "banner", "format", "0", "contents", "x", "isActive", "true");
+        assertTrue(form.contains("Only in these projects</label>"), form);
+        String token = form.replaceAll("(?s).*name=\"norsabexXsfr\" value=\"([^\"]+)\".*", "$1");
+        admin.post(PAGES + "edit", "id", "-1", "norsabexXsfr", token, "title", "Form made", "type", "banner", "format", "0", "contents", "x", "isActive", "true");
         String id = listed().values().stream().filter(n -> n.get("title").asText().equals("Form made")).findFirst().orElseThrow().get("id").asText();
         assertTrue(admin.get(PAGES + "edit?id=" + id).body().contains("<option value=\"banner\" selected>"));
         assertTrue(admin.get(PAGES + "list").body().contains("<th>Active</th><td>"));
-        String preview = admin.post(PAGES + "preview", "norsabexXsfrToken", "", "type", "banner", "format", "1", "htmlContents", "**Hi**", "messageTitle", "T").body();
+        String preview = admin.post(PAGES + "preview", "norsabexXsfrToken", token, "type", "banner", "format", "1", "htmlContents", "**Hi**", "messageTitle", "T").body();
         assertTrue(preview.contains("<strong>Hi</strong>") && preview.contains(">Dismiss</button>"), preview);
         assertTrue(admin.get(PAGES + "config").body().contains("<td id=\"user-count\">-1</td>"));
     }

@@ -122,6 +122,8 @@ class AdminPagesTest extends HostTest {
     @Test
     @Tag("confluence")
     @Tag("stash")
+    @Tag("bamboo")
+    @Tag("fisheye")
     void aPostWithoutTheSessionsXsrfTokenIsRefused() throws Exception {
         Browser admin = new Browser("admin");
         String other = field(new Browser("admin").get(PAGES + "edit?id=-1").body(), "norsabexXsfr");
