@@ -9,6 +9,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.norsabex.ao.AnnouncerDataService;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -77,10 +78,10 @@ public class MigrationAssistantServiceImpl implements DiscoverableListener, Init
             // Cloud feedback is only logged. It does not change what is sent.
             gateway.getCloudFeedbackIfPresent(transferId).ifPresent(it -> log.info("Cloud feedback found"));
 
-            OutputStream appData = gateway.createAppData(transferId);
-            // The payload is written in a single write, encoded with the platform default charset.
-            appData.write(announcerData.toString().getBytes());
-            appData.close();
+            try (OutputStream appData = gateway.createAppData(transferId)) {
+                // The payload is written in a single write, encoded in UTF-8.
+                appData.write(announcerData.toString().getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception e) {
             try {
                 JSONObject announcerMigrationException = new JSONObject().put("message", e.getMessage());
@@ -92,6 +93,7 @@ public class MigrationAssistantServiceImpl implements DiscoverableListener, Init
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
+            throw new IllegalStateException("Announcer app migration failed: " + e.getMessage(), e);
         }
 
         log.info("Announcer app migration ends");

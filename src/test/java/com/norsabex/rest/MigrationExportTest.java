@@ -1,14 +1,22 @@
 package com.norsabex.rest;
 
+import com.atlassian.migration.app.PaginatedMapping;
+import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
+import com.atlassian.migration.app.gateway.MigrationDetailsV1;
+import com.atlassian.migration.app.listener.DiscoverableListener;
 import com.fasterxml.jackson.databind.JsonNode;
 import host.HostTest;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import java.io.OutputStream;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.Optional;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The cloud migration's app data, started through the host as the product would start it. */
@@ -46,5 +54,24 @@ class MigrationExportTest extends HostTest {
         }
         assertEquals("configuration", export.get("globalConfiguration").get("recordtype").asText());
         assertEquals(240, export.get("globalConfiguration").get("defaultObj").get("mutePeriod").asInt());
+    }
+
+    @Test
+    void aMigrationThatFailsEndsInAnErrorForTheMigrationService() {
+        AppCloudMigrationGateway down = new AppCloudMigrationGateway() {
+            public PaginatedMapping getPaginatedMapping(String transferId, String namespace, int pageSize) {
+                throw new IllegalStateException("The migration service is down");
+            }
+
+            public Optional<Map<String, Object>> getCloudFeedbackIfPresent(String transferId) {
+                throw new IllegalStateException("The migration service is down");
+            }
+
+            public OutputStream createAppData(String transferId) {
+                throw new IllegalStateException("The migration service is down");
+            }
+        };
+        assertThrows(IllegalStateException.class,
+                () -> host.get(DiscoverableListener.class).onStartAppMigration(down, "t-2", new MigrationDetailsV1() { }));
     }
 }
