@@ -680,7 +680,11 @@ public class JiraLicenseCounter implements LicenseCounter
     @Override
     public boolean isUserInProjectRole(UserProfile user, String targetedProjectRoles, String projectKey)
     {
-        
+        // An anonymous user holds no project role.
+        if (user == null)
+        {
+            return false;
+        }
         Project targetProject = ComponentAccessor.getProjectManager().getProjectByCurrentKey(projectKey);
 
         // Comma-separated role names are looked up as written, without trimming. So in
@@ -778,7 +782,7 @@ public class JiraLicenseCounter implements LicenseCounter
             }
             else
             {
-                logger.debug("User: " + user.getUsername() + " is not targeted for the announcement " + notification.getTitle());
+                logger.debug("User: " + (user != null ? user.getUsername() : "anonymous") + " is not targeted for the announcement " + notification.getTitle());
                 return false;
             }
         }

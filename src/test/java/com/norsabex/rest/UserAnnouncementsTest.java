@@ -148,8 +148,10 @@ class UserAnnouncementsTest extends HostTest {
 
     @Test
     void bannerTargetsProjectRolesCategoriesAndNewUsers() throws Exception {
-        int role = announce("Developers only", "banner", ",\"filterProjects\":true,\"targetProject\":[\"ALPHA\"]");
+        int role = announce("Developers only", "banner", ",\"anonymous\":\"true\",\"filterProjects\":true,\"targetProject\":[\"ALPHA\"]");
         change(role, n -> { n.setFilterProjectRole(true); n.setTargetProjectRole("Developers"); });
+        int bob = announce("Bob only", "banner", ",\"anonymous\":\"true\"");
+        change(bob, n -> { n.setFilterUser(true); n.setTargetUser("JIRAUSER10102:bob"); });
         int category = announce("Customers", "banner", "");
         change(category, n -> { n.setFilterCategory(true); n.setTargetCategories("Customer"); });
         int newUsers = announce("Welcome", "banner", "");
@@ -160,6 +162,9 @@ class UserAnnouncementsTest extends HostTest {
         assertTrue(alpha.contains("Developers only") && !alpha.contains("Customers") && !alpha.contains("Welcome"), alpha);
         assertTrue(alice.get("/browse/BETA").body().contains("Customers"));
         assertFalse(new Browser("bob").get("/browse/ALPHA").body().contains("Developers only"));
+        HttpResponse<String> visitor = new Browser(null).get("/browse/ALPHA");
+        assertEquals(200, visitor.statusCode(), visitor.body());
+        assertFalse(visitor.body().contains("Developers only") || visitor.body().contains("Bob only"), visitor.body());
         assertTrue(new Browser("newbie").get("/").body().contains("Welcome"), "first login");
     }
 
