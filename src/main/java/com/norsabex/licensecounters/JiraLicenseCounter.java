@@ -744,6 +744,8 @@ public class JiraLicenseCounter implements LicenseCounter
         {
             e.printStackTrace();
             logger.error("Unable to send email: " + e.getMessage());
+            this.announcerDataService.saveNotificationExportStatus(theNotification, false);
+            return;
         }
         ComponentAccessor.getMailQueue().addItem(item);
         logger.debug("Announcer - Mail sent");
