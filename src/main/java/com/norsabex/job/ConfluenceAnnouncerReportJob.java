@@ -42,6 +42,7 @@ public class ConfluenceAnnouncerReportJob implements JobRunner {
     @Nullable
     @Override
     public JobRunnerResponse runJob(JobRunnerRequest jobRunnerRequest) {
+        Notification theNotification = null;
         try {
             logger.info("Executing of Report job.... ");
 
@@ -62,15 +63,15 @@ public class ConfluenceAnnouncerReportJob implements JobRunner {
                 return JobRunnerResponse.failed("Tried to run job without an notificationId parameter?!");
             }
 
-            Notification theNotification = notificationService.getThisNotification(notificationId);
+            theNotification = notificationService.getThisNotification(notificationId);
 
             if (theNotification == null) {
                 logger.error("The notification with id=" + notificationId + " no longer exists!");
                 return JobRunnerResponse.failed("The notification with id=" + notificationId + " no longer exists!");
             }
 
-            // Export status is true while the export and mail run. Only the success path below
-            // sets it back to false.
+            // Export status is true while the export and mail run. The success path below and the
+            // catch set it back to false.
             notificationService.saveNotificationExportStatus(theNotification, true);
 
             String exportedFilePath = reportService.fetchExportFilePath(theNotification);
@@ -89,6 +90,9 @@ public class ConfluenceAnnouncerReportJob implements JobRunner {
 
             return JobRunnerResponse.success();
         } catch (Exception e) {
+            if (theNotification != null) {
+                notificationService.saveNotificationExportStatus(theNotification, false);
+            }
             e.printStackTrace();
             logger.error("Email cannot be sent due to this error : " + e);
             return JobRunnerResponse.failed(e);

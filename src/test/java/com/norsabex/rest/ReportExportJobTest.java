@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Past 2000 acknowledging users the CSV export is a job that writes the file and mails the admin. */
@@ -78,6 +79,18 @@ class ReportExportJobTest extends HostTest {
             assertTrue(message.contains("To: admin@example.com"), message);
             assertTrue(message.contains(csv.toString()), message);
         }
+
+        // a title too long for a file name fails the export, which then no longer shows as running
+        notification.setTitle("Big news " + "x".repeat(240));
+        notification.save();
+        assertEquals(200, call("GET", REST + "/admin/report/" + id + "/export-csv", "admin", null).statusCode());
+        for (int i = 0; i < 100 && !exporting(id); i++) {
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 100 && exporting(id); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(exporting(id));
     }
 
     static boolean exporting(int id) throws Exception {
