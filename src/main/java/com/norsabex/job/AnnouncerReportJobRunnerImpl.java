@@ -54,11 +54,12 @@ public class AnnouncerReportJobRunnerImpl implements AnnouncerReportJobRunner {
 
             String exportedFilePath = reportService.fetchExportFilePath(theNotification);
             File file = new File(exportedFilePath);
-            FileWriter fw = new FileWriter(file);
-            CSVPrinter csvFilePrinter = reportService.exportCSV(theNotification, fw);
-            if (csvFilePrinter != null) {
-                csvFilePrinter.flush();
-                csvFilePrinter.close();
+            try (FileWriter fw = new FileWriter(file)) {
+                CSVPrinter csvFilePrinter = reportService.exportCSV(theNotification, fw);
+                if (csvFilePrinter != null) {
+                    csvFilePrinter.flush();
+                    csvFilePrinter.close();
+                }
             }
             logger.debug("Announcer - Preparing to send mail");
             // Mail goes out only after the printer is flushed and closed, so the written file is

@@ -76,11 +76,12 @@ public class ConfluenceAnnouncerReportJob implements JobRunner {
 
             String exportedFilePath = reportService.fetchExportFilePath(theNotification);
             File file = new File(exportedFilePath);
-            FileWriter fw = new FileWriter(file);
-            CSVPrinter csvFilePrinter = reportService.exportCSV(theNotification, fw);
-            if (csvFilePrinter != null) {
-                csvFilePrinter.flush();
-                csvFilePrinter.close();
+            try (FileWriter fw = new FileWriter(file)) {
+                CSVPrinter csvFilePrinter = reportService.exportCSV(theNotification, fw);
+                if (csvFilePrinter != null) {
+                    csvFilePrinter.flush();
+                    csvFilePrinter.close();
+                }
             }
             logger.debug("Announcer - Preparing to send mail");
             // The value passed here is the email address from settings, in the position where
