@@ -151,12 +151,13 @@ public class AnnouncerListener implements InitializingBean, DisposableBean {
 
     @Override
     public void destroy() throws Exception {
-        // Posting comes before unregistering. This call is not guarded, so an exception from it
-        // ends destroy before either unregister runs.
-        announcerAnalytics.postEventInfo(EventType.UNINSTALL);
-
-        eventPublisher.unregister(this);
-        pluginLicenseEventRegistry.unregister(this);
+        // Posting comes before unregistering. Both unregisters run even when the post throws.
+        try {
+            announcerAnalytics.postEventInfo(EventType.UNINSTALL);
+        } finally {
+            eventPublisher.unregister(this);
+            pluginLicenseEventRegistry.unregister(this);
+        }
     }
 
     @Override
