@@ -19,8 +19,6 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.spaces.SpaceType;
 import com.atlassian.confluence.spaces.SpacesQuery;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.confluence.user.ConfluenceUser;
-import com.atlassian.confluence.user.ConfluenceUserPreferences;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.util.LicenseCalculator;
@@ -45,6 +43,7 @@ import com.norsabex.cache.NotificationCacheEntry;
 import com.norsabex.services.GlobalConfigurationService;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -303,11 +302,8 @@ public class ConfluenceLicenseCounter implements LicenseCounter {
 
     @Override
     public String parseDate(Date date) {
-        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
-        ConfluenceUserPreferences preferences = userAccessor.getConfluenceUserPreferences(user);
-
-        formatSettingsManager.setDateFormat("MMM dd, yyyy HH:mm");
-        DateFormatter dateFormatter = preferences.getDateFormatter(formatSettingsManager, localeManager);
+        // The date and its time, without changing the site's date format setting.
+        DateFormatter dateFormatter = d -> new SimpleDateFormat("MMM dd, yyyy HH:mm").format(d);
         FriendlyDateFormatter friendlyDateFormatter = new FriendlyDateFormatter(new Date(), dateFormatter);
 
         return GeneralUtil.getI18n().getText(friendlyDateFormatter.getFormatMessage(date).getKey(), friendlyDateFormatter.getFormatMessage(date).getArguments());

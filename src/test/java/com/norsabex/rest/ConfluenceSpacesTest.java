@@ -1,14 +1,23 @@
 package com.norsabex.rest;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.confluence.core.DateFormatter;
+import com.atlassian.confluence.core.FormatSettingsManager;
+import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.scheduler.config.JobId;
 import com.norsabex.ao.AnonUser;
 import host.Browser;
 import host.HostTest;
+import host.outside.StatusPageApi;
 import host.scheduler.HostSchedulerService;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
@@ -81,5 +90,23 @@ class ConfluenceSpacesTest extends HostTest {
             assertTrue(next.getTimeInMillis() - System.currentTimeMillis() <= Integer.parseInt(minutes) * 60_000L, minutes);
         }
         assertEquals(0, next.get(Calendar.MINUTE) + next.get(Calendar.SECOND), "hourly at the full hour");
+    }
+
+    @Test
+    void incidentDatesShowTheirTimeAndLeaveTheSitesDateFormatAlone() throws Exception {
+        Browser admin = new Browser("admin");
+        String pages = "/plugins/servlet/norsabex/admin/statuspage";
+        admin.post(pages + "/token", "baseUrl", host.outside(StatusPageApi.NAME).url() + "/v1/pages/", "apiToken", "sp-token", "pollingFreq", "60", "announcementPrefix", "");
+        admin.post(pages + "/config", "name", "Main", "status-pages", "main", "notificationType", "1", "active", "on", "announcementType", "dialog", "eol", "2h", "statuses", "investigating");
+        Date at = Date.from(Instant.now().minus(90, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS));
+        HttpRequest incident = HttpRequest.newBuilder(URI.create(host.outside(StatusPageApi.NAME).url() + "/v1/pages/main/incidents.json")).header("Authorization", "OAuth sp-token")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Slow logins\",\"status\":\"investigating\",\"body\":\"x\",\"updated_at\":\"" + at.toInstant() + "\"}")).build();
+        String key = JSON.readTree(HttpClient.newHttpClient().send(incident, HttpResponse.BodyHandlers.ofString()).body()).get("id").asText();
+        run("status-page-Confluence-trigger");
+
+        String shown = JSON.readTree(admin.get(pages + "/incident?key=" + key).body()).get("startDate").asText();
+        assertEquals(new SimpleDateFormat("MMM dd, yyyy HH:mm").format(at), shown);
+        DateFormatter site = host.get(UserAccessor.class).getConfluenceUserPreferences(null).getDateFormatter(host.get(FormatSettingsManager.class), null);
+        assertEquals(new SimpleDateFormat("MMM dd, yyyy").format(at), site.format(at));
     }
 }
