@@ -50,9 +50,8 @@ public class NotificationDateRestrictUpgradeTask implements PluginUpgradeTask {
 		// The plugin key is the fixed prefix plus "norsabex-app-key" from
 		// announcer-project.properties. If load throws IOException, the property is absent and the
 		// key ends in "null".
-		InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("announcer-project.properties");
 		Properties properties = new Properties();
-		try {
+		try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("announcer-project.properties")) {
 			properties.load(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();

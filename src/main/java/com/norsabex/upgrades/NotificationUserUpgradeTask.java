@@ -71,9 +71,8 @@ public class NotificationUserUpgradeTask implements PluginUpgradeTask {
 	@Override
 	public String getPluginKey() {
 		// This uses the same plugin key scheme as the other upgrade tasks.
-		InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("announcer-project.properties");
 		Properties properties = new Properties();
-		try {
+		try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("announcer-project.properties")) {
 			properties.load(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();

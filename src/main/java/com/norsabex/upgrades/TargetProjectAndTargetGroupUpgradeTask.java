@@ -52,9 +52,8 @@ public class TargetProjectAndTargetGroupUpgradeTask implements PluginUpgradeTask
 
 	@Override
 	public String getPluginKey() {
-		InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("announcer-project.properties");
 		Properties properties = new Properties();
-		try {
+		try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("announcer-project.properties")) {
 			properties.load(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
