@@ -48,6 +48,9 @@ public class BambooLicenseCounter implements LicenseCounter {
     @Override
     public String getAvatarURL(String username) {
         BambooUser user = this.userManager.getBambooUser(username);
+        if (user == null) {
+            return "";
+        }
         return gravatarService.getGravatarUrl(user.getEmail(), 56);
     }
 
