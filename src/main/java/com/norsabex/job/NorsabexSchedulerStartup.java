@@ -149,7 +149,7 @@ public class NorsabexSchedulerStartup implements LifecycleAware, InitializingBea
 
             } catch (Exception ex){
 
-                logger.error("Error encountered while registering items");
+                logger.error("Error encountered while registering items", ex);
             }
 
         }

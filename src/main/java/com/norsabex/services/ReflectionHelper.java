@@ -27,8 +27,9 @@ public class ReflectionHelper {
 				Method method = scheduledJobManager.getClass().getMethod("updateCronJobSchedule", JobId.class, String.class);
 				method.invoke(scheduledJobManager, scheduledJobKey, cronString);
 			} catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException |SecurityException e) {
-				// A failure of the fallback is only logged. The schedule stays unchanged, and the
-				// caller is not told.
+				// A failure of the fallback is only logged, with the first method's failure. The
+				// schedule stays unchanged, and the caller is not told.
+				e.addSuppressed(exception);
 				log.error("Unexpected exception: ", e);
 			}
 		}
