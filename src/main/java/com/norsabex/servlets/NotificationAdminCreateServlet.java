@@ -90,6 +90,7 @@ public class NotificationAdminCreateServlet extends HttpServlet {
         		webSudoManager.willExecuteWebSudoRequest(req);
         	}catch (WebSudoSessionException wes) {
 				webSudoManager.enforceWebSudoProtection(req, res);				
+				return;
 			}
         }
         if (username != null && (AnnouncerHelper.isAdminUser(userManager) || (thisProjectOnly != null) && licenseCounter.currentUserCanEdit(thisProjectOnly))) {
