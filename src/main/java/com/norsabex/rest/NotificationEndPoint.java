@@ -511,7 +511,8 @@ public class NotificationEndPoint {
 
     /**
      * Copies every DTO field onto the entity and derives temp_active. For custom recurrence it
-     * also schedules or reschedules the job. Unparseable dates are rethrown as Exception.
+     * also schedules or reschedules the job, otherwise it removes any job the notification had.
+     * Unparseable dates are rethrown as Exception.
      */
     private void buildNotification(Notification notification, NotificationUpsertDTO notificationDTO) throws Exception{
 
@@ -603,7 +604,8 @@ public class NotificationEndPoint {
                     isRecurringType = true;
                     SelectiveWeekRecurrenceDTO selectiveWeekRecurrenceDTO = customRecurrenceDTO.getSelectiveWeekRecurrence();
 
-                    recurringType = selectiveWeekRecurrenceDTO.getRecurrenceType();
+                    // Validation accepts any case, so the type is lowered before the checks below.
+                    recurringType = selectiveWeekRecurrenceDTO.getRecurrenceType().toLowerCase();
                     if(StringUtils.equals(recurringType, "weekly")){
                         // Weekly days use the selective numbering: Monday=1 through Saturday=6,
                         // Sunday=7.
@@ -670,6 +672,9 @@ public class NotificationEndPoint {
                 System.out.println("scheduled old job in API");
                 logger.debug("** Recurring Job Scheduled **");
             }
+        } else {
+            // without custom recurrence no job may keep resetting the notification
+            recurringAnnouncementScheduler.unscheduleJob(notification);
         }
         logger.debug("Notification successfully build...");
     }

@@ -676,6 +676,9 @@ public class NotificationAdminCreateServlet extends HttpServlet {
                     recurringAnnouncementScheduler.reschedule(cronExpression, notification);
                     logger.debug("** Recurring Job Scheduled **");
                 }
+            } else if (!id.equals("-1")) {
+                // without custom recurrence no job may keep resetting the notification
+                recurringAnnouncementScheduler.unscheduleJob(notification);
             }           
             notificationService.saveNotification(notification);
 

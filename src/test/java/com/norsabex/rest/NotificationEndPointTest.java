@@ -141,9 +141,17 @@ class NotificationEndPointTest extends HostTest {
         assertTrue(next.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || next.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY);
         assertEquals(8, next.get(Calendar.HOUR_OF_DAY));
 
+        int capitals = create(entry("Capitals", ",\"recurrence\":{\"fromDateTime\":\"" + in(1) + "\",\"runIndefinitely\":true,"
+                + "\"customRecurrence\":{\"selectiveWeekRecurrence\":{\"recurrenceType\":\"Weekly\",\"recurrenceDay\":\"friday\"}}}"));
+        next.setTime(scheduler.nextRunTime(JobId.of(String.valueOf(capitals))));
+        assertEquals(Calendar.FRIDAY, next.get(Calendar.DAY_OF_WEEK));
+        assertEquals("weekly", listed().get(String.valueOf(capitals)).get("recurrence").get("customRecurrence").get("selectiveWeekRecurrence").get("recurrenceType").asText());
+
         assertEquals(200, call("DELETE", REST + "/admin/notifications/" + weekly, "admin", null).statusCode());
         assertNull(scheduler.nextRunTime(JobId.of(String.valueOf(weekly))));
         assertNotNull(scheduler.getJobDetails(JobId.of(String.valueOf(hours))));
+        assertEquals(200, call("PUT", REST + "/admin/notifications/" + hours, "admin", entry("Office hours", "")).statusCode());
+        assertNull(scheduler.getJobDetails(JobId.of(String.valueOf(hours))), "no recurrence left to reset it");
     }
 
     @Test
