@@ -209,10 +209,10 @@ public class NotificationServiceImpl implements NotificationService {
             Query inActiveQuery  = null;
             if (StringUtils.isNotBlank(filterProject))
             {
-                // Target projects are stored colon-wrapped. Because of the equality match, only
-                // notifications whose whole stored value is exactly ":<key>:" are counted.
-                activeQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT = ? ", true, true, ":" + filterProject + ":");
-                inActiveQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT = ? ", false, true, ":" + filterProject + ":");
+                // Target projects are stored colon-wrapped, as ":A::B:", so the key is matched as
+                // ":<key>:" anywhere in the value, as the project's list does.
+                activeQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT LIKE ? ", true, true, "%:" + filterProject + ":%");
+                inActiveQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT LIKE ? ", false, true, "%:" + filterProject + ":%");
             }
             else
             {

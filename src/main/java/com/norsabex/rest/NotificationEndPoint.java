@@ -109,10 +109,10 @@ public class NotificationEndPoint {
                 // Notifications without a project filter always stay blocked for them.
                 if (notification.getFilterProject()) {
                     String pKey = notification.getTargetProject();
-                    // Stored keys have the form ":KEY:". Stripping the colons gives the bare key
-                    // used for the edit check, so ":ABC:" becomes "ABC".
-                    if (pKey != null) pKey = pKey.replaceAll(":", "");
-                    if (notification.getTargetProject().contains(pKey) && licenseCounter.currentUserCanEdit(pKey))
+                    // Stored keys have the form ":KEY:" each, so ":ABC::DEF:" gives "ABC" and
+                    // "DEF"; the user must be able to edit every one of them.
+                    String[] pKeys = convertProjectKeysToArray(pKey);
+                    if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                         blocked = false;
                 }
                 if (blocked)
@@ -156,14 +156,17 @@ public class NotificationEndPoint {
 
         UserKey userkey = userManager.getRemoteUserKey();
         Notification notification = notificationService.getThisNotification(id);
+        if (notification == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
 
         // not sysadmin we have to check if they can edit the project
         if (!userManager.isAdmin(userkey)) {
             boolean blocked = true;
             if (notification.getFilterProject()) {
                 String pKey = notification.getTargetProject();
-                if (pKey != null) pKey = pKey.replaceAll(":", "");
-                if (notification.getTargetProject().contains(pKey) && licenseCounter.currentUserCanEdit(pKey))
+                String[] pKeys = convertProjectKeysToArray(pKey);
+                if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                     blocked = false;
             }
             if (blocked)
@@ -700,8 +703,8 @@ public class NotificationEndPoint {
                 boolean blocked = true;
                 if (notification.getFilterProject()) {
                     String pKey = notification.getTargetProject();
-                    if (pKey != null) pKey = pKey.replaceAll(":", "");
-                    if (notification.getTargetProject().contains(pKey) && licenseCounter.currentUserCanEdit(pKey))
+                    String[] pKeys = convertProjectKeysToArray(pKey);
+                    if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                         blocked = false;
                 }
                 if (blocked)

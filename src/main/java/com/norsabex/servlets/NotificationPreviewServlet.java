@@ -19,6 +19,7 @@ import com.norsabex.licensecounters.LicenseCounter;
 import com.norsabex.rest.NotificationBean;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -222,10 +223,9 @@ public class NotificationPreviewServlet extends HttpServlet
                     String pKey = notification.getTargetProject();
                     if (pKey != null)
                     {
-                        // Colons are removed from the stored target before the edit check. For
-                        // example, "ABC:" becomes "ABC".
-                        pKey = pKey.replaceAll(":", "");
-                        if (notification.getTargetProject().contains(pKey) && licenseCounter.currentUserCanEdit(pKey))
+                        // The stored target holds each key as ":KEY:", and the user must be able
+                        // to edit every one. For example, ":ABC::DEF:" checks "ABC" and "DEF".
+                        if (Arrays.stream(pKey.replaceAll("^:|:$", "").split("::")).allMatch(licenseCounter::currentUserCanEdit))
                         {
                             block = false;
                         }

@@ -4,6 +4,8 @@ import host.HostTest;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static com.norsabex.rest.NotificationEndPointTest.create;
 import static com.norsabex.rest.NotificationEndPointTest.entry;
 import static com.norsabex.rest.NotificationEndPointTest.listed;
@@ -35,5 +37,22 @@ class ProjectNotificationEndPointTest extends HostTest {
 
         assertEquals(200, call("POST", REST + "/global-config/project", "admin", "{\"value\":\"false\"}").statusCode());
         assertEquals(401, call("DELETE", REST + "/project-admin/notifications/" + beta, "alice", null).statusCode());
+    }
+
+    @Test
+    void aProjectAdminOfEveryTargetedProjectManagesTheirSharedAnnouncement() throws Exception {
+        int both = create(entry("Alpha and beta", ",\"filterProjects\":true,\"targetProject\":[\"ALPHA\",\"BETA\"]"));
+        List<String> alphaAdmins = host.data.project("ALPHA").roles.get("Administrators");
+        call("POST", REST + "/global-config/project", "admin", "{\"value\":\"true\"}");
+        alphaAdmins.add("alice");
+        try {
+            assertEquals(401, call("POST", REST + "/project-admin/reset/" + both, "pam", "{}").statusCode(), "pam edits ALPHA only");
+            assertEquals(200, call("POST", REST + "/project-admin/reset/" + both, "alice", "{}").statusCode());
+            assertEquals(200, call("DELETE", REST + "/project-admin/notifications/" + both, "alice", null).statusCode());
+            assertNull(listed().get(String.valueOf(both)));
+        } finally {
+            alphaAdmins.remove("alice");
+            call("POST", REST + "/global-config/project", "admin", "{\"value\":\"false\"}");
+        }
     }
 }
