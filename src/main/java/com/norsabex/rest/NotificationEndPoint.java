@@ -27,7 +27,9 @@ import java.time.DayOfWeek;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -351,8 +353,9 @@ public class NotificationEndPoint {
                 if (notiff.getDateRestrict()) {
                     Map<String, Object> recurrenceMap = new HashMap<>();
 
-                    // Define the DateTimeFormatter for the current format
-                    DateTimeFormatter currentFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S");
+                    // Define the DateTimeFormatter for the current format, whose fraction of a
+                    // second has one to nine digits (".0", ".5", ".123")
+                    DateTimeFormatter currentFormat = new DateTimeFormatterBuilder().appendPattern("yyyy-MM-dd HH:mm:ss").appendFraction(ChronoField.NANO_OF_SECOND, 1, 9, true).toFormatter();
                     // Define the DateTimeFormatter for the required format
                     DateTimeFormatter requiredFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
                     // Parse the string into LocalDateTime using the current format
@@ -402,7 +405,7 @@ public class NotificationEndPoint {
                     notificationsMap.put("recurrence", recurrenceMap);
                 }
             } catch (Exception e) {
-                logger.debug("Error while populating notification data to JSON Response object for GET Request " + e.getMessage());
+                logger.error("Error while populating notification data to JSON Response object for GET Request " + e.getMessage(), e);
             }
 
             // Add the notification map to the list

@@ -102,6 +102,7 @@ class AdminPagesTest extends HostTest {
         assertFalse(saved.body().contains(BREACH), saved.body());
         JsonNode stored = listed("Form made");
         assertEquals("banner", stored.get("type").asText());
+        assertTrue(stored.has("recurrence"), "dates with seconds: " + stored);
         assertEquals("[ALPHA, BETA]", stored.get("target_project").asText());
         assertEquals("developers,support", stored.get("group_target").asText());
         assertEquals("[alice]", stored.get("target_user").asText());
