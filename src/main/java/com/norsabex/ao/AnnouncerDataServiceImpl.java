@@ -110,14 +110,15 @@ public class AnnouncerDataServiceImpl implements AnnouncerDataService
                 if (notificationToNotificationUsers != null && notificationToNotificationUsers.length > 0) {
                     // Rows whose user is null or has ID 0 are skipped. The key is the cloud id
                     // from users, e.g. user key "u1" is looked up as "jira.userkey/u1"; a
-                    // missing entry becomes the string "null". Two rows with the same key, or a
-                    // null dwell time, throw here and land in the catch, so "ackUsers" is left
-                    // out.
+                    // missing entry becomes the string "null". Of two rows with the same key the
+                    // first is kept. A null dwell time throws here and lands in the catch, so
+                    // "ackUsers" is left out.
                     ackUsersMap = Arrays.stream(notificationToNotificationUsers)
                             .filter(notificationToNotificationUser -> notificationToNotificationUser.getNotificationUser() != null && notificationToNotificationUser.getNotificationUser().getID() != 0)
                             .collect(Collectors.toMap(
                                     notificationToNotificationUser -> String.valueOf(users.get(JIRA_USER_KEY + notificationToNotificationUser.getNotificationUser().getUserKey())),
-                                    notificationToNotificationUser -> notificationToNotificationUser.getDwellTime().toString()
+                                    notificationToNotificationUser -> notificationToNotificationUser.getDwellTime().toString(),
+                                    (first, second) -> first
                             ));
                 }
                 notificationObj.put("ackUsers", ackUsersMap);

@@ -1278,11 +1278,11 @@ public class NotificationServiceImpl implements NotificationService {
             public void onRowRead(NotificationToNotificationUser notifToNotiUser)
             {
                com.atlassian.crowd.embedded.api.User user = crowdService.getUser(notifToNotiUser.getNotificationUser().getUser());
-               // With a search term, only active users whose name, display name or email contains
-               // it (case-insensitive) are kept. Without one, every user is returned, inactive
-               // users included.
+               // With a search term, only existing active users whose name, display name or email
+               // contains it (case-insensitive) are kept. Without one, every user is returned,
+               // inactive users included, and null for a user no longer in the directory.
                if(StringUtils.isNoneBlank(searchTerm)) {
-                   if(user.isActive() && (user.getName().toLowerCase().contains(searchTerm.toLowerCase()) ||
+                   if(user != null && user.isActive() && (user.getName().toLowerCase().contains(searchTerm.toLowerCase()) ||
                            user.getDisplayName().toLowerCase().contains(searchTerm.toLowerCase()) ||
                            user.getEmailAddress().toLowerCase().contains(searchTerm.toLowerCase()))){
                        acceptedUsers.add(user);

@@ -23,6 +23,9 @@ class MigrationExportTest extends HostTest {
             String accept = "{\"id\":" + banner + ",\"loadTime\":\"" + (System.currentTimeMillis() - 2000) + "\"}";
             assertEquals("success", json(call("POST", REST + "/accept/accept", user, accept)).get("status").asText());
         }
+        ReportPagesTest.ack(flag, "alice", 1000);
+        ReportPagesTest.ghostAck(flag, "ghost1");
+        ReportPagesTest.ghostAck(flag, "ghost2");
         assertEquals(403, call("POST", "/host/migration?transferId=t-1", "bob", null).statusCode());
 
         HttpResponse<String> response = call("POST", "/host/migration?transferId=t-1", "admin", null);
@@ -41,7 +44,7 @@ class MigrationExportTest extends HostTest {
                 assertTrue(ackUsers.has(host.data.user("bob").cloudId), ackUsers.toString());
             } else {
                 assertEquals(flag, notification.get("id").asInt());
-                assertEquals(0, notification.get("ackUsers").size());
+                assertTrue(notification.path("ackUsers").has(host.data.user("alice").cloudId), "kept beside two users without a cloud id: " + notification);
             }
         }
         assertEquals("configuration", export.get("globalConfiguration").get("recordtype").asText());

@@ -70,6 +70,9 @@ class ReportEndPointTest extends HostTest {
         JsonNode searched = page(id, 2, "status=accepted&pageSize=1&searchTerm=example");
         assertEquals(2, searched.get("size").asInt());
         assertEquals(1, searched.get("users").size());
+
+        ReportPagesTest.ghostAck(id, "ghost");
+        assertEquals(2, page(id, 1, "status=accepted&pageSize=10&searchTerm=example").get("size").asInt(), "who left the directory matches no search");
     }
 
     @Test

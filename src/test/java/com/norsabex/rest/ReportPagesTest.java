@@ -1,10 +1,15 @@
 package com.norsabex.rest;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.user.UserManager;
 import com.norsabex.ao.NotificationService;
+import com.norsabex.ao.NotificationToNotificationUser;
+import com.norsabex.ao.NotificationUser;
 import host.HostTest;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+
+import java.util.Date;
 
 import static com.norsabex.rest.NotificationEndPointTest.create;
 import static com.norsabex.rest.NotificationEndPointTest.entry;
@@ -19,6 +24,21 @@ class ReportPagesTest extends HostTest {
 
     static void ack(int id, String user, long dwell) {
         host.get(NotificationService.class).confirmNotificationForUser(id, host.get(UserManager.class).getUserProfile(user), dwell);
+    }
+
+    /** An acknowledgement by a user who has since left the directory. */
+    static void ghostAck(int id, String name) {
+        ActiveObjects ao = host.get(ActiveObjects.class);
+        NotificationUser ghost = ao.create(NotificationUser.class);
+        ghost.setUser(name);
+        ghost.setUserKey(name);
+        ghost.save();
+        NotificationToNotificationUser link = ao.create(NotificationToNotificationUser.class);
+        link.setNotification(host.get(NotificationService.class).getThisNotification(id));
+        link.setNotificationUser(ghost);
+        link.setAcceptDate(new Date());
+        link.setDwellTime(1000L);
+        link.save();
     }
 
     @Test
