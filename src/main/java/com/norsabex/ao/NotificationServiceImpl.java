@@ -259,7 +259,7 @@ public class NotificationServiceImpl implements NotificationService {
                         filteredEntries.add(notificationCacheEntry);
 
                     }
-                } else if (notificationCacheEntry.getType().equals(type)){
+                } else if (type.equals(notificationCacheEntry.getType())){
                     filteredEntries.add(notificationCacheEntry);
                 }
             }
@@ -679,7 +679,7 @@ public class NotificationServiceImpl implements NotificationService {
                     } else if (notificationCacheEntry.getType().equals("intercept")) {
                         filteredEntries.add(notificationCacheEntry);
                     }
-                } else if (notificationCacheEntry.getType().equals(type)){
+                } else if (type.equals(notificationCacheEntry.getType())){
                     filteredEntries.add(notificationCacheEntry);
                 }
             }
@@ -791,9 +791,9 @@ public class NotificationServiceImpl implements NotificationService {
                 return false;
             }
         }
-        // Group membership is enforced whenever a group target is set, regardless of the
-        // filterGroups flag.
-        if(isNotEmpty(notification.getGroupTarget()) && !isUserInGroups(notification)){
+        // Group membership is enforced when group filtering is on and a group target is set, as
+        // the user's list does.
+        if(notification.getFilterGroups() && isNotEmpty(notification.getGroupTarget()) && !isUserInGroups(notification)){
             logger.error("Preventing userkey ["+userKey + "] to acknoledge the notification since they are not part of the target group ["+notification.getGroupTarget()+"]");
             return false;
         }
@@ -1416,9 +1416,9 @@ public class NotificationServiceImpl implements NotificationService {
             // this zone offset returns exact GMT offset from the zone.
             String offset = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault()).getOffset().toString();
             logger.debug("ANNOUNCER : Browser Offset : "+browserOffset+" JVM Offset : "+offset);
-            // ZoneOffset prints UTC as "Z", which is one character long. On a UTC JVM the date
-            // comes back untouched, so browserOffset is not applied at all there.
-            if (isNotBlank(offset) && offset.length() < 2)  return date;
+            // ZoneOffset prints UTC as "Z", which is one character long. On a UTC JVM the JVM's
+            // part is zero, so only browserOffset is applied there.
+            if (isNotBlank(offset) && offset.length() < 2)  offset = "+00:00";
 
             String offsetArray[] = offset.split(":");
             String offsetHours, offsetMinutes;

@@ -70,8 +70,8 @@ public class NotificationCacheList
 		
 		for ( NotificationCacheEntry cacheEntry : entries )
 		{
-			// An entry with a null type throws NullPointerException here.
-			if ( cacheEntry.getType().equals(type))
+			// An entry with a null type matches no type.
+			if ( type.equals(cacheEntry.getType()))
 			{
 				cacheEntries.add(cacheEntry);
 			}

@@ -778,7 +778,7 @@ public class JiraLicenseCounter implements LicenseCounter
             }
             else
             {
-                logger.debug("User: " + user.getUsername() + " is not targeted for the announcement " + notification.getTitle());
+                logger.debug("User: " + (user != null ? user.getUsername() : "anonymous") + " is not targeted for the announcement " + notification.getTitle());
                 return false;
             }
         }

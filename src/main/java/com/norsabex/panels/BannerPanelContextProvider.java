@@ -253,7 +253,7 @@ public class BannerPanelContextProvider implements ContextProvider
             if (isUserTargeted)
                 logger.debug("User: " + user.getUsername() + " is targeted for the announcement " + notification.getTitle());
             else
-                logger.debug("User: " + user.getUsername() + " is not targeted for the announcement " + notification.getTitle());
+                logger.debug("User: " + (user != null ? user.getUsername() : "anonymous") + " is not targeted for the announcement " + notification.getTitle());
             return isUserTargeted;
         }
         if (notification.isNewUser && !licenseCounter.isNewUser(userManager.getRemoteUser()))

@@ -308,8 +308,9 @@ public class AcceptNotificationEndPoint
             }
 
             try {
-                notificationService.confirmNotificationForUser(id, user, dwellTime);
-                status.put("status", "success");
+                if (notificationService.confirmNotificationForUser(id, user, dwellTime)) {
+                    status.put("status", "success");
+                }
             } catch (Exception e){
                 logger.error("Exception while acknowledging the notification",e);
             }

@@ -74,13 +74,13 @@ public class DialogAcceptServlet extends HttpServlet {
             notifications = notificationService.getAllNotificationsForUser(user, "dialog").getEntries();
         }
 
-        // Only the first pending dialog is rendered, and the list must not be empty.
-        NotificationCacheEntry thisNotification = notifications.get(0);
+        // Only the first pending dialog is rendered; with none pending the page says so.
+        NotificationCacheEntry thisNotification = notifications.isEmpty() ? null : notifications.get(0);
 
         context.put("context", req.getContextPath());
         context.put("notification", thisNotification);
         // A null or empty button text falls back to the localized acknowledge label.
-        if(thisNotification.getButtonText() != null && !thisNotification.getButtonText().equals("")) {
+        if(thisNotification != null && thisNotification.getButtonText() != null && !thisNotification.getButtonText().equals("")) {
             context.put("buttonText", thisNotification.getButtonText());
         } else {
             context.put("buttonText", i18nResolver.getText("norsabex.announcer.dialog.acknowledge"));

@@ -153,11 +153,11 @@ public class NotificationApprovalServlet extends HttpServlet
                         // example "com.norsabex.mute_12_<uKey>". Case is ignored.
                         if (cookie.getName().equalsIgnoreCase("com.norsabex.mute_" + notification.getID() + "_" + uKey))
                         {
-                            // The value is "<id>#<epoch millis>". A matching cookie decides the
-                            // result on its own: the entry is shown only if the ids agree and that
-                            // time has already passed. A value with no '#' or with a non-numeric
-                            // part throws here.
-                            gotNotification = Integer.parseInt(cookie.getValue().split("#")[0]) == notification.getID() && (Long.parseLong(cookie.getValue().split("#")[1]) <= System.currentTimeMillis());
+                            // The value is "<id>#<epoch millis>". A matching cookie can only hide
+                            // an entry the group check let through: it is shown only if the ids
+                            // agree and that time has already passed. A value with no '#' or with a
+                            // non-numeric part throws here.
+                            gotNotification = gotNotification && Integer.parseInt(cookie.getValue().split("#")[0]) == notification.getID() && (Long.parseLong(cookie.getValue().split("#")[1]) <= System.currentTimeMillis());
                         }
                     }
                 }
@@ -231,7 +231,7 @@ public class NotificationApprovalServlet extends HttpServlet
 
     /**
      * Returns true on the first group in the comma-separated target that contains the user. Names
-     * are not trimmed, so "a, b" checks " b". The user must be non-null.
+     * are not trimmed, so "a, b" checks " b". An anonymous user (null) is in no group.
      */
     public boolean isUserInGroups(UserProfile user, NotificationCacheEntry notification)
     {
@@ -239,7 +239,7 @@ public class NotificationApprovalServlet extends HttpServlet
         boolean found = false;
         for (String group : groups)
         {
-            if (userManager.isUserInGroup(user.getUserKey(), group))
+            if (user != null && userManager.isUserInGroup(user.getUserKey(), group))
             {
                 found = true;
                 break;

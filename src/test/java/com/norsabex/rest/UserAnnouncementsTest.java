@@ -10,6 +10,9 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
+import java.time.LocalTime;
+import java.time.ZonedDateTime;
+import java.util.Date;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,7 +117,10 @@ class UserAnnouncementsTest extends HostTest {
     @Test
     @Tag("confluence")
     void anonymousVisitorAcknowledgesUnderHisCookieId() throws Exception {
+        announce("Developers", "intercept", ",\"anonymous\":\"true\",\"filterGroups\":\"true\",\"targetGroup\":\"developers\"");
         int id = announce("Visitors", "intercept", ",\"anonymous\":\"true\"");
+        int aliceOnly = announce("Alice only", "banner", ",\"anonymous\":\"true\"");
+        change(aliceOnly, n -> { n.setFilterUser(true); n.setTargetUser("JIRAUSER10101:alice"); });
         Browser visitor = new Browser(null);
         String approval = visitor.refresh("/");
         assertEquals(APPROVAL + "?redirectURL=%2F", approval);
@@ -169,6 +175,9 @@ class UserAnnouncementsTest extends HostTest {
     void dialogAndFlagsByProjectAndAcceptanceWithDwellTime() throws Exception {
         int dialog = announce("Beta dialog", "dialog", ",\"filterProjects\":true,\"targetProject\":[\"BETA\"]");
         int flag = announce("Flag", "flag", ",\"anonymous\":\"true\"");
+        int leftover = announce("Leftover group", "flag", "");
+        change(leftover, n -> n.setGroupTarget("developers"));
+        change(announce("Untyped", "flag", ",\"anonymous\":\"true\""), n -> n.setType(null));
         Browser pam = new Browser("pam");
         assertEquals("", pam.rest("/accept/dialog", null).body());
         JsonNode pending = json(pam.rest("/accept/dialog?target=BETA", null));
@@ -181,6 +190,9 @@ class UserAnnouncementsTest extends HostTest {
         assertEquals("success", json(pam.rest("/accept/accept", accept)).get("status").asText());
         assertTrue(service().getNotificationToUser(dialog).get(0).getDwellTime() >= 5000);
         assertEquals("", pam.rest("/accept/dialog?target=BETA", null).body());
+        assertTrue(pam.get("/plugins/servlet/norsabex/announcer/dialog").body().contains("no announcement to acknowledge"));
+        pam.rest("/accept/accept", "{\"id\":" + leftover + "}");
+        assertEquals(1, service().getNotificationToUser(leftover).size(), "its group filter is off");
 
         Browser nobody = new Browser(null);
         assertEquals(403, nobody.rest("/accept/dialog", null).statusCode());
@@ -191,6 +203,20 @@ class UserAnnouncementsTest extends HostTest {
         assertEquals(flag, json(visitor.rest("/accept/flags", null)).get(0).get("id").asInt());
         assertEquals("success", json(visitor.rest("/accept/accept", "{\"id\":" + flag + "}")).get("status").asText());
         assertEquals(0, json(visitor.rest("/accept/flags", null)).size());
+    }
+
+    @Test
+    void weeklyHoursAreTheBrowsersHours() throws Exception {
+        int id = announce("Office hours", "flag", "");
+        boolean morning = LocalTime.now().getHour() < 12;
+        // the offset as the browser's script gives it (minutes, positive west), relative to this JVM's zone
+        for (int shift : new int[]{morning ? -60 : 60, morning ? 720 : -720}) {
+            int offset = shift - ZonedDateTime.now().getOffset().getTotalSeconds() / 60;
+            change(id, n -> { n.setDateRestrict(true); n.setStartDate(new Date(System.currentTimeMillis() - 3600_000)); n.setEndDate(new Date(253402108200000L));
+                n.setCustomRecurrenceOption(true); n.setRecurringWeeklyType(true); n.setSelectedDays("1#2#3#4#5#6#7");
+                n.setWeeklyStartTime("00:00"); n.setWeeklyEndTime("23:59"); n.setBrowserOffset(offset); });
+            assertEquals(Math.abs(shift) == 60 ? 1 : 0, json(new Browser("bob").rest("/accept/flags", null)).size(), "the browser's day, shifted by " + shift);
+        }
     }
 
     @Test
