@@ -49,7 +49,7 @@ public class FormatServiceImpl implements FormatService, LifecycleAware {
     	Cache<NotificationFormat, String> cache = theCache;
         NotificationFormat nf = new NotificationFormat(format, content);
         if (cache != null) {
-            return theCache.get(nf);
+            return cache.get(nf);
         } else {
             return formattedCacheLoader.format(nf);
         }

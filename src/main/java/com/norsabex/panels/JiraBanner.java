@@ -17,6 +17,7 @@ import com.norsabex.services.GlobalConfigurationService;
 import com.norsabex.services.TokenChangeService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
@@ -212,10 +213,10 @@ public class JiraBanner implements PluggableTopNavigation
     protected String render(String template, Map<String, Object> context)
     {
         final String fragmentSource;
-        try
+        try (InputStream templateStream = this.getClass().getClassLoader().getResourceAsStream(template))
         {
             fragmentSource = IOUtils.toString(
-                    this.getClass().getClassLoader().getResourceAsStream(template),
+                    templateStream,
                     Charset.defaultCharset());
             return templateRenderer.renderFragment(fragmentSource, context);
         }

@@ -109,11 +109,13 @@ public class UpdateNotifUserKey extends HttpServlet {
 
         if (user != null && (user == null ||
                 userManager.isAdmin(user.getUserKey()))) {
+            Level previousLevel = LogManager.getLogger("com.norsabex").getLevel();
             LogManager.getLogger("com.norsabex").setLevel(Level.INFO);
             List<NotificationUser> notificationUsers = notificationService.getAllNotificationUsersWithKeyNull();
             int totalSize =  notificationUsers.size();
             int count=0;
-            for(NotificationUser notificationUser : notificationUsers) {
+            try {
+                for(NotificationUser notificationUser : notificationUsers) {
                     UserProfile userProfile = userManager.getUserProfile(notificationUser.getUser());
                     if(userProfile != null){
                         notificationUser.setUserKey(userProfile.getUserKey().getStringValue());
@@ -129,8 +131,10 @@ public class UpdateNotifUserKey extends HttpServlet {
                         }
                         activeObjects.delete(new RawEntity[]{notificationUser});
                     }
+                }
+            } finally {
+                LogManager.getLogger("com.norsabex").setLevel(previousLevel);
             }
-            LogManager.getLogger("com.norsabex").setLevel(null);
             doGet(req, res);
             return;
         } else {
