@@ -141,9 +141,10 @@ public class AnnouncerDataServiceImpl implements AnnouncerDataService
             String type = notification.getType();
 
             // For this Jira plugin key a "banner" type is exported as "dialog"; other keys keep
-            // the stored type. A null pluginKey or type throws NullPointerException.
+            // the stored type, and a notification without one is exported without one. A null
+            // pluginKey throws NullPointerException.
             if (pluginKey.equals("com.norsabex.atl-announcer-jira")) {
-                notificationObj.put("type", type.equals("banner") ? "dialog" : type);
+                notificationObj.put("type", "banner".equals(type) ? "dialog" : type);
             } else {
                 notificationObj.put("type", type);
             }

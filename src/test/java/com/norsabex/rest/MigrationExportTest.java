@@ -19,6 +19,7 @@ class MigrationExportTest extends HostTest {
     void exportHoldsEachAnnouncementWithItsAcknowledgingUsersByCloudIdAndTheConfiguration() throws Exception {
         int banner = UserAnnouncementsTest.announce("Maintenance", "banner", "");
         int flag = UserAnnouncementsTest.announce("Release", "flag", "");
+        UserAnnouncementsTest.change(flag, n -> n.setType(null)); // as REST saves it when no type is given
         for (String user : new String[]{"alice", "bob"}) {
             String accept = "{\"id\":" + banner + ",\"loadTime\":\"" + (System.currentTimeMillis() - 2000) + "\"}";
             assertEquals("success", json(call("POST", REST + "/accept/accept", user, accept)).get("status").asText());
