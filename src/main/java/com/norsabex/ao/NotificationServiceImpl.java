@@ -209,10 +209,10 @@ public class NotificationServiceImpl implements NotificationService {
             Query inActiveQuery  = null;
             if (StringUtils.isNotBlank(filterProject))
             {
-                // Target projects are stored colon-wrapped. Because of the equality match, only
-                // notifications whose whole stored value is exactly ":<key>:" are counted.
-                activeQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT = ? ", true, true, ":" + filterProject + ":");
-                inActiveQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT = ? ", false, true, ":" + filterProject + ":");
+                // Target projects are stored colon-wrapped, as ":A::B:", so the key is matched as
+                // ":<key>:" anywhere in the value, as the project's list does.
+                activeQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT LIKE ? ", true, true, "%:" + filterProject + ":%");
+                inActiveQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT LIKE ? ", false, true, "%:" + filterProject + ":%");
             }
             else
             {
@@ -259,7 +259,7 @@ public class NotificationServiceImpl implements NotificationService {
                         filteredEntries.add(notificationCacheEntry);
 
                     }
-                } else if (notificationCacheEntry.getType().equals(type)){
+                } else if (type.equals(notificationCacheEntry.getType())){
                     filteredEntries.add(notificationCacheEntry);
                 }
             }
@@ -679,7 +679,7 @@ public class NotificationServiceImpl implements NotificationService {
                     } else if (notificationCacheEntry.getType().equals("intercept")) {
                         filteredEntries.add(notificationCacheEntry);
                     }
-                } else if (notificationCacheEntry.getType().equals(type)){
+                } else if (type.equals(notificationCacheEntry.getType())){
                     filteredEntries.add(notificationCacheEntry);
                 }
             }
@@ -791,9 +791,9 @@ public class NotificationServiceImpl implements NotificationService {
                 return false;
             }
         }
-        // Group membership is enforced whenever a group target is set, regardless of the
-        // filterGroups flag.
-        if(isNotEmpty(notification.getGroupTarget()) && !isUserInGroups(notification)){
+        // Group membership is enforced when group filtering is on and a group target is set, as
+        // the user's list does.
+        if(notification.getFilterGroups() && isNotEmpty(notification.getGroupTarget()) && !isUserInGroups(notification)){
             logger.error("Preventing userkey ["+userKey + "] to acknoledge the notification since they are not part of the target group ["+notification.getGroupTarget()+"]");
             return false;
         }
@@ -1278,11 +1278,11 @@ public class NotificationServiceImpl implements NotificationService {
             public void onRowRead(NotificationToNotificationUser notifToNotiUser)
             {
                com.atlassian.crowd.embedded.api.User user = crowdService.getUser(notifToNotiUser.getNotificationUser().getUser());
-               // With a search term, only active users whose name, display name or email contains
-               // it (case-insensitive) are kept. Without one, every user is returned, inactive
-               // users included.
+               // With a search term, only existing active users whose name, display name or email
+               // contains it (case-insensitive) are kept. Without one, every user is returned,
+               // inactive users included, and null for a user no longer in the directory.
                if(StringUtils.isNoneBlank(searchTerm)) {
-                   if(user.isActive() && (user.getName().toLowerCase().contains(searchTerm.toLowerCase()) ||
+                   if(user != null && user.isActive() && (user.getName().toLowerCase().contains(searchTerm.toLowerCase()) ||
                            user.getDisplayName().toLowerCase().contains(searchTerm.toLowerCase()) ||
                            user.getEmailAddress().toLowerCase().contains(searchTerm.toLowerCase()))){
                        acceptedUsers.add(user);
@@ -1416,9 +1416,9 @@ public class NotificationServiceImpl implements NotificationService {
             // this zone offset returns exact GMT offset from the zone.
             String offset = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault()).getOffset().toString();
             logger.debug("ANNOUNCER : Browser Offset : "+browserOffset+" JVM Offset : "+offset);
-            // ZoneOffset prints UTC as "Z", which is one character long. On a UTC JVM the date
-            // comes back untouched, so browserOffset is not applied at all there.
-            if (isNotBlank(offset) && offset.length() < 2)  return date;
+            // ZoneOffset prints UTC as "Z", which is one character long. On a UTC JVM the JVM's
+            // part is zero, so only browserOffset is applied there.
+            if (isNotBlank(offset) && offset.length() < 2)  offset = "+00:00";
 
             String offsetArray[] = offset.split(":");
             String offsetHours, offsetMinutes;

@@ -27,7 +27,9 @@ import java.time.DayOfWeek;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -109,10 +111,10 @@ public class NotificationEndPoint {
                 // Notifications without a project filter always stay blocked for them.
                 if (notification.getFilterProject()) {
                     String pKey = notification.getTargetProject();
-                    // Stored keys have the form ":KEY:". Stripping the colons gives the bare key
-                    // used for the edit check, so ":ABC:" becomes "ABC".
-                    if (pKey != null) pKey = pKey.replaceAll(":", "");
-                    if (notification.getTargetProject().contains(pKey) && licenseCounter.currentUserCanEdit(pKey))
+                    // Stored keys have the form ":KEY:" each, so ":ABC::DEF:" gives "ABC" and
+                    // "DEF"; the user must be able to edit every one of them.
+                    String[] pKeys = convertProjectKeysToArray(pKey);
+                    if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                         blocked = false;
                 }
                 if (blocked)
@@ -156,14 +158,17 @@ public class NotificationEndPoint {
 
         UserKey userkey = userManager.getRemoteUserKey();
         Notification notification = notificationService.getThisNotification(id);
+        if (notification == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
 
         // not sysadmin we have to check if they can edit the project
         if (!userManager.isAdmin(userkey)) {
             boolean blocked = true;
             if (notification.getFilterProject()) {
                 String pKey = notification.getTargetProject();
-                if (pKey != null) pKey = pKey.replaceAll(":", "");
-                if (notification.getTargetProject().contains(pKey) && licenseCounter.currentUserCanEdit(pKey))
+                String[] pKeys = convertProjectKeysToArray(pKey);
+                if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                     blocked = false;
             }
             if (blocked)
@@ -348,8 +353,9 @@ public class NotificationEndPoint {
                 if (notiff.getDateRestrict()) {
                     Map<String, Object> recurrenceMap = new HashMap<>();
 
-                    // Define the DateTimeFormatter for the current format
-                    DateTimeFormatter currentFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S");
+                    // Define the DateTimeFormatter for the current format, whose fraction of a
+                    // second has one to nine digits (".0", ".5", ".123")
+                    DateTimeFormatter currentFormat = new DateTimeFormatterBuilder().appendPattern("yyyy-MM-dd HH:mm:ss").appendFraction(ChronoField.NANO_OF_SECOND, 1, 9, true).toFormatter();
                     // Define the DateTimeFormatter for the required format
                     DateTimeFormatter requiredFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
                     // Parse the string into LocalDateTime using the current format
@@ -399,7 +405,7 @@ public class NotificationEndPoint {
                     notificationsMap.put("recurrence", recurrenceMap);
                 }
             } catch (Exception e) {
-                logger.debug("Error while populating notification data to JSON Response object for GET Request " + e.getMessage());
+                logger.error("Error while populating notification data to JSON Response object for GET Request " + e.getMessage(), e);
             }
 
             // Add the notification map to the list
@@ -511,7 +517,8 @@ public class NotificationEndPoint {
 
     /**
      * Copies every DTO field onto the entity and derives temp_active. For custom recurrence it
-     * also schedules or reschedules the job. Unparseable dates are rethrown as Exception.
+     * also schedules or reschedules the job, otherwise it removes any job the notification had.
+     * Unparseable dates are rethrown as Exception.
      */
     private void buildNotification(Notification notification, NotificationUpsertDTO notificationDTO) throws Exception{
 
@@ -603,7 +610,8 @@ public class NotificationEndPoint {
                     isRecurringType = true;
                     SelectiveWeekRecurrenceDTO selectiveWeekRecurrenceDTO = customRecurrenceDTO.getSelectiveWeekRecurrence();
 
-                    recurringType = selectiveWeekRecurrenceDTO.getRecurrenceType();
+                    // Validation accepts any case, so the type is lowered before the checks below.
+                    recurringType = selectiveWeekRecurrenceDTO.getRecurrenceType().toLowerCase();
                     if(StringUtils.equals(recurringType, "weekly")){
                         // Weekly days use the selective numbering: Monday=1 through Saturday=6,
                         // Sunday=7.
@@ -670,6 +678,9 @@ public class NotificationEndPoint {
                 System.out.println("scheduled old job in API");
                 logger.debug("** Recurring Job Scheduled **");
             }
+        } else {
+            // without custom recurrence no job may keep resetting the notification
+            recurringAnnouncementScheduler.unscheduleJob(notification);
         }
         logger.debug("Notification successfully build...");
     }
@@ -695,8 +706,8 @@ public class NotificationEndPoint {
                 boolean blocked = true;
                 if (notification.getFilterProject()) {
                     String pKey = notification.getTargetProject();
-                    if (pKey != null) pKey = pKey.replaceAll(":", "");
-                    if (notification.getTargetProject().contains(pKey) && licenseCounter.currentUserCanEdit(pKey))
+                    String[] pKeys = convertProjectKeysToArray(pKey);
+                    if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                         blocked = false;
                 }
                 if (blocked)

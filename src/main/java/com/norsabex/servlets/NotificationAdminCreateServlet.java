@@ -90,6 +90,7 @@ public class NotificationAdminCreateServlet extends HttpServlet {
         		webSudoManager.willExecuteWebSudoRequest(req);
         	}catch (WebSudoSessionException wes) {
 				webSudoManager.enforceWebSudoProtection(req, res);				
+				return;
 			}
         }
         if (username != null && (AnnouncerHelper.isAdminUser(userManager) || (thisProjectOnly != null) && licenseCounter.currentUserCanEdit(thisProjectOnly))) {
@@ -675,6 +676,9 @@ public class NotificationAdminCreateServlet extends HttpServlet {
                     recurringAnnouncementScheduler.reschedule(cronExpression, notification);
                     logger.debug("** Recurring Job Scheduled **");
                 }
+            } else if (!id.equals("-1")) {
+                // without custom recurrence no job may keep resetting the notification
+                recurringAnnouncementScheduler.unscheduleJob(notification);
             }           
             notificationService.saveNotification(notification);
 

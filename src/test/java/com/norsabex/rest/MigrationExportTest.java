@@ -27,10 +27,14 @@ class MigrationExportTest extends HostTest {
     void exportHoldsEachAnnouncementWithItsAcknowledgingUsersByCloudIdAndTheConfiguration() throws Exception {
         int banner = UserAnnouncementsTest.announce("Maintenance", "banner", "");
         int flag = UserAnnouncementsTest.announce("Release", "flag", "");
+        UserAnnouncementsTest.change(flag, n -> n.setType(null)); // as REST saves it when no type is given
         for (String user : new String[]{"alice", "bob"}) {
             String accept = "{\"id\":" + banner + ",\"loadTime\":\"" + (System.currentTimeMillis() - 2000) + "\"}";
             assertEquals("success", json(call("POST", REST + "/accept/accept", user, accept)).get("status").asText());
         }
+        ReportPagesTest.ack(flag, "alice", 1000);
+        ReportPagesTest.ghostAck(flag, "ghost1");
+        ReportPagesTest.ghostAck(flag, "ghost2");
         assertEquals(403, call("POST", "/host/migration?transferId=t-1", "bob", null).statusCode());
 
         HttpResponse<String> response = call("POST", "/host/migration?transferId=t-1", "admin", null);
@@ -49,7 +53,7 @@ class MigrationExportTest extends HostTest {
                 assertTrue(ackUsers.has(host.data.user("bob").cloudId), ackUsers.toString());
             } else {
                 assertEquals(flag, notification.get("id").asInt());
-                assertEquals(0, notification.get("ackUsers").size());
+                assertTrue(notification.path("ackUsers").has(host.data.user("alice").cloudId), "kept beside two users without a cloud id: " + notification);
             }
         }
         assertEquals("configuration", export.get("globalConfiguration").get("recordtype").asText());
