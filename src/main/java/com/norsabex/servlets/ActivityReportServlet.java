@@ -14,6 +14,7 @@ import com.norsabex.rest.NotificationBean;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,10 +76,9 @@ public class ActivityReportServlet extends HttpServlet
                 String pKey = theNotification.getTargetProject();
                 if (pKey != null)
                 {
-                    // Colons are removed from the stored project value before the edit-permission
-                    // check.
-                    pKey = pKey.replaceAll(":", "");
-                    if (theNotification.getTargetProject().contains(pKey) && licenseCounter.currentUserCanEdit(pKey))
+                    // The stored target holds each key as ":KEY:", and the user must be able to
+                    // edit every one. For example, ":ABC::DEF:" checks "ABC" and "DEF".
+                    if (Arrays.stream(pKey.replaceAll("^:|:$", "").split("::")).allMatch(licenseCounter::currentUserCanEdit))
                     {
                         block = false;
                     }

@@ -102,11 +102,8 @@ public class ViewUserServlet extends HttpServlet {
             if (notification.getFilterProject()) {
                 String pKey = notification.getTargetProject();
                 if (pKey != null) {
-                    pKey = pKey.replaceAll(":", "");
-                }
-                if (notification.getTargetProject().contains(pKey)) {
-                    block = !licenseCounter.currentUserCanEdit(pKey);
-
+                    // the user must be able to edit every ":KEY:" of the stored target
+                    block = !Arrays.stream(pKey.replaceAll("^:|:$", "").split("::")).allMatch(licenseCounter::currentUserCanEdit);
                 }
             }
         } else {

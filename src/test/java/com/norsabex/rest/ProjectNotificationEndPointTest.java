@@ -11,6 +11,7 @@ import static com.norsabex.rest.NotificationEndPointTest.entry;
 import static com.norsabex.rest.NotificationEndPointTest.listed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** pam administers project ALPHA only; she is no site admin. */
 @Tag("jira")
@@ -48,6 +49,9 @@ class ProjectNotificationEndPointTest extends HostTest {
         try {
             assertEquals(401, call("POST", REST + "/project-admin/reset/" + both, "pam", "{}").statusCode(), "pam edits ALPHA only");
             assertEquals(200, call("POST", REST + "/project-admin/reset/" + both, "alice", "{}").statusCode());
+            assertTrue(call("GET", ReportPagesTest.REPORT + both, "alice", null).body().contains("Activity report for Alpha and beta"));
+            assertEquals(200, call("GET", ReportPagesTest.USER_LIST + both, "alice", null).statusCode());
+            assertEquals(403, call("GET", ReportPagesTest.USER_LIST + both, "pam", null).statusCode());
             assertEquals(200, call("DELETE", REST + "/project-admin/notifications/" + both, "alice", null).statusCode());
             assertNull(listed().get(String.valueOf(both)));
         } finally {
