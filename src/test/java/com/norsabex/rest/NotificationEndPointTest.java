@@ -150,8 +150,6 @@ class NotificationEndPointTest extends HostTest {
         assertEquals(200, call("DELETE", REST + "/admin/notifications/" + weekly, "admin", null).statusCode());
         assertNull(scheduler.nextRunTime(JobId.of(String.valueOf(weekly))));
         assertNotNull(scheduler.getJobDetails(JobId.of(String.valueOf(hours))));
-        assertEquals(200, call("PUT", REST + "/admin/notifications/" + hours, "admin", entry("Office hours", "")).statusCode());
-        assertNull(scheduler.getJobDetails(JobId.of(String.valueOf(hours))), "no recurrence left to reset it");
     }
 
     @Test

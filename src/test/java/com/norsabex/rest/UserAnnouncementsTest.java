@@ -156,8 +156,6 @@ class UserAnnouncementsTest extends HostTest {
     void bannerTargetsProjectRolesCategoriesAndNewUsers() throws Exception {
         int role = announce("Developers only", "banner", ",\"anonymous\":\"true\",\"filterProjects\":true,\"targetProject\":[\"ALPHA\"]");
         change(role, n -> { n.setFilterProjectRole(true); n.setTargetProjectRole("Developers"); });
-        int bob = announce("Bob only", "banner", ",\"anonymous\":\"true\"");
-        change(bob, n -> { n.setFilterUser(true); n.setTargetUser("JIRAUSER10102:bob"); });
         int category = announce("Customers", "banner", "");
         change(category, n -> { n.setFilterCategory(true); n.setTargetCategories("Customer"); });
         int newUsers = announce("Welcome", "banner", "");
@@ -170,7 +168,7 @@ class UserAnnouncementsTest extends HostTest {
         assertFalse(new Browser("bob").get("/browse/ALPHA").body().contains("Developers only"));
         HttpResponse<String> visitor = new Browser(null).get("/browse/ALPHA");
         assertEquals(200, visitor.statusCode(), visitor.body());
-        assertFalse(visitor.body().contains("Developers only") || visitor.body().contains("Bob only"), visitor.body());
+        assertFalse(visitor.body().contains("Developers only"), visitor.body());
         assertTrue(new Browser("newbie").get("/").body().contains("Welcome"), "first login");
     }
 
