@@ -751,7 +751,7 @@ public class NotificationEndPoint {
         return null;
     }
 
-    private String[] convertProjectKeysToArray(String projectKeys) {
+    public static String[] convertProjectKeysToArray(String projectKeys) {
         if (projectKeys != null && !StringUtils.isEmpty(projectKeys)) {
             // Removes one leading and one trailing colon and splits on "::", reversing
             // formatProjectKeys. ":A::B:" becomes ["A", "B"]. Null or empty input gives null.

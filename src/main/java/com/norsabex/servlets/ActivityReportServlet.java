@@ -11,6 +11,7 @@ import com.norsabex.ao.NotificationService;
 import com.norsabex.ao.NotificationToNotificationUser;
 import com.norsabex.licensecounters.LicenseCounter;
 import com.norsabex.rest.NotificationBean;
+import com.norsabex.rest.NotificationEndPoint;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -78,7 +79,8 @@ public class ActivityReportServlet extends HttpServlet
                 {
                     // The stored target holds each key as ":KEY:", and the user must be able to
                     // edit every one. For example, ":ABC::DEF:" checks "ABC" and "DEF".
-                    if (Arrays.stream(pKey.replaceAll("^:|:$", "").split("::")).allMatch(licenseCounter::currentUserCanEdit))
+                    String[] pKeys = NotificationEndPoint.convertProjectKeysToArray(pKey);
+                    if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                     {
                         block = false;
                     }

@@ -17,6 +17,7 @@ import com.norsabex.cache.NotificationCacheEntry;
 import com.norsabex.format.FormatService;
 import com.norsabex.licensecounters.LicenseCounter;
 import com.norsabex.rest.NotificationBean;
+import com.norsabex.rest.NotificationEndPoint;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -225,7 +226,8 @@ public class NotificationPreviewServlet extends HttpServlet
                     {
                         // The stored target holds each key as ":KEY:", and the user must be able
                         // to edit every one. For example, ":ABC::DEF:" checks "ABC" and "DEF".
-                        if (Arrays.stream(pKey.replaceAll("^:|:$", "").split("::")).allMatch(licenseCounter::currentUserCanEdit))
+                        String[] pKeys = NotificationEndPoint.convertProjectKeysToArray(pKey);
+                        if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                         {
                             block = false;
                         }

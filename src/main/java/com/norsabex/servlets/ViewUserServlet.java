@@ -11,6 +11,7 @@ import com.norsabex.ao.NotificationService;
 import com.norsabex.ao.NotificationUser;
 import com.norsabex.format.FormatService;
 import com.norsabex.licensecounters.LicenseCounter;
+import com.norsabex.rest.NotificationEndPoint;
 import com.norsabex.rest.entities.report.UserReport;
 import com.norsabex.services.ReportService;
 
@@ -103,7 +104,8 @@ public class ViewUserServlet extends HttpServlet {
                 String pKey = notification.getTargetProject();
                 if (pKey != null) {
                     // the user must be able to edit every ":KEY:" of the stored target
-                    block = !Arrays.stream(pKey.replaceAll("^:|:$", "").split("::")).allMatch(licenseCounter::currentUserCanEdit);
+                    String[] pKeys = NotificationEndPoint.convertProjectKeysToArray(pKey);
+                    block = pKeys == null || !Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit);
                 }
             }
         } else {

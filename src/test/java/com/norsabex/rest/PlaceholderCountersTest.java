@@ -23,6 +23,7 @@ import static com.norsabex.rest.ScheduledJobsTest.TEMPORAL;
 import static com.norsabex.rest.ScheduledJobsTest.move;
 import static com.norsabex.rest.ScheduledJobsTest.send;
 import static com.norsabex.rest.ScheduledJobsTest.tempActiveAfterActivationJob;
+import static com.norsabex.servlets.AdminPagesTest.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,7 +56,7 @@ class PlaceholderCountersTest extends HostTest {
         Browser admin = new Browser("admin");
         String form = admin.get(PAGES + "edit?id=-1").body();
         assertTrue(form.contains("Only in these projects</label>"), form);
-        String token = form.replaceAll("(?s).*name=\"norsabexXsfr\" value=\"([^\"]+)\".*", "$1");
+        String token = field(form, "norsabexXsfr");
         admin.post(PAGES + "edit", "id", "-1", "norsabexXsfr", token, "title", "Form made", "type", "banner", "format", "0", "contents", "x", "isActive", "true");
         String id = listed().values().stream().filter(n -> n.get("title").asText().equals("Form made")).findFirst().orElseThrow().get("id").asText();
         assertTrue(admin.get(PAGES + "edit?id=" + id).body().contains("<option value=\"banner\" selected>"));

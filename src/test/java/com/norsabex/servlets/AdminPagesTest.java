@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @Tag("jira")
-class AdminPagesTest extends HostTest {
+public class AdminPagesTest extends HostTest {
     static final String PAGES = "/plugins/servlet/norsabex/admin/notifications/";
     static final String TAB = "/secure/NorsabexProjectAction!default.jspa?projectKey=";
     static final String BREACH = "class=\"security-breach\"";
@@ -41,7 +41,7 @@ class AdminPagesTest extends HostTest {
         return browser.post(PAGES + "edit", all.toArray(new String[0]));
     }
 
-    static String field(String page, String name) {
+    public static String field(String page, String name) {
         Matcher value = Pattern.compile("name=\"" + name + "\"[^>]* value=\"([^\"]*)\"").matcher(page);
         assertTrue(value.find(), page);
         return value.group(1);
