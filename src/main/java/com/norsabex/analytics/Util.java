@@ -65,7 +65,7 @@ public class Util {
         }
 
         if(licenseCounter instanceof BitBucketLicenseCounter){
-            PluginAccessor pluginAccessor = (PluginAccessor) ComponentLocator.getComponent(PluginAccessor.class, "pluginAccessor");
+            PluginAccessor pluginAccessor = ComponentLocator.getComponent(PluginAccessor.class, "pluginAccessor");
             pluginAnalyticsData.put("pluginVersion", pluginAccessor.getPlugin("com.norsabex.atl-announcer-stash").getPluginInformation().getVersion());
         }
 
@@ -75,9 +75,9 @@ public class Util {
         // becomes "NONE".
         try {
             Option<PluginLicense> licenseOption = licenseManager.getLicense();
-            String LicenseSEN = licenseOption.get().getSupportEntitlementNumber().get();
+            String licenseSEN = licenseOption.get().getSupportEntitlementNumber().get();
             if (licenseOption.isDefined()) {
-                pluginAnalyticsData.put("pluginLicenseSEN", LicenseSEN);
+                pluginAnalyticsData.put("pluginLicenseSEN", licenseSEN);
             } else {
                 pluginAnalyticsData.put("pluginLicenseSEN", "NONE");
             }
@@ -99,13 +99,13 @@ public class Util {
         Map<String, Object> data = new HashMap<>();
 
         if (licenseCounter instanceof JiraLicenseCounter) {
-            JiraLicenseService jiraLicenseService = (JiraLicenseService) ComponentAccessor.getComponent(JiraLicenseService.class);
-            List<LicenseDetails> jirLicenseDetails = Lists.newArrayList(jiraLicenseService.getLicenses());
+            JiraLicenseService jiraLicenseService = ComponentAccessor.getComponent(JiraLicenseService.class);
+            List<LicenseDetails> jiraLicenseDetails = Lists.newArrayList(jiraLicenseService.getLicenses());
             try {
                 // Matching ignores case on the application description. If several licenses match,
                 // findAny may return any one of them.
-                LicenseDetails coreLicenceDetail = jirLicenseDetails.stream().filter(item -> JIRA_CORE_NAME.equalsIgnoreCase(item.getApplicationDescription())).findAny().orElse(null);
-                LicenseDetails softwareLicenceDetail = jirLicenseDetails.stream().filter(item -> JIRA_SOFTWARE_NAME.equalsIgnoreCase(item.getApplicationDescription())).findAny().orElse(null);
+                LicenseDetails coreLicenceDetail = jiraLicenseDetails.stream().filter(item -> JIRA_CORE_NAME.equalsIgnoreCase(item.getApplicationDescription())).findAny().orElse(null);
+                LicenseDetails softwareLicenceDetail = jiraLicenseDetails.stream().filter(item -> JIRA_SOFTWARE_NAME.equalsIgnoreCase(item.getApplicationDescription())).findAny().orElse(null);
                 populateBaseLicenseDetails(data, hostLicenseInformation, jiraLicenseService.getServerId());
                 // Core fields go at the top level. If there is no Core license, nothing is added
                 // here.
@@ -126,12 +126,12 @@ public class Util {
             LicenseService licenseService = (LicenseService) ContainerManager.getComponent("licenseService");
             ConfluenceLicense confluenceLicense = licenseService.retrieve();
             data.put("hostLicenseType", confluenceLicense.getLicenseType().name());
-            data.put("hostVersion".toString(), confluenceLicense.getLicenseVersion());
+            data.put("hostVersion", confluenceLicense.getLicenseVersion());
             data.put("hostLicenseLevel", confluenceLicense.getMaximumNumberOfUsers());
         }
 
         if (licenseCounter instanceof BitBucketLicenseCounter) {
-            com.atlassian.bitbucket.license.LicenseService licenseService = (com.atlassian.bitbucket.license.LicenseService) ComponentLocator.getComponent(com.atlassian.bitbucket.license.LicenseService.class, "licenseService");
+            com.atlassian.bitbucket.license.LicenseService licenseService = ComponentLocator.getComponent(com.atlassian.bitbucket.license.LicenseService.class, "licenseService");
             BitbucketServerLicense license = licenseService.get();
             data.put("hostServerId", license.getServerId());
             data.put("hostLicenseType", license.getLicenseType().name());
@@ -144,7 +144,7 @@ public class Util {
 
     private static void populateDataMap(Map<String, Object> data, LicenseDetails licenseDetail, HostLicenseInformation hostLicenseInformation, int totalUserLimit) {
         data.put("hostLicenseType", licenseDetail == null ? "n/a" : licenseDetail.getLicenseType().name());
-        data.put("hostVersion".toString(), ComponentAccessor.getApplicationProperties().getString("jira.version"));
+        data.put("hostVersion", ComponentAccessor.getApplicationProperties().getString("jira.version"));
         data.put("hostLicenseLevel", Integer.toString(totalUserLimit));
         if (hostLicenseInformation != null) {
             data.put("hostEdition", hostLicenseInformation.getEdition().get());
@@ -182,7 +182,7 @@ public class Util {
 
     private static void populateBaseLicenseDetails(Map<String, Object> data, HostLicenseInformation hostLicenseInformation, String serverId) {
         data.put("hostServerId", serverId == null ? "NONE" : serverId);
-        data.put("hostVersion".toString(), ComponentAccessor.getApplicationProperties().getString("jira.version"));
+        data.put("hostVersion", ComponentAccessor.getApplicationProperties().getString("jira.version"));
         if (hostLicenseInformation != null) {
             data.put("hostIsDataCenter", hostLicenseInformation.isDataCenter());
             data.put("hostIsEvaluation", hostLicenseInformation.isEvaluation());
