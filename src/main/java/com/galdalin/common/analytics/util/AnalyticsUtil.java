@@ -57,12 +57,12 @@ public class AnalyticsUtil {
 
     @Deprecated
     public static Map<String, Object> getHostMap(HostData hostData) {
-        Map<String, Object> pluginMap = new HashMap<String, Object>();
-        pluginMap.put(GlobalDataKeys.HOST_SEN_KEY.getValue(), hostData.getHostSEN());
-        pluginMap.put(GlobalDataKeys.HOST_LICENSE_LEVEL_KEY.getValue(), hostData.getHostLicenseLevel());
-        pluginMap.put(GlobalDataKeys.HOST_LICENSE_TYPE_KEY.getValue(), hostData.getHostLicenseType());
-        pluginMap.put(GlobalDataKeys.HOST_VERSION_KEY.getValue(), hostData.getHostVersion());
+        Map<String, Object> hostMap = new HashMap<String, Object>();
+        hostMap.put(GlobalDataKeys.HOST_SEN_KEY.getValue(), hostData.getHostSEN());
+        hostMap.put(GlobalDataKeys.HOST_LICENSE_LEVEL_KEY.getValue(), hostData.getHostLicenseLevel());
+        hostMap.put(GlobalDataKeys.HOST_LICENSE_TYPE_KEY.getValue(), hostData.getHostLicenseType());
+        hostMap.put(GlobalDataKeys.HOST_VERSION_KEY.getValue(), hostData.getHostVersion());
 
-        return pluginMap;
+        return hostMap;
     }
 }
