@@ -38,7 +38,7 @@ public class JiraUserEventListener implements InitializingBean, DisposableBean {
     public void handleEvent(UserEvent event) {
         // The listener receives every UserEvent, and only logins go further. Other user events
         // change nothing.
-        if ((Object) event instanceof LoginEvent)
+        if (event instanceof LoginEvent)
         {
             // The username comes from the event's user, not from the current request.
             String username = event.getUser().getUsername();

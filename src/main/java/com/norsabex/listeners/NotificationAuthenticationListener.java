@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * After a successful Bitbucket login, this sends the user to the approval page when login-time
+ * After a successful Stash login, this sends the user to the approval page when login-time
  * notifications are pending.
  */
 public class NotificationAuthenticationListener implements HttpAuthenticationSuccessHandler {
