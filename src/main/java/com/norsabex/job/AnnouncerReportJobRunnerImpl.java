@@ -23,12 +23,12 @@ public class AnnouncerReportJobRunnerImpl implements AnnouncerReportJobRunner {
 
     private final ReportService reportService;
     private final NotificationService notificationService;
-    private final LicenseCounter licensecounter;
+    private final LicenseCounter licenseCounter;
 
-    public AnnouncerReportJobRunnerImpl(ReportService reportService, NotificationService notificationService, LicenseCounter licensecounter) {
+    public AnnouncerReportJobRunnerImpl(ReportService reportService, NotificationService notificationService, LicenseCounter licenseCounter) {
         this.reportService = reportService;
         this.notificationService = notificationService;
-        this.licensecounter = licensecounter;
+        this.licenseCounter = licenseCounter;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class AnnouncerReportJobRunnerImpl implements AnnouncerReportJobRunner {
             logger.debug("Announcer - Preparing to send mail");
             // Mail goes out only after the printer is flushed and closed, so the written file is
             // complete before its path is passed to sendEmail.
-            licensecounter.sendEmail(theNotification, toUserKey, exportedFilePath);
+            licenseCounter.sendEmail(theNotification, toUserKey, exportedFilePath);
             notificationService.saveNotificationExportStatus(theNotification, false);
 
             return JobRunnerResponse.success();

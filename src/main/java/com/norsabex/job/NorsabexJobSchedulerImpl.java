@@ -56,13 +56,13 @@ public class NorsabexJobSchedulerImpl implements NorsabexJobScheduler
         if (props != null)
         {
             // polling frequency is configured in minutes
-            int schedule = Integer.parseInt(props.getProperty("pollingFreq"));
+            int pollingFreq = Integer.parseInt(props.getProperty("pollingFreq"));
 
 
 
             pluginScheduler.scheduleClusteredJob(
                     "STATUS_PAGE : ",  StatuspageJobHandler.STATUS_PAGE_JOB,
-                    cal.getTime(), schedule * 60 * 1000 );
+                    cal.getTime(), pollingFreq * 60 * 1000 );
         }
         else
         {

@@ -52,13 +52,13 @@ public class RecurringAnnouncementJobRunnerImpl implements RecurringAnnouncement
             this.logger.debug("jobRunnerRequest:: " + jobRunnerRequest);
             this.logger.debug("jobRunnerRequest.getStartTime()----" + jobRunnerRequest.getStartTime());
             System.out.println(this.notificationService.getThisNotification(notificationId));
-            // Field 5 is Calendar.DAY_OF_MONTH. The cron fires on days 28-31, but the reset runs
-            // only on the month's real last day, e.g. the 30th in April but not in May. Every
-            // other type, including "", resets on each fire.
+            // The cron fires on days 28-31, but the reset runs only on the month's real last day,
+            // e.g. the 30th in April but not in May. Every other type, including "", resets on
+            // each fire.
             if (recurringType.equals("lastDayOfMonthRecurring")) {
                 this.logger.debug("Recurring type is lastDayOfMonth");
                 Calendar cal = Calendar.getInstance();
-                if (cal.get(5) == cal.getActualMaximum(5)) {
+                if (cal.get(Calendar.DAY_OF_MONTH) == cal.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                     this.logger.debug("Running reset notification for last day of month!!");
                     this.notificationService.resetNotification(this.notificationService.getThisNotification(notificationId));
                 }
