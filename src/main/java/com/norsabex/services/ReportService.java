@@ -11,13 +11,13 @@ import java.util.Map;
 import org.apache.commons.csv.CSVPrinter;
 
 /**
- * User lookups for notification reports. The paged methods return a window that starts at offset
- * and holds at most limit entries.
+ * User lookups for notification reports. The paged methods take the page size and the page
+ * number, counted from 1.
  */
 public interface ReportService {
-    Map<String, Object> getUsersInGroup(Notification notification, String groupName, String exclude, int offset, int limit);
+    Map<String, Object> getUsersInGroup(Notification notification, String searchTerm, String status, int usersPerPage, int page);
 
-    Map<String, Object> getActiveUsers(Notification notification, String exclude, String activityRange, int offset, int limit);
+    Map<String, Object> getActiveUsers(Notification notification, String searchTerm, String status, int usersPerPage, int page);
 
     Cache<String, List<User>> getUserCache();
 
@@ -26,7 +26,7 @@ public interface ReportService {
      */
     List<User> getUsersFromGroups(String groups);
 
-    List<User> getTotalUsers(String groups);
+    List<User> getTotalUsers(String searchTerm);
 
     /**
      * The CSV printer writes into the writer the caller supplies.
@@ -35,5 +35,5 @@ public interface ReportService {
 
     String fetchExportFilePath(Notification notification);
 
-    Map<String, Object> getTargetedUsers(Notification notification, String exclude, String activityRange, int offset, int limit);
+    Map<String, Object> getTargetedUsers(Notification notification, String searchTerm, String status, int usersPerPage, int page);
 }

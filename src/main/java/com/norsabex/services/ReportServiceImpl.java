@@ -245,10 +245,10 @@ public class ReportServiceImpl implements ReportService {
         if (user != null) {
             UserReport userReport = new UserReport();
             NotificationUser notifUser = notificationService.getNotificationUser(userManager.getUserProfile(user.getName()));
-            NotificationToNotificationUser notifToNotifiUser = notifUser != null && theNotification != null ? notificationService.getNotificationToUser(theNotification.getID(), notifUser.getID()) : null;
-            if (notifToNotifiUser != null) {
-                if (notifToNotifiUser.getAcceptDate() != null) {
-                    Date date = notifToNotifiUser.getAcceptDate();
+            NotificationToNotificationUser notifToNotifUser = notifUser != null && theNotification != null ? notificationService.getNotificationToUser(theNotification.getID(), notifUser.getID()) : null;
+            if (notifToNotifUser != null) {
+                if (notifToNotifUser.getAcceptDate() != null) {
+                    Date date = notifToNotifUser.getAcceptDate();
                     if (date != null) {
                         // Stored as Date.toString text, which the export prints as is and sorts
                         // by.
@@ -258,8 +258,8 @@ public class ReportServiceImpl implements ReportService {
                     }
 
                 }
-                if (notifToNotifiUser.getDwellTime() != null) {
-                    userReport.setDwellTime(notifToNotifiUser.getDwellTime());
+                if (notifToNotifUser.getDwellTime() != null) {
+                    userReport.setDwellTime(notifToNotifUser.getDwellTime());
                 }
             }
             userReport.setUsername(user.getName());
@@ -337,7 +337,7 @@ public class ReportServiceImpl implements ReportService {
         Map<String, Object> reportSummary = new WeakHashMap<>();
         int numAnonUsers = 0;
         if (theNotification.getNumAnon() != null){
-            numAnonUsers = (int) theNotification.getNumAnon();
+            numAnonUsers = theNotification.getNumAnon();
         }
         numAnonUsers =  numAnonUsers + notificationService.getNotificationToAnonUser(theNotification.getID()).size();
         long totalAnonDwellTime = notificationService.getTotalAnonDwellTime(theNotification.getID());
@@ -404,8 +404,7 @@ public class ReportServiceImpl implements ReportService {
         if (!fileDirectory.exists()) {
             fileDirectory.mkdir();
         }
-        String exportedFilePath = exportedFileDirectory.concat(fileName);
-        return exportedFilePath;
+        return exportedFileDirectory.concat(fileName);
     }
 
     @Override
