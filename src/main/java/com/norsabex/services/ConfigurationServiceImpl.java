@@ -55,8 +55,8 @@ public class ConfigurationServiceImpl implements ConfigurationService, Lifecycle
                 }
             } catch (FileNotFoundException fnfe) {
                 logger.info("No configuration file available - Announcer is using default configuration");
-            } catch (IOException ioExeption) {
-                logger.error("Encountered error while reading Announcer's configuration file: " + ioExeption.getMessage());
+            } catch (IOException ioException) {
+                logger.error("Encountered error while reading Announcer's configuration file: " + ioException.getMessage());
             } finally {
                 if (inputStream != null) {
                     try {

@@ -92,10 +92,10 @@ public class InvalidNotificationServiceImpl implements InvalidNotificationServic
         }
         // Matching is exact and case-sensitive with no trimming, so "X, Y" checks " Y" with its
         // leading space.
-        List<String> targettedCategories = Arrays.asList(categories.split(","));
+        List<String> targetedCategories = Arrays.asList(categories.split(","));
         List<String> availableCategories = licenseCounter.getAllCategories();
 
-        List<String> missingCategories = targettedCategories.stream().filter(c -> !availableCategories.contains(c))
+        List<String> missingCategories = targetedCategories.stream().filter(c -> !availableCategories.contains(c))
                 .collect(Collectors.toList());
         if (missingCategories.isEmpty()) return null;
 
@@ -116,10 +116,10 @@ public class InvalidNotificationServiceImpl implements InvalidNotificationServic
             return null;
         }
         // Roles are matched the same exact way as categories, with no trimming.
-        String[] targettedRoles = targetProjectRoles.split(",");
+        String[] targetedRoles = targetProjectRoles.split(",");
         List<String> missingProjectRoles = new ArrayList<>();
         List<String> availableProjectRoles = licenseCounter.getAllProjectRoles();
-        for (String role : targettedRoles) {
+        for (String role : targetedRoles) {
             if (!availableProjectRoles.contains(role)) {
                 missingProjectRoles.add(role);
             }
@@ -140,9 +140,8 @@ public class InvalidNotificationServiceImpl implements InvalidNotificationServic
             return null;
         }
         List<String> missedGroups = Lists.newArrayList();
-        String[] groups = {};
         // Each group is looked up one at a time, untrimmed.
-        groups = targetGroup.split(",");
+        String[] groups = targetGroup.split(",");
         for (String group : groups) {
             if (!licenseCounter.isGroupExists(group)) {
                 missedGroups.add(group);
