@@ -24,10 +24,10 @@ public class DisplayProjectCondition implements Condition
 
         // A missing setting counts as "false", so the condition only displays when the stored
         // value is "true" in any letter case.
-        String storedUserEntry = (String) pluginSettingsFactory.createGlobalSettings().get("norsabex.announcer.projects");
-        if (storedUserEntry == null) {
-            storedUserEntry = "false";
+        String storedSetting = (String) pluginSettingsFactory.createGlobalSettings().get("norsabex.announcer.projects");
+        if (storedSetting == null) {
+            storedSetting = "false";
         }
-        return storedUserEntry.equalsIgnoreCase("true");
+        return storedSetting.equalsIgnoreCase("true");
     }
 }
