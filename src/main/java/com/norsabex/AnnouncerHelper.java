@@ -165,7 +165,7 @@ public final class AnnouncerHelper {
     /**
      * The anonymous visitor id from the anonymous cookie, or null when the request has none.
      */
-    public static String getCookieName(HttpServletRequest request) {
+    public static String getAnonymousId(HttpServletRequest request) {
         if (request.getCookies() == null) {
             return null;
         }
@@ -178,11 +178,11 @@ public final class AnnouncerHelper {
     }
 
     /**
-     * Like getCookieName(request), but a visitor without the cookie gets a new random id, which
+     * Like getAnonymousId(request), but a visitor without the cookie gets a new random id, which
      * is set as the cookie on the response and returned.
      */
-    public static String getCookieName(HttpServletRequest request, HttpServletResponse response) {
-        String anonymousId = getCookieName(request);
+    public static String getAnonymousId(HttpServletRequest request, HttpServletResponse response) {
+        String anonymousId = getAnonymousId(request);
         if (anonymousId == null) {
             anonymousId = UUID.randomUUID().toString();
             String path = request.getContextPath();

@@ -294,13 +294,13 @@ public class FullPageInterceptProvider implements ContextProvider
             NotificationCacheList allNotifications = null;
             List<NotificationCacheEntry> interceptNotifications = null;
             logger.debug("UserProfile user:" + userProfile);
-            // Anonymous users are tracked by the cookie name from getCookieName. If that is null,
+            // Anonymous users are tracked by the anonymous id from getAnonymousId. If that is null,
             // interceptNotifications stays null, no redirect happens and the token cookie is
             // written.
             if (userProfile == null)
             {
-                String sessionId = AnnouncerHelper.getCookieName(httpServletRequest, httpServletResponse);
-                logger.debug("User is anonymous. AnnouncerHelper.getCookieName sessionId:" + sessionId);
+                String sessionId = AnnouncerHelper.getAnonymousId(httpServletRequest, httpServletResponse);
+                logger.debug("User is anonymous. AnnouncerHelper.getAnonymousId sessionId:" + sessionId);
                 if (sessionId != null)
                 {
                     logger.debug("Getting getAllNotificationsForAnonymous:" + sessionId);

@@ -75,7 +75,7 @@ public class AcceptNotificationEndPoint
         if (user == null)
         {
             //Anonymous users are identified by their cookie.
-            String sessionId = AnnouncerHelper.getCookieName(req);
+            String sessionId = AnnouncerHelper.getAnonymousId(req);
             if (sessionId != null && !sessionId.equals(""))
             {
                 theNotifications = notificationService.getAllNotificationsForAnonymous(sessionId,"dialog").getEntries();
@@ -176,7 +176,7 @@ public class AcceptNotificationEndPoint
         if (user == null)
         {
             //Anonymous users are identified by their cookie.
-            String sessionId = AnnouncerHelper.getCookieName(req);
+            String sessionId = AnnouncerHelper.getAnonymousId(req);
             if (sessionId != null && !sessionId.equals(""))
             {
                 theNotifications = notificationService.getAllNotificationsForAnonymous(sessionId,"flag").getEntries();
@@ -278,7 +278,7 @@ public class AcceptNotificationEndPoint
         UserProfile user = userManager.getRemoteUser();
         if (user == null)
         {
-            String sessionId = AnnouncerHelper.getCookieName(req);
+            String sessionId = AnnouncerHelper.getAnonymousId(req);
             if (sessionId == null || sessionId.equals(""))
             {
                 return Response.status(403).build();

@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Anonymous users are allowed and are identified by the value from AnnouncerHelper.getCookieName
+ * Anonymous users are allowed and are identified by the value from AnnouncerHelper.getAnonymousId
  * instead of a user profile.
  */
 @AnonymousSiteAccess
@@ -59,7 +59,7 @@ public class DialogAcceptServlet extends HttpServlet {
         UserProfile user = userManager.getRemoteUser();
         List<NotificationCacheEntry> notifications;
         if (user == null) {
-            String sessionId = AnnouncerHelper.getCookieName(req, res);
+            String sessionId = AnnouncerHelper.getAnonymousId(req, res);
             // With no logged-in user and no anonymous identifier, there is no way to look up
             // dialogs, so the login notice is shown.
             if(sessionId == null) {

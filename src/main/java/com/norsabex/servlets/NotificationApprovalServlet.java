@@ -91,7 +91,7 @@ public class NotificationApprovalServlet extends HttpServlet
         if (user == null)
         {
             // Anonymous user
-            String sessionId = AnnouncerHelper.getCookieName(req, res);
+            String sessionId = AnnouncerHelper.getAnonymousId(req, res);
             if (sessionId == null)
             {
                 // No session id, so we'll show the security breach page.
@@ -299,7 +299,7 @@ public class NotificationApprovalServlet extends HttpServlet
             if (user == null)
             {
                 logger.debug("anonymous user");
-                String sessionId = AnnouncerHelper.getCookieName(req, res);
+                String sessionId = AnnouncerHelper.getAnonymousId(req, res);
                 if (sessionId == null || sessionId.equals(""))
                 {
                     // We'll show a security breach page.
