@@ -93,12 +93,12 @@ public class BambooLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public String getXsfrToken(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
+    public String getXsrfToken(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
         return xsrfTokenAccessor.getXsrfToken(httpServletRequest, httpServletResponse, true);
     }
 
     @Override
-    public boolean validateXsfrToken(HttpServletRequest httpServletRequest, String token) {
+    public boolean validateXsrfToken(HttpServletRequest httpServletRequest, String token) {
         String requestToken = xsrfTokenAccessor.getXsrfToken(httpServletRequest, null, false);
         return requestToken != null && requestToken.equals(token);
     }

@@ -300,18 +300,18 @@ public class BitBucketLicenseCounter implements LicenseCounter {
 	}
 
     /**
-     * Gets the XSFR token for the request
+     * Gets the XSRF token for the request
      */
 	@Override
-    public String getXsfrToken(HttpServletRequest request, HttpServletResponse response) {
+    public String getXsrfToken(HttpServletRequest request, HttpServletResponse response) {
         return BitBucketTokenGenerator.generateToken(request);
     }
 
     /**
-     * Validates the XSFR token for the request
+     * Validates the XSRF token for the request
      */
     @Override
-    public boolean validateXsfrToken(HttpServletRequest request, String token) {
+    public boolean validateXsrfToken(HttpServletRequest request, String token) {
         return BitBucketTokenGenerator.validateToken(request, token);
     }
 

@@ -193,11 +193,11 @@ public class ConfluenceLicenseCounter implements LicenseCounter {
         return permissionManager.hasPermission(user, Permission.ADMINISTER, space);
     }
 
-    public String getXsfrToken(HttpServletRequest request, HttpServletResponse response) {
+    public String getXsrfToken(HttpServletRequest request, HttpServletResponse response) {
         return new SimpleXsrfTokenGenerator().generateToken(request);
     }
 
-    public boolean validateXsfrToken(HttpServletRequest request, String token) {
+    public boolean validateXsrfToken(HttpServletRequest request, String token) {
         return new SimpleXsrfTokenGenerator().validateToken(request, token);
     }
 

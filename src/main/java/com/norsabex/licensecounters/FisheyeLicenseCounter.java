@@ -66,11 +66,11 @@ public class FisheyeLicenseCounter implements LicenseCounter {
         return false;
     }
 
-    public String getXsfrToken(HttpServletRequest request, HttpServletResponse response) {
+    public String getXsrfToken(HttpServletRequest request, HttpServletResponse response) {
         return xsrfTokenAccessor.getXsrfToken(request, response, true);
     }
 
-    public boolean validateXsfrToken(HttpServletRequest request, String token) {
+    public boolean validateXsrfToken(HttpServletRequest request, String token) {
         String requestToken = xsrfTokenAccessor.getXsrfToken(request, null, false);
         return requestToken != null && requestToken.equals(token);
     }

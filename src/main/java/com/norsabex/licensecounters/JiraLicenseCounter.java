@@ -234,7 +234,7 @@ public class JiraLicenseCounter implements LicenseCounter
      * Generates a XSRF token.
      */
     @Override
-    public String getXsfrToken(HttpServletRequest request, HttpServletResponse response)
+    public String getXsrfToken(HttpServletRequest request, HttpServletResponse response)
     {
         XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor
                 .getComponentOfType(XsrfTokenGenerator.class);
@@ -242,7 +242,7 @@ public class JiraLicenseCounter implements LicenseCounter
     }
 
     @Override
-    public boolean validateXsfrToken(HttpServletRequest request, String token)
+    public boolean validateXsrfToken(HttpServletRequest request, String token)
     {
         XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor
                 .getComponentOfType(XsrfTokenGenerator.class);

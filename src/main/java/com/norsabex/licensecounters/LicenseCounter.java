@@ -66,13 +66,13 @@ public interface LicenseCounter
      * Supplies the XSRF token for the request, and may use the response to store a newly created
      * one.
      */
-    public String getXsfrToken(HttpServletRequest request, HttpServletResponse response);
+    public String getXsrfToken(HttpServletRequest request, HttpServletResponse response);
 
     /**
      * Checks a submitted token against the request's own token. A null or empty token never
      * validates.
      */
-    public boolean validateXsfrToken(HttpServletRequest request, String token);
+    public boolean validateXsrfToken(HttpServletRequest request, String token);
 
     public Map<String, String> getVarData();
 

@@ -297,14 +297,14 @@ public class StashLicenseCounter implements LicenseCounter
 	}
 	
 	@Override
-	public String getXsfrToken(HttpServletRequest request,HttpServletResponse response)
+	public String getXsrfToken(HttpServletRequest request,HttpServletResponse response)
 	{
 		// true lets the accessor create a token when the request has none.
 		return xsrfTokenAccessor.getXsrfToken(request,response, true);
 	}
 	
 	@Override
-	public boolean validateXsfrToken(HttpServletRequest request,String token)
+	public boolean validateXsrfToken(HttpServletRequest request,String token)
 	{
 		// Rejecting empty input first means an empty token never matches, even when the request's
 		// own token is empty.

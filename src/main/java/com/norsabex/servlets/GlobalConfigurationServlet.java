@@ -75,7 +75,7 @@ public class GlobalConfigurationServlet extends HttpServlet {
             context.put("config", config);
             context.put("product", licenseCounter.getApplicationType());
             context.put("supportbarHtml", AnnouncerHelper.getSupportBarHtml(supportBarService, licenseCounter.getApplicationType()));
-            context.put("norsabexXsfrToken", licenseCounter.getXsfrToken(req, res));
+            context.put("norsabexXsfrToken", licenseCounter.getXsrfToken(req, res));
             context.put("helper", this);
 
             res.setContentType("text/html");

@@ -257,7 +257,7 @@ public class NotificationAdminCreateServlet extends HttpServlet {
                 buttonText = "";
             }
             Map<String, Object> context = new HashMap<>();
-            context.put("norsabexXsfr", licenseCounter.getXsfrToken(req,res));
+            context.put("norsabexXsfr", licenseCounter.getXsrfToken(req,res));
             context.put("title", title);
             context.put("id", id);
             context.put("formats", formatService.getFormats());
@@ -577,7 +577,7 @@ public class NotificationAdminCreateServlet extends HttpServlet {
         // check xsfr token to ensure that the post is a legit post and not from a remote server
         if (req.getParameter("norsabexXsfr") == null) {
             block = true;
-        } else if (!licenseCounter.validateXsfrToken(req,req.getParameter("norsabexXsfr"))) {
+        } else if (!licenseCounter.validateXsrfToken(req,req.getParameter("norsabexXsfr"))) {
             block = true;
         }
 

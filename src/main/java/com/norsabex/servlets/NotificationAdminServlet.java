@@ -112,7 +112,7 @@ public class NotificationAdminServlet extends HttpServlet {
             context.put("filterProject", filterProject);
             context.put("projectKey", projectKey);
             context.put("supportbarHtml", AnnouncerHelper.getSupportBarHtml(supportBarService, licenseCounter.getApplicationType()));
-            context.put("norsabexXsfrToken", licenseCounter.getXsfrToken(req, res));
+            context.put("norsabexXsfrToken", licenseCounter.getXsrfToken(req, res));
             context.put("notificationIds", notificationIds);
             context.put("notificationCount", notificationCount);
             res.setContentType("text/html");

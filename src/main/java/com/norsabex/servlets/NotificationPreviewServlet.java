@@ -93,7 +93,7 @@ public class NotificationPreviewServlet extends HttpServlet
         }
         else
         {
-            if (!licenseCounter.validateXsfrToken(req, req.getParameter("norsabexXsfrToken")))
+            if (!licenseCounter.validateXsrfToken(req, req.getParameter("norsabexXsfrToken")))
             {
                 block = true;
             }
@@ -241,7 +241,7 @@ public class NotificationPreviewServlet extends HttpServlet
         }
         else
         {
-            if (!licenseCounter.validateXsfrToken(req, req.getParameter("norsabexXsfrToken")))
+            if (!licenseCounter.validateXsrfToken(req, req.getParameter("norsabexXsfrToken")))
             {
                 block = true;
             }

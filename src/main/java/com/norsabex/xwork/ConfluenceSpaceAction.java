@@ -84,7 +84,7 @@ public class ConfluenceSpaceAction extends AbstractSpaceAdminAction {
     }
 
     public String getNorsabexXsfrToken() {
-        return licenseCounter.getXsfrToken(httpContext.getRequest(), httpContext.getResponse());
+        return licenseCounter.getXsrfToken(httpContext.getRequest(), httpContext.getResponse());
     }
 
     /**

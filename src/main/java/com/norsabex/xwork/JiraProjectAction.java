@@ -90,7 +90,7 @@ public class JiraProjectAction extends ProjectActionSupport {
             context.put("projectKey", projectKey);
             // The token is issued against the current request and response. getNorsabexXsfrToken
             // asks licenseCounter again on each call rather than reading this entry.
-            context.put("norsabexXsfrToken", licenseCounter.getXsfrToken(request, getHttpResponse()));
+            context.put("norsabexXsfrToken", licenseCounter.getXsrfToken(request, getHttpResponse()));
 
         }
 
@@ -99,7 +99,7 @@ public class JiraProjectAction extends ProjectActionSupport {
 
 
     public String getNorsabexXsfrToken() {
-        return licenseCounter.getXsfrToken(getHttpRequest(), getHttpResponse());
+        return licenseCounter.getXsrfToken(getHttpRequest(), getHttpResponse());
     }
 
     public NotificationCount getNotificationCount() {
