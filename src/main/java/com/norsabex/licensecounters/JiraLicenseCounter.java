@@ -462,12 +462,12 @@ public class JiraLicenseCounter implements LicenseCounter
             ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser()
         );
 
-        Collection<Project> adminsterProjects = this.permissionManager.getProjects(
+        Collection<Project> administerProjects = this.permissionManager.getProjects(
             ProjectPermissions.ADMINISTER_PROJECTS,
             ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser()
         );
 
-        return Stream.concat(browseProjects.stream(), adminsterProjects.stream());
+        return Stream.concat(browseProjects.stream(), administerProjects.stream());
     }
 
 
