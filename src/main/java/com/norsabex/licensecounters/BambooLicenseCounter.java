@@ -88,7 +88,7 @@ public class BambooLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public boolean currentUserCanEdit(String username) {
+    public boolean currentUserCanEdit(String key) {
         return false;
     }
 
@@ -167,12 +167,12 @@ public class BambooLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public JSONObject getCategoriesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getCategoriesStartingWith(String startString, String excludedCategory) throws JSONException {
         return null;
     }
 
     @Override
-    public JSONObject getProjectRolesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getProjectRolesStartingWith(String startString, String excludedProjectRole) throws JSONException {
         return null;
     }
 
@@ -217,7 +217,7 @@ public class BambooLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public void sendEmail(Notification theNotification, String toUserEmail, String exportedFilePath) {
+    public void sendEmail(Notification theNotification, String toUserKey, String exportedFilePath) {
     }
 
     @Override

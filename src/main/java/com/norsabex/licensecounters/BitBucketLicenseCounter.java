@@ -476,7 +476,7 @@ public class BitBucketLicenseCounter implements LicenseCounter {
 	}
 
 	@Override
-	public boolean isUserInProjectRole(UserProfile remoteUser, String key, String projectKey) {
+	public boolean isUserInProjectRole(UserProfile remoteUser, String targetedProjectRoles, String projectKey) {
 		return false;
 	}
 
@@ -516,7 +516,7 @@ public class BitBucketLicenseCounter implements LicenseCounter {
 	}
 
 	@Override
-	public void scheduleAnnouncerReportJob(int jobRunId) {
+	public void scheduleAnnouncerReportJob(int notificationId) {
 	}
 
 	@Override

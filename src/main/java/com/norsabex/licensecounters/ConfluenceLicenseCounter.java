@@ -363,7 +363,7 @@ public class ConfluenceLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public JSONObject getProjectRolesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getProjectRolesStartingWith(String startString, String excludedProjectRole) throws JSONException {
         return null;
     }
 

@@ -114,7 +114,7 @@ public class FisheyeLicenseCounter implements LicenseCounter {
 
 
     @Override
-    public JSONObject getGroupsStartingWith(String string, String excludeGroup) throws JSONException {
+    public JSONObject getGroupsStartingWith(String startString, String excludeGroup) throws JSONException {
         return null;
     }
 
@@ -133,12 +133,12 @@ public class FisheyeLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public JSONObject getCategoriesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getCategoriesStartingWith(String startString, String excludedCategory) throws JSONException {
         return null;
     }
 
     @Override
-    public JSONObject getProjectRolesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getProjectRolesStartingWith(String startString, String excludedProjectRole) throws JSONException {
         return null;
     }
 
@@ -182,7 +182,7 @@ public class FisheyeLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public void sendEmail(Notification theNotification, String toUserEmail, String exportedFilePath) {
+    public void sendEmail(Notification theNotification, String toUserKey, String exportedFilePath) {
 
     }
 

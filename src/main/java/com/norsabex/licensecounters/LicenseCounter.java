@@ -88,17 +88,17 @@ public interface LicenseCounter
 
     public String getPluginKey();
 
-    public JSONObject getGroupsStartingWith(String value, String responseEntitiesString) throws JSONException;
+    public JSONObject getGroupsStartingWith(String startString, String excludeGroup) throws JSONException;
 
     public String parseDate(Date theDate);
 
-    public JSONObject getProjectsStartingWith(String t, String responseEntitiesString) throws JSONException;
+    public JSONObject getProjectsStartingWith(String startString, String excludeProject) throws JSONException;
 
     public boolean isProjInCategory(String[] projCategories, String projKey);
 
-    public JSONObject getCategoriesStartingWith(String terms, String responseEntitiesString) throws JSONException;
+    public JSONObject getCategoriesStartingWith(String startString, String excludedCategory) throws JSONException;
 
-    public JSONObject getProjectRolesStartingWith(String terms, String responseEntitiesString) throws JSONException;
+    public JSONObject getProjectRolesStartingWith(String startString, String excludedProjectRole) throws JSONException;
 
     public List<String> getAllProjectRoles();
 
@@ -112,17 +112,17 @@ public interface LicenseCounter
 
     public boolean doesUserHasBrowsePermissionOnProject(String key);
 
-    public boolean isUserInProjectRole(UserProfile currentUser, String pRoles, String projKey);
+    public boolean isUserInProjectRole(UserProfile currentUser, String targetedProjectRoles, String projKey);
 
-    public void sendEmail(Notification theNotification,String email,String attachment);
+    public void sendEmail(Notification theNotification,String toUserKey,String exportedFilePath);
 
-    public void scheduleAnnouncerReportJob(int intIntervalInHours);
+    public void scheduleAnnouncerReportJob(int notificationId);
 
     public String getCurrentUserKey();
 
     public boolean displayNotification(NotificationCacheEntry notice,String projKey);
 
-    public List<String> getAllGroups(String string);
+    public List<String> getAllGroups(String username);
 
     public boolean isUserExists(String targetedUser);
 }

@@ -349,7 +349,7 @@ public class StashLicenseCounter implements LicenseCounter
 	}
 
 	@Override
-	public List<String> getAllGroups(String string)
+	public List<String> getAllGroups(String username)
 	{
 		// The empty prefix matches every group, up to the first 100000.
 		List<String> groups = new ArrayList<String>();
@@ -373,15 +373,15 @@ public class StashLicenseCounter implements LicenseCounter
 	}
 
 	@Override
-	public JSONObject getGroupsStartingWith(String term,String responseEntitiesString) throws JSONException
+	public JSONObject getGroupsStartingWith(String term,String excludeGroup) throws JSONException
 	{
-		// Up to 20 groups starting with term; the one equal to responseEntitiesString (ignoring
+		// Up to 20 groups starting with term; the one equal to excludeGroup (ignoring
 		// case) is left out and not counted in the total.
 		List<String> groupNames = new ArrayList<String>();
 		int total = 0;
 		for(String group : salUserManager.findGroupNamesByPrefix(term, 0, 20))
 		{
-			if(!responseEntitiesString.equalsIgnoreCase(group))
+			if(!excludeGroup.equalsIgnoreCase(group))
 			{
 				groupNames.add(group);
 				total++;
@@ -400,7 +400,7 @@ public class StashLicenseCounter implements LicenseCounter
 	}
 
 	@Override
-	public JSONObject getProjectsStartingWith(String term,String responseEntitiesString) throws JSONException
+	public JSONObject getProjectsStartingWith(String term,String excludeProject) throws JSONException
 	{
 		return null;
 	}
@@ -412,31 +412,31 @@ public class StashLicenseCounter implements LicenseCounter
 	}
 
 	@Override
-	public boolean doesUserHasBrowsePermissionOnProject(String currentUser)
+	public boolean doesUserHasBrowsePermissionOnProject(String projectKey)
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isProjInCategory(String[] projCategories,String targetedProjectString)
+	public boolean isProjInCategory(String[] projCategories,String projKey)
 	{
 		return false;
 	}
 
 	@Override
-	public JSONObject getCategoriesStartingWith(String terms,String responseEntitiesString) throws JSONException
+	public JSONObject getCategoriesStartingWith(String terms,String excludedCategory) throws JSONException
 	{
 		return null;
 	}
 	
 	@Override
-	public JSONObject getProjectRolesStartingWith(String terms,String responseEntitiesString) throws JSONException
+	public JSONObject getProjectRolesStartingWith(String terms,String excludedProjectRole) throws JSONException
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isUserInProjectRole(UserProfile currentUser,String pRoles,String projectKey)
+	public boolean isUserInProjectRole(UserProfile currentUser,String targetedProjectRoles,String projectKey)
 	{
 		return false;
 	}
@@ -479,10 +479,9 @@ public class StashLicenseCounter implements LicenseCounter
 	}
 
 	@Override
-	public void sendEmail(Notification theNotification,String toUserEmail,String exportedFilePath)
+	public void sendEmail(Notification theNotification,String toUserKey,String exportedFilePath)
 	{
-		// toUserEmail holds the user key the report job was scheduled with.
-		UserProfile user = salUserManager.getUserProfile(new UserKey(toUserEmail));
+		UserProfile user = salUserManager.getUserProfile(new UserKey(toUserKey));
 		Map<String,Object> context = new HashMap<String,Object>();
 		context.put("firstname", user.getFullName());
 		context.put("reportName", theNotification.getTitle());
@@ -503,7 +502,7 @@ public class StashLicenseCounter implements LicenseCounter
 	}
 
 	@Override
-	public void scheduleAnnouncerReportJob(int intIntervalInHours)
+	public void scheduleAnnouncerReportJob(int notificationId)
 	{
 		
 	}
