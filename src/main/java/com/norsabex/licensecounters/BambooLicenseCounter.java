@@ -81,10 +81,7 @@ public class BambooLicenseCounter implements LicenseCounter {
 
     @Override
     public List<String> getUserNamesInGroup(String groupName) {
-
-        List<String> list = new ArrayList<String>();
-
-        return list;
+        return new ArrayList<String>();
     }
 
     @Override

@@ -159,10 +159,9 @@ public class ConfluenceLicenseCounter implements LicenseCounter {
     }
 
     public List<String> getUserNamesInGroup(String groupName) {
-        List userlist = new ArrayList();
         Group group = userAccessor.getGroup(groupName);
         if (group != null) {
-            return (List<String>) userAccessor.getMemberNamesAsList(group);
+            return userAccessor.getMemberNamesAsList(group);
         }
         return Collections.emptyList();
     }
@@ -279,23 +278,19 @@ public class ConfluenceLicenseCounter implements LicenseCounter {
             spaceKeys = "";
         }
         List<String> keys = Arrays.asList(spaceKeys.split("::"));
-        ListIterator iterator = keys.listIterator();
-        Object elem = null;
+        ListIterator<String> iterator = keys.listIterator();
         while (iterator.hasNext()) {
-            elem = iterator.next();
-            iterator.set(elem.toString().replace(":", ""));
+            iterator.set(iterator.next().replace(":", ""));
         }
 
         for (String key : keys) {
             if(key=="")
                 continue;
-            String projectString="";
             Space space = spaceManager.getSpace(key);
             if(space == null){
                 continue;
             }
-            projectString = space.getName() + " (" + key + ")";
-            projectStrings.add(projectString);
+            projectStrings.add(space.getName() + " (" + key + ")");
         }
         return String.join(",", projectStrings);
     }

@@ -58,8 +58,7 @@ public class FisheyeLicenseCounter implements LicenseCounter {
     }
 
     public List<String> getUserNamesInGroup(String groupName) {
-        List<String> list = new ArrayList<String>();
-        return list;
+        return new ArrayList<String>();
     }
 
     public boolean currentUserCanEdit(String key) {

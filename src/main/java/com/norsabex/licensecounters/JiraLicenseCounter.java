@@ -236,7 +236,7 @@ public class JiraLicenseCounter implements LicenseCounter
     @Override
     public String getXsrfToken(HttpServletRequest request, HttpServletResponse response)
     {
-        XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor
+        XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor
                 .getComponentOfType(XsrfTokenGenerator.class);
         return xsrfTokenGenerator.generateToken(request);
     }
@@ -244,7 +244,7 @@ public class JiraLicenseCounter implements LicenseCounter
     @Override
     public boolean validateXsrfToken(HttpServletRequest request, String token)
     {
-        XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor
+        XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor
                 .getComponentOfType(XsrfTokenGenerator.class);
         return xsrfTokenGenerator.validateToken(request, token);
     }
@@ -407,7 +407,6 @@ public class JiraLicenseCounter implements LicenseCounter
             if(key == ""){
                 continue;
             }
-            String projectString = "";
             // Unknown keys are skipped silently. The result is e.g. "Project A (ABC),Project B
             // (DEF)", and it is empty when nothing resolves.
             Project project = this.projectManager.getProjectObjByKey(key);
@@ -416,9 +415,7 @@ public class JiraLicenseCounter implements LicenseCounter
                 continue;
             }
 
-            projectString = project.getName() + " (" + key + ")";
-
-            projectStrings.add(projectString);
+            projectStrings.add(project.getName() + " (" + key + ")");
         }   
         return String.join(",", projectStrings);
     }

@@ -215,15 +215,13 @@ public class StashLicenseCounter implements LicenseCounter
 	{
 		// Raw objects of the current request context. These casts assume a servlet request is
 		// being served.
-		HttpServletResponse response = (HttpServletResponse)requestManager.getRequestContext().getRawResponse();
-		return response;
+		return (HttpServletResponse)requestManager.getRequestContext().getRawResponse();
 	}
 
 	@Override
 	public HttpServletRequest getRequestObject()
 	{
-		HttpServletRequest request = (HttpServletRequest)requestManager.getRequestContext().getRawRequest();
-		return request;
+		return (HttpServletRequest)requestManager.getRequestContext().getRawRequest();
 	}
 
 	@Override
