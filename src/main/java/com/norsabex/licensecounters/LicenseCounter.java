@@ -35,8 +35,8 @@ public interface LicenseCounter
     public String getAvatarURL(String username);
 
     /**
-     * Returns licensed users keyed by user name. In the Stash implementation the value is the same
-     * name, so each user appears once.
+     * Returns licensed users, each once, mapped to their user name. The key is the product's own
+     * key for the user: the user key on Jira, the id on Bitbucket, the same name on Stash.
      */
     public Map<String, String> getActiveUsers();
 
