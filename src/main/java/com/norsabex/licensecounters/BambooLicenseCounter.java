@@ -81,24 +81,21 @@ public class BambooLicenseCounter implements LicenseCounter {
 
     @Override
     public List<String> getUserNamesInGroup(String groupName) {
-
-        List<String> list = new ArrayList<String>();
-
-        return list;
+        return new ArrayList<String>();
     }
 
     @Override
-    public boolean currentUserCanEdit(String username) {
+    public boolean currentUserCanEdit(String key) {
         return false;
     }
 
     @Override
-    public String getXsfrToken(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
+    public String getXsrfToken(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
         return xsrfTokenAccessor.getXsrfToken(httpServletRequest, httpServletResponse, true);
     }
 
     @Override
-    public boolean validateXsfrToken(HttpServletRequest httpServletRequest, String token) {
+    public boolean validateXsrfToken(HttpServletRequest httpServletRequest, String token) {
         String requestToken = xsrfTokenAccessor.getXsrfToken(httpServletRequest, null, false);
         return requestToken != null && requestToken.equals(token);
     }
@@ -167,12 +164,12 @@ public class BambooLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public JSONObject getCategoriesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getCategoriesStartingWith(String startString, String excludedCategory) throws JSONException {
         return null;
     }
 
     @Override
-    public JSONObject getProjectRolesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getProjectRolesStartingWith(String startString, String excludedProjectRole) throws JSONException {
         return null;
     }
 
@@ -217,7 +214,7 @@ public class BambooLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public void sendEmail(Notification theNotification, String toUserEmail, String exportedFilePath) {
+    public void sendEmail(Notification theNotification, String toUserKey, String exportedFilePath) {
     }
 
     @Override

@@ -159,10 +159,9 @@ public class ConfluenceLicenseCounter implements LicenseCounter {
     }
 
     public List<String> getUserNamesInGroup(String groupName) {
-        List userlist = new ArrayList();
         Group group = userAccessor.getGroup(groupName);
         if (group != null) {
-            return (List<String>) userAccessor.getMemberNamesAsList(group);
+            return userAccessor.getMemberNamesAsList(group);
         }
         return Collections.emptyList();
     }
@@ -193,11 +192,11 @@ public class ConfluenceLicenseCounter implements LicenseCounter {
         return permissionManager.hasPermission(user, Permission.ADMINISTER, space);
     }
 
-    public String getXsfrToken(HttpServletRequest request, HttpServletResponse response) {
+    public String getXsrfToken(HttpServletRequest request, HttpServletResponse response) {
         return new SimpleXsrfTokenGenerator().generateToken(request);
     }
 
-    public boolean validateXsfrToken(HttpServletRequest request, String token) {
+    public boolean validateXsrfToken(HttpServletRequest request, String token) {
         return new SimpleXsrfTokenGenerator().validateToken(request, token);
     }
 
@@ -279,23 +278,19 @@ public class ConfluenceLicenseCounter implements LicenseCounter {
             spaceKeys = "";
         }
         List<String> keys = Arrays.asList(spaceKeys.split("::"));
-        ListIterator iterator = keys.listIterator();
-        Object elem = null;
+        ListIterator<String> iterator = keys.listIterator();
         while (iterator.hasNext()) {
-            elem = iterator.next();
-            iterator.set(elem.toString().replace(":", ""));
+            iterator.set(iterator.next().replace(":", ""));
         }
 
         for (String key : keys) {
             if(key=="")
                 continue;
-            String projectString="";
             Space space = spaceManager.getSpace(key);
             if(space == null){
                 continue;
             }
-            projectString = space.getName() + " (" + key + ")";
-            projectStrings.add(projectString);
+            projectStrings.add(space.getName() + " (" + key + ")");
         }
         return String.join(",", projectStrings);
     }
@@ -363,7 +358,7 @@ public class ConfluenceLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public JSONObject getProjectRolesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getProjectRolesStartingWith(String startString, String excludedProjectRole) throws JSONException {
         return null;
     }
 

@@ -58,19 +58,18 @@ public class FisheyeLicenseCounter implements LicenseCounter {
     }
 
     public List<String> getUserNamesInGroup(String groupName) {
-        List<String> list = new ArrayList<String>();
-        return list;
+        return new ArrayList<String>();
     }
 
     public boolean currentUserCanEdit(String key) {
         return false;
     }
 
-    public String getXsfrToken(HttpServletRequest request, HttpServletResponse response) {
+    public String getXsrfToken(HttpServletRequest request, HttpServletResponse response) {
         return xsrfTokenAccessor.getXsrfToken(request, response, true);
     }
 
-    public boolean validateXsfrToken(HttpServletRequest request, String token) {
+    public boolean validateXsrfToken(HttpServletRequest request, String token) {
         String requestToken = xsrfTokenAccessor.getXsrfToken(request, null, false);
         return requestToken != null && requestToken.equals(token);
     }
@@ -114,7 +113,7 @@ public class FisheyeLicenseCounter implements LicenseCounter {
 
 
     @Override
-    public JSONObject getGroupsStartingWith(String string, String excludeGroup) throws JSONException {
+    public JSONObject getGroupsStartingWith(String startString, String excludeGroup) throws JSONException {
         return null;
     }
 
@@ -133,12 +132,12 @@ public class FisheyeLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public JSONObject getCategoriesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getCategoriesStartingWith(String startString, String excludedCategory) throws JSONException {
         return null;
     }
 
     @Override
-    public JSONObject getProjectRolesStartingWith(String startString, String excludedProject) throws JSONException {
+    public JSONObject getProjectRolesStartingWith(String startString, String excludedProjectRole) throws JSONException {
         return null;
     }
 
@@ -182,7 +181,7 @@ public class FisheyeLicenseCounter implements LicenseCounter {
     }
 
     @Override
-    public void sendEmail(Notification theNotification, String toUserEmail, String exportedFilePath) {
+    public void sendEmail(Notification theNotification, String toUserKey, String exportedFilePath) {
 
     }
 

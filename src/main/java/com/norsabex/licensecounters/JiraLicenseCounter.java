@@ -234,17 +234,17 @@ public class JiraLicenseCounter implements LicenseCounter
      * Generates a XSRF token.
      */
     @Override
-    public String getXsfrToken(HttpServletRequest request, HttpServletResponse response)
+    public String getXsrfToken(HttpServletRequest request, HttpServletResponse response)
     {
-        XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor
+        XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor
                 .getComponentOfType(XsrfTokenGenerator.class);
         return xsrfTokenGenerator.generateToken(request);
     }
 
     @Override
-    public boolean validateXsfrToken(HttpServletRequest request, String token)
+    public boolean validateXsrfToken(HttpServletRequest request, String token)
     {
-        XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor
+        XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor
                 .getComponentOfType(XsrfTokenGenerator.class);
         return xsrfTokenGenerator.validateToken(request, token);
     }
@@ -407,7 +407,6 @@ public class JiraLicenseCounter implements LicenseCounter
             if(key == ""){
                 continue;
             }
-            String projectString = "";
             // Unknown keys are skipped silently. The result is e.g. "Project A (ABC),Project B
             // (DEF)", and it is empty when nothing resolves.
             Project project = this.projectManager.getProjectObjByKey(key);
@@ -416,9 +415,7 @@ public class JiraLicenseCounter implements LicenseCounter
                 continue;
             }
 
-            projectString = project.getName() + " (" + key + ")";
-
-            projectStrings.add(projectString);
+            projectStrings.add(project.getName() + " (" + key + ")");
         }   
         return String.join(",", projectStrings);
     }
@@ -462,12 +459,12 @@ public class JiraLicenseCounter implements LicenseCounter
             ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser()
         );
 
-        Collection<Project> adminsterProjects = this.permissionManager.getProjects(
+        Collection<Project> administerProjects = this.permissionManager.getProjects(
             ProjectPermissions.ADMINISTER_PROJECTS,
             ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser()
         );
 
-        return Stream.concat(browseProjects.stream(), adminsterProjects.stream());
+        return Stream.concat(browseProjects.stream(), administerProjects.stream());
     }
 
 
