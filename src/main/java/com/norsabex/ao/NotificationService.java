@@ -47,10 +47,10 @@ public interface NotificationService
     boolean confirmNotificationForAnonymous(int notificationId, String anonId, long dwellTime);
 
     /**
-     * Of the two overloads, this one returns every link row for a user id; the one that also takes
-     * a notification id returns a single row.
+     * Of the two overloads, this one returns every link row for a notification id; the one that
+     * also takes a user id returns a single row.
      */
-    List<NotificationToNotificationUser> getNotificationToUser(int notificationUserId);
+    List<NotificationToNotificationUser> getNotificationToUser(int notificationId);
 
     List<Notification> getAllConfirmedNotificationsForUser(UserProfile userProfile);
 
@@ -62,13 +62,13 @@ public interface NotificationService
 
     Map<Integer, Date> getNotificationMapForNotification(int notificationId);
 
-    long getAnonDwellTime(int notificationId, int AnonId);
+    long getAnonDwellTime(int notificationId, int anonId);
 
     long getTotalAnonDwellTime(int notificationId);
 
     long getTotalUserDwellTime(int notificationId);
 
-    NotificationCount getNotificationCount(String userName);
+    NotificationCount getNotificationCount(String projectKey);
 
     int getNumUsers(Notification notification);
 
@@ -93,10 +93,10 @@ public interface NotificationService
     List<NotificationUser> getAllNotificationUsersWithKeyNull();
 
     /**
-     * offset and limit select one page of the result, returned as strings.
+     * usersPerPage and page (counted from 1) select one page of the result, returned as strings.
      */
-    List<String> getPaginatedAcceptedUsers(Notification notification, int offset, int limit);
-    List<String> getPaginatedTargetedUsers(Notification notification, int offset, int limit);
+    List<String> getPaginatedAcceptedUsers(Notification notification, int usersPerPage, int page);
+    List<String> getPaginatedTargetedUsers(Notification notification, int usersPerPage, int page);
 
     /**
      * Same signature as the method in AnnouncerDataService.
@@ -107,7 +107,7 @@ public interface NotificationService
 
     public int getNotificationToUserCount(int notificationId);
 
-    List<User> getNotificationToUserForReport(int notificationId, String loggedInUser);
+    List<User> getNotificationToUserForReport(int notificationId, String searchTerm);
 
     boolean isActiveNotification(Notification notification, RecurrenceType recurrenceType, Date currentDate);
 

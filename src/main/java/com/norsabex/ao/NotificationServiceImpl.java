@@ -200,19 +200,19 @@ public class NotificationServiceImpl implements NotificationService {
 
     @Override
     @Transactional
-    public NotificationCount getNotificationCount(String filterProject)
+    public NotificationCount getNotificationCount(String projectKey)
     {
         try
         {
             NotificationCount notificationCount = new NotificationCount();
             Query activeQuery = null;
             Query inActiveQuery  = null;
-            if (StringUtils.isNotBlank(filterProject))
+            if (StringUtils.isNotBlank(projectKey))
             {
                 // Target projects are stored colon-wrapped, as ":A::B:", so the key is matched as
                 // ":<key>:" anywhere in the value, as the project's list does.
-                activeQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT LIKE ? ", true, true, "%:" + filterProject + ":%");
-                inActiveQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT LIKE ? ", false, true, "%:" + filterProject + ":%");
+                activeQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT LIKE ? ", true, true, "%:" + projectKey + ":%");
+                inActiveQuery = Query.select().where("ACTIVE = ? AND FILTER_PROJECT = ? AND TARGET_PROJECT LIKE ? ", false, true, "%:" + projectKey + ":%");
             }
             else
             {
@@ -1297,7 +1297,7 @@ public class NotificationServiceImpl implements NotificationService {
     }
 
     @Override
-    public boolean isActiveNotification(Notification notification,RecurrenceType recurring,Date now){
+    public boolean isActiveNotification(Notification notification,RecurrenceType recurrenceType,Date now){
         Calendar currCal = Calendar.getInstance();
         currCal.setTime(now);
         Date startDate = notification.getStartDate();
@@ -1305,7 +1305,7 @@ public class NotificationServiceImpl implements NotificationService {
         // The window is exclusive at both ends. A "now" exactly equal to the start or end date
         // counts as inactive, and a null start or end date throws.
         if(now.after(startDate) && now.before(endDate)){
-            if(recurring.equals(RecurrenceType.RECURRING)){
+            if(recurrenceType.equals(RecurrenceType.RECURRING)){
                 String recurringType = notification.getRecurringType();
                 // Only "weekly", "monthly" and "lastDayOfMonth" are recognised. Any other or blank
                 // value falls through to false.
@@ -1327,7 +1327,7 @@ public class NotificationServiceImpl implements NotificationService {
                     int lastDayOfMonth = currCal.getActualMaximum(Calendar.DAY_OF_MONTH);
                     return dayOfMonth == lastDayOfMonth;
                 }
-            }else if(recurring.equals(RecurrenceType.RUNNING)){
+            }else if(recurrenceType.equals(RecurrenceType.RUNNING)){
                 String runningType = notification.getRunningType();
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(startDate);
@@ -1352,7 +1352,7 @@ public class NotificationServiceImpl implements NotificationService {
                     runningEndDate = cal.getTime();
                     return now.before(runningEndDate);
                 }
-            } else if (recurring.equals(RecurrenceType.WEEKLY_RECURRING)) {
+            } else if (recurrenceType.equals(RecurrenceType.WEEKLY_RECURRING)) {
                 String startTime = notification.getWeeklyStartTime();
                 String endTime = notification.getWeeklyEndTime();
                 String selectedDays = notification.getSelectedDays();
