@@ -69,8 +69,8 @@ public class NotificationServiceImpl implements NotificationService {
 
     private static final String USER_CACHE_NAME = "norsabex.announcer.users";
     private static final String ANON_CACHE_NAME = "norsabex.announcer.anon";
-    private static final String SPLIT_TIME_DELIMETER = ":";
-    private static final String SPLIT_DAY_DELIMETER = "#";
+    private static final String SPLIT_TIME_DELIMITER = ":";
+    private static final String SPLIT_DAY_DELIMITER = "#";
 
     public NotificationServiceImpl(ActiveObjects activeObjects, TokenChangeService tokenChangeService, UserManager userManager, CacheManager cacheManager, CrowdService crowdService, InvalidNotificationService invalidNotificationService, final LicenseCounter licenseCounter)
     {
@@ -159,9 +159,8 @@ public class NotificationServiceImpl implements NotificationService {
     @Override
     @Transactional
     public List<Notification> getAllNotifications() {
-        Notification[] searchResults = activeObjects.find(Notification.class);
         // Arrays.asList returns a fixed-size list backed by the array.
-        return Arrays.asList(searchResults); //listify it!
+        return Arrays.asList(activeObjects.find(Notification.class)); //listify it!
     }
 
     @Override
@@ -699,8 +698,8 @@ public class NotificationServiceImpl implements NotificationService {
 
     private List<Notification> getAllConfirmedNotificationsForAnonymous(String anonId)
     {
-        AnonUser notificationUser = getNotificationAnon(anonId);
-        return Arrays.asList(notificationUser.getNotifications());
+        AnonUser anonUser = getNotificationAnon(anonId);
+        return Arrays.asList(anonUser.getNotifications());
     }
 
     @Override
@@ -931,11 +930,11 @@ public class NotificationServiceImpl implements NotificationService {
         }
 
         //no anon user record yet, create row
-        AnonUser notificationUser = activeObjects.create(AnonUser.class);
-        notificationUser.setAnonId(anonymousId);
-        notificationUser.setCreated(new Date());
-        notificationUser.save();
-        return notificationUser;
+        AnonUser anonUser = activeObjects.create(AnonUser.class);
+        anonUser.setAnonId(anonymousId);
+        anonUser.setCreated(new Date());
+        anonUser.save();
+        return anonUser;
     }
 
     @Override
@@ -986,10 +985,10 @@ public class NotificationServiceImpl implements NotificationService {
             return 0L;
 
         long totalDwellTime = 0L;
-        for (NotificationToNotificationUser notificationUser : activeObjects.find(NotificationToNotificationUser.class, Query.select().where(" NOTIFICATION_ID = ?  ", notificationId)))
+        for (NotificationToNotificationUser notificationToNotificationUser : activeObjects.find(NotificationToNotificationUser.class, Query.select().where(" NOTIFICATION_ID = ?  ", notificationId)))
         {
-            if (notificationUser != null && notificationUser.getDwellTime() != null)
-                totalDwellTime += notificationUser.getDwellTime();
+            if (notificationToNotificationUser != null && notificationToNotificationUser.getDwellTime() != null)
+                totalDwellTime += notificationToNotificationUser.getDwellTime();
         }
 
         return totalDwellTime;
@@ -1078,27 +1077,25 @@ public class NotificationServiceImpl implements NotificationService {
     @Override
     @Transactional
     public List<NotificationUser> getAllNotificationUsers() {
-        NotificationUser[] searchResults = activeObjects.find(NotificationUser.class);
-        return Arrays.asList(searchResults); //listify it!
+        return Arrays.asList(activeObjects.find(NotificationUser.class)); //listify it!
     }
 
     @Override
     @Transactional
     public List<NotificationUser> getAllNotificationUsersWithKeyNull() {
-        NotificationUser[] searchResults = activeObjects.find(NotificationUser.class,Query.select().where("USER_KEY IS NULL"));
-        return Arrays.asList(searchResults); //listify it!
+        return Arrays.asList(activeObjects.find(NotificationUser.class,Query.select().where("USER_KEY IS NULL"))); //listify it!
     }
 
     @Transactional
     private void deleteTheseItems(Class entityClass, Query baseQuery)
     {
         //delete in batches of 1000 rows
-        Query singleRowQuery = baseQuery.limit(1000);
-        RawEntity[] selection = activeObjects.find(entityClass, singleRowQuery);
+        Query batchQuery = baseQuery.limit(1000);
+        RawEntity[] selection = activeObjects.find(entityClass, batchQuery);
         while (selection.length != 0)
         {
             activeObjects.delete(selection);
-            selection = activeObjects.find(entityClass, singleRowQuery);
+            selection = activeObjects.find(entityClass, batchQuery);
         }
     }
 
@@ -1360,13 +1357,13 @@ public class NotificationServiceImpl implements NotificationService {
                 if(isNotBlank(startTime) && (isNotEmpty(endTime)) && isNotEmpty(selectedDays)) {
                     // Both times must be "HH:mm". A value without a colon makes the index 1 lookup
                     // below throw.
-                    String[] startTimeHHMM = startTime.split(SPLIT_TIME_DELIMETER);
-                    String[] endTimeHHMM = endTime.split(SPLIT_TIME_DELIMETER);
+                    String[] startTimeHHMM = startTime.split(SPLIT_TIME_DELIMITER);
+                    String[] endTimeHHMM = endTime.split(SPLIT_TIME_DELIMITER);
                     // selectedDays is a "#"-separated list of Calendar DAY_OF_WEEK numbers (1-7)
                     // and is compared as-is, with no 0-6 mapping. For example, "2#4#6" matches
                     // Monday, Wednesday and Friday. A piece that isn't an integer throws
                     // NumberFormatException out of this method.
-                    int days[] = Arrays.asList(selectedDays.split(SPLIT_DAY_DELIMETER)).stream().mapToInt(Integer::parseInt).toArray();
+                    int days[] = Arrays.asList(selectedDays.split(SPLIT_DAY_DELIMITER)).stream().mapToInt(Integer::parseInt).toArray();
 
                     Calendar start = Calendar.getInstance();
                     //start and end are today's date with the configured start and end times
