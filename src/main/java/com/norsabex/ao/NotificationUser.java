@@ -13,10 +13,10 @@ import net.java.ao.Preload;
 @Preload
 public interface NotificationUser extends Entity {
 
-    void setUser(String anonId);
+    void setUser(String user);
 
     String getUser();
-    void setUserKey(String anonId);
+    void setUserKey(String userKey);
 
     /**
      * Appended to "jira.userkey/" to look up the cloud id during export.
