@@ -225,10 +225,10 @@ public class BannerPanelContextProvider implements ContextProvider
     /**
      * Returns null for a null source; otherwise licenseCounter resolves the key.
      */
-    public String getCurrentKey(final Object confluenceActionSupport)
+    public String getCurrentKey(final Object source)
     {
-        if (confluenceActionSupport == null) return null;
-        return licenseCounter.getProjectKey(confluenceActionSupport);
+        if (source == null) return null;
+        return licenseCounter.getProjectKey(source);
     }
 
 

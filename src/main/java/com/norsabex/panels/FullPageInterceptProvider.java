@@ -270,7 +270,7 @@ public class FullPageInterceptProvider implements ContextProvider
                             } else
                             {
                                 logger.debug("'IssueNavAction' not found in request URI.");
-                                currentUrl = URLEncoder.encode(httpServletRequest.getRequestURI() + qString, "UTF-8");;
+                                currentUrl = URLEncoder.encode(httpServletRequest.getRequestURI() + qString, "UTF-8");
                             }
                             redirectUrl = httpServletRequest.getContextPath() + "/plugins/servlet/norsabex/approval/notifications?redirectURL=" + currentUrl;
                             logger.debug("redirectUrl:" + redirectUrl);
@@ -353,14 +353,14 @@ public class FullPageInterceptProvider implements ContextProvider
     private boolean apply(String path)
     {
         if ((skipPaths == null) || (path == null)) return false;
-        boolean skippedPaths = skipPaths.matcher(path).find();
-        if (skippedPaths) return skippedPaths;
+        boolean skipped = skipPaths.matcher(path).find();
+        if (skipped) return skipped;
         String ignoreUrls = (String) pluginSettingsFactory.createGlobalSettings().get("norsabex.announcer.ignored.urls");
-        boolean foundit=false;
+        boolean found=false;
         if(StringUtils.isNoneBlank(ignoreUrls)) {
           return Arrays.stream(ignoreUrls.split("\\|")).anyMatch(url -> path.contains(url));
         }
-        return foundit;
+        return found;
     }
 
     /**

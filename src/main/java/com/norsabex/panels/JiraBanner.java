@@ -160,14 +160,13 @@ public class JiraBanner implements PluggableTopNavigation
                 context.put("ignoreThis", false);
             }
         }
-        String content = render("templates/banner-notifications.vm", context);
-        return content;
+        return render("templates/banner-notifications.vm", context);
     }
 
-    private String extractProjectKey(String subPath, String delItem) {
+    private String extractProjectKey(String subPath, String delimiter) {
         String projectKey = null;
         if (StringUtils.isNotBlank(subPath)) {
-            String[] projectPath = subPath.split(delItem);
+            String[] projectPath = subPath.split(delimiter);
             if (projectPath.length > 0) {
                 return projectPath[0];
             }
