@@ -316,41 +316,41 @@ public class NotificationEndPoint {
         //fetch all notifications
         List<Notification> notificationsV2 = announcerDataService.getAllNotificationsV2();
         List<Map<String, Object>> notifications = new ArrayList<>();
-        for (Notification notiff : notificationsV2) {
+        for (Notification notification : notificationsV2) {
             // Every value goes through String.valueOf, so a null field is sent as "null" and
             // booleans as "true" or "false".
             Map<String, Object> notificationsMap = new HashMap<>();
-            notificationsMap.put("active", String.valueOf(notiff.getActive()));
-            notificationsMap.put("button_text", String.valueOf(notiff.getButtonText()));
-            notificationsMap.put("delay_button", String.valueOf(notiff.getDelayButton()));
-            notificationsMap.put("display", String.valueOf(notiff.getDisplay()));
-            notificationsMap.put("format", String.valueOf(notiff.getFormat()));
-            notificationsMap.put("contents", String.valueOf(notiff.getHtml()));
-            notificationsMap.put("reset_button", String.valueOf(notiff.getResetButton()));
-            notificationsMap.put("show_button", String.valueOf(notiff.getShowButton()));
-            notificationsMap.put("title", String.valueOf(notiff.getTitle()));
-            notificationsMap.put("type", String.valueOf(notiff.getType()));
-            notificationsMap.put("anonymous", String.valueOf(notiff.getAnonymous()));
-            notificationsMap.put("is_required", String.valueOf(notiff.getIsRequired()));
-            notificationsMap.put("id", String.valueOf(notiff.getID()));
-            notificationsMap.put("temp_active", String.valueOf(notiff.getTempActive()));
-            notificationsMap.put("total_anon_dwell", String.valueOf(notiff.getTotalAnonDwell()));
-            notificationsMap.put("num_anon", String.valueOf(notiff.getNumAnon()));
-            notificationsMap.put("date_restrict", String.valueOf(notiff.getDateRestrict()));
-            notificationsMap.put("description", String.valueOf(notiff.getDescription()));
-            notificationsMap.put("filter_groups", String.valueOf(notiff.getFilterGroups()));
-            notificationsMap.put("filter_project", String.valueOf(notiff.getFilterProject()));
+            notificationsMap.put("active", String.valueOf(notification.getActive()));
+            notificationsMap.put("button_text", String.valueOf(notification.getButtonText()));
+            notificationsMap.put("delay_button", String.valueOf(notification.getDelayButton()));
+            notificationsMap.put("display", String.valueOf(notification.getDisplay()));
+            notificationsMap.put("format", String.valueOf(notification.getFormat()));
+            notificationsMap.put("contents", String.valueOf(notification.getHtml()));
+            notificationsMap.put("reset_button", String.valueOf(notification.getResetButton()));
+            notificationsMap.put("show_button", String.valueOf(notification.getShowButton()));
+            notificationsMap.put("title", String.valueOf(notification.getTitle()));
+            notificationsMap.put("type", String.valueOf(notification.getType()));
+            notificationsMap.put("anonymous", String.valueOf(notification.getAnonymous()));
+            notificationsMap.put("is_required", String.valueOf(notification.getIsRequired()));
+            notificationsMap.put("id", String.valueOf(notification.getID()));
+            notificationsMap.put("temp_active", String.valueOf(notification.getTempActive()));
+            notificationsMap.put("total_anon_dwell", String.valueOf(notification.getTotalAnonDwell()));
+            notificationsMap.put("num_anon", String.valueOf(notification.getNumAnon()));
+            notificationsMap.put("date_restrict", String.valueOf(notification.getDateRestrict()));
+            notificationsMap.put("description", String.valueOf(notification.getDescription()));
+            notificationsMap.put("filter_groups", String.valueOf(notification.getFilterGroups()));
+            notificationsMap.put("filter_project", String.valueOf(notification.getFilterProject()));
             // Sent as a bracketed list: ":A::B:" becomes "[A, B]", and an empty stored value
             // becomes "null".
-            notificationsMap.put("target_project", Arrays.toString(convertProjectKeysToArray(notiff.getTargetProject())));
-            notificationsMap.put("group_target", String.valueOf(notiff.getGroupTarget()));
-            notificationsMap.put("filter_user", String.valueOf(notiff.getFilterUser()));
+            notificationsMap.put("target_project", Arrays.toString(convertProjectKeysToArray(notification.getTargetProject())));
+            notificationsMap.put("group_target", String.valueOf(notification.getGroupTarget()));
+            notificationsMap.put("filter_user", String.valueOf(notification.getFilterUser()));
             // Stored "key1:alice,key2:bob" is sent as "[alice, bob]".
-            notificationsMap.put("target_user", Arrays.toString(convertTargetedUsersToArray(notiff.getTargetUser())));
+            notificationsMap.put("target_user", Arrays.toString(convertTargetedUsersToArray(notification.getTargetUser())));
 
             //logic to populate date related data to json response object
             try {
-                if (notiff.getDateRestrict()) {
+                if (notification.getDateRestrict()) {
                     Map<String, Object> recurrenceMap = new HashMap<>();
 
                     // Define the DateTimeFormatter for the current format, whose fraction of a
@@ -359,8 +359,8 @@ public class NotificationEndPoint {
                     // Define the DateTimeFormatter for the required format
                     DateTimeFormatter requiredFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
                     // Parse the string into LocalDateTime using the current format
-                    LocalDateTime  startDateTime = LocalDateTime.parse(notiff.getStartDate().toString(), currentFormat);
-                    LocalDateTime  endDateTime = LocalDateTime.parse(notiff.getEndDate().toString(), currentFormat);
+                    LocalDateTime  startDateTime = LocalDateTime.parse(notification.getStartDate().toString(), currentFormat);
+                    LocalDateTime  endDateTime = LocalDateTime.parse(notification.getEndDate().toString(), currentFormat);
 
                     // Format the LocalDateTime into the required format
                     String formattedStartDateTime = startDateTime.format(requiredFormat);
@@ -368,33 +368,33 @@ public class NotificationEndPoint {
 
                     recurrenceMap.put("fromDateTime", formattedStartDateTime);
                     recurrenceMap.put("toDateTime", formattedEndDateTime);
-                    if (notiff.getCustomRecurrenceOption()) {
+                    if (notification.getCustomRecurrenceOption()) {
                         Map<String, Object> customRecurrenceMap = new HashMap<>();
                         // Only the first recurrence kind that is set is written, in this order.
                         // buildNotification sets at most one of them.
-                        if (notiff.getRunningTypeOption()) {
+                        if (notification.getRunningTypeOption()) {
                             Map<String, Object> dailyRecurrenceMap = new HashMap<>();
-                            dailyRecurrenceMap.put("frequencyType", notiff.getRunningType());
-                            dailyRecurrenceMap.put("duration", notiff.getRunningFreq());
+                            dailyRecurrenceMap.put("frequencyType", notification.getRunningType());
+                            dailyRecurrenceMap.put("duration", notification.getRunningFreq());
                             customRecurrenceMap.put("dailyRecurrence", dailyRecurrenceMap);
-                        } else if (notiff.getRecurringTypeOption()) {
+                        } else if (notification.getRecurringTypeOption()) {
                             Map<String, Object> selectiveWeekRecurrenceMap = new HashMap<>();
-                            selectiveWeekRecurrenceMap.put("recurrenceType", notiff.getRecurringType());
-                            if (notiff.getRecurringType().equals("weekly")) {
+                            selectiveWeekRecurrenceMap.put("recurrenceType", notification.getRecurringType());
+                            if (notification.getRecurringType().equals("weekly")) {
                                 // Convert the number into a day of the week
-                                selectiveWeekRecurrenceMap.put("recurrenceDay", convertNumericToDay(notiff.getDayOfWeek(), true));
-                            } else if (notiff.getRecurringType().equals("monthly")) {
-                                selectiveWeekRecurrenceMap.put("recurrenceDay", notiff.getDayOfMonth());
+                                selectiveWeekRecurrenceMap.put("recurrenceDay", convertNumericToDay(notification.getDayOfWeek(), true));
+                            } else if (notification.getRecurringType().equals("monthly")) {
+                                selectiveWeekRecurrenceMap.put("recurrenceDay", notification.getDayOfMonth());
                             }
                             customRecurrenceMap.put("selectiveWeekRecurrence", selectiveWeekRecurrenceMap);
-                        } else if (notiff.getRecurringWeeklyType()) {
+                        } else if (notification.getRecurringWeeklyType()) {
                             Map<String, Object> customWeekRecurrence = new HashMap<>();
 
-                            customWeekRecurrence.put("fromHours", notiff.getWeeklyStartTime());
-                            customWeekRecurrence.put("toHours", notiff.getWeeklyEndTime());
+                            customWeekRecurrence.put("fromHours", notification.getWeeklyStartTime());
+                            customWeekRecurrence.put("toHours", notification.getWeeklyEndTime());
                             // Stored "2#4" is sent as "[monday, wednesday]", the String.valueOf
                             // form of the list.
-                            customWeekRecurrence.put("weekdays", String.valueOf(convertNumericToDayFormat(notiff.getSelectedDays(), false)));
+                            customWeekRecurrence.put("weekdays", String.valueOf(convertNumericToDayFormat(notification.getSelectedDays(), false)));
 
                             customRecurrenceMap.put("customWeekRecurrence", customWeekRecurrence);
                         }
