@@ -110,10 +110,9 @@ public class NotificationEndPoint {
                 // A non-admin can only pass when the notification is project-filtered.
                 // Notifications without a project filter always stay blocked for them.
                 if (notification.getFilterProject()) {
-                    String pKey = notification.getTargetProject();
                     // Stored keys have the form ":KEY:" each, so ":ABC::DEF:" gives "ABC" and
                     // "DEF"; the user must be able to edit every one of them.
-                    String[] pKeys = convertProjectKeysToArray(pKey);
+                    String[] pKeys = convertProjectKeysToArray(notification.getTargetProject());
                     if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                         blocked = false;
                 }
@@ -166,8 +165,7 @@ public class NotificationEndPoint {
         if (!userManager.isAdmin(userkey)) {
             boolean blocked = true;
             if (notification.getFilterProject()) {
-                String pKey = notification.getTargetProject();
-                String[] pKeys = convertProjectKeysToArray(pKey);
+                String[] pKeys = convertProjectKeysToArray(notification.getTargetProject());
                 if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                     blocked = false;
             }
@@ -705,8 +703,7 @@ public class NotificationEndPoint {
             if (!userManager.isAdmin(userkey)) {
                 boolean blocked = true;
                 if (notification.getFilterProject()) {
-                    String pKey = notification.getTargetProject();
-                    String[] pKeys = convertProjectKeysToArray(pKey);
+                    String[] pKeys = convertProjectKeysToArray(notification.getTargetProject());
                     if (pKeys != null && Arrays.stream(pKeys).allMatch(licenseCounter::currentUserCanEdit))
                         blocked = false;
                 }
@@ -1059,8 +1056,7 @@ public class NotificationEndPoint {
             String[] userParts = users[i].split(":");
             // Taking the second part which is the username
             if(userParts.length > 1){
-                String username = userParts[1].trim();
-                usernames[i] = username;
+                usernames[i] = userParts[1].trim();
             }
         }
         return usernames;
