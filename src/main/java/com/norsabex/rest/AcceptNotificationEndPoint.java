@@ -265,7 +265,7 @@ public class AcceptNotificationEndPoint
         control.setNoCache(true);
         control.setNoStore(true);
         control.setPrivate(true);
-        boolean proceedWithAcknoledgement;
+        boolean proceedWithAcknowledgement;
         Map<String, String> status = new HashMap<>();
         status.put("status", "failed");
         long currTime = System.currentTimeMillis();
@@ -295,11 +295,11 @@ public class AcceptNotificationEndPoint
                 String projectKey = params.get("key") != null ? params.get("key").toString() : "";
                 if (notification.getTargetProject() != null && notification.getTargetProject().contains(":" + projectKey + ":")
                     && licenseCounter.doesUserHasBrowsePermissionOnProject(projectKey)){
-                    proceedWithAcknoledgement = true;
+                    proceedWithAcknowledgement = true;
                     if(notification.getFilterProjectRole() && StringUtils.isNotEmpty(notification.getTargetProjectRole())){
-                       proceedWithAcknoledgement = licenseCounter.isUserInProjectRole(user,notification.getTargetProjectRole(), projectKey);
+                       proceedWithAcknowledgement = licenseCounter.isUserInProjectRole(user,notification.getTargetProjectRole(), projectKey);
                     }
-                    if(proceedWithAcknoledgement && notificationService.confirmNotificationForUser(id, user, dwellTime))
+                    if(proceedWithAcknowledgement && notificationService.confirmNotificationForUser(id, user, dwellTime))
                     {
                         status.put("status", "success");
                     }
