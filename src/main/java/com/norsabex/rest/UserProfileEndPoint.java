@@ -33,7 +33,7 @@ public class UserProfileEndPoint
     @Consumes({"application/json"})
     @POST
     @Path("/reset")
-    public Response acceptNotification(@Context HttpServletRequest req, Map<String, String> data)
+    public Response resetNotification(@Context HttpServletRequest req, Map<String, String> data)
     {
         // A missing or non-numeric "id" makes parseInt throw NumberFormatException before anything
         // changes.
