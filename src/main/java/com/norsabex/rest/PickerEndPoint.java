@@ -52,8 +52,8 @@ public class PickerEndPoint
     public Response getProjectCategoryNames(@Context HttpServletRequest req) throws JSONException
     {
         String startString = req.getParameter("query");
-        String excludedProject = req.getParameter("exclude");
-        return answer(licenseCounter.getCategoriesStartingWith(startString, excludedProject));
+        String excludedCategory = req.getParameter("exclude");
+        return answer(licenseCounter.getCategoriesStartingWith(startString, excludedCategory));
     }
 
     @GET
@@ -61,8 +61,8 @@ public class PickerEndPoint
     public Response getProjectRoleNames(@Context HttpServletRequest req) throws JSONException
     {
         String startString = req.getParameter("query");
-        String excludedProject = req.getParameter("exclude");
-        return answer(licenseCounter.getProjectRolesStartingWith(startString, excludedProject));
+        String excludedProjectRole = req.getParameter("exclude");
+        return answer(licenseCounter.getProjectRolesStartingWith(startString, excludedProjectRole));
     }
 
     // A product that has no such list answers null: an empty answer, not a failure.
