@@ -39,9 +39,8 @@ public class GlobalConfigurationEndPoint
         this.announcerAnalytics = announcerAnalytics;
     }
 
-    // Reports only whether the key holds a value, as the string "true" or "false". The stored
-    // value itself is never returned, and because only null is tested, a stored "false" also reads
-    // back as "true".
+    // Unlike the other GET methods, this returns the stored value itself, so a stored "false"
+    // reads back as "false".
     @Path ("/project")
     @Produces ({MediaType.APPLICATION_JSON})
     @GET
@@ -268,7 +267,7 @@ public class GlobalConfigurationEndPoint
     private static Map<String, Object> constructEventMap(final EventType type, String event)
     {
         Map<String, Object> eventDataMap = new WeakHashMap<String, Object>();
-        eventDataMap.put("type", (type));
+        eventDataMap.put("type", type);
         eventDataMap.put("Operation", event);
         return eventDataMap;
     }
