@@ -107,8 +107,7 @@ public class ReportEndPoint
     public Response exportReportAsCSV(final @PathParam("id") Integer id,
                                       @Context HttpServletResponse response)
     {
-        Notification theNotification = null;
-        theNotification = notificationService.getThisNotification(id);
+        Notification theNotification = notificationService.getThisNotification(id);
         CSVPrinter csvFilePrinter;
         int totalAcceptedUsers = 0;
         if (theNotification == null)
@@ -169,8 +168,7 @@ public class ReportEndPoint
                         catch (SchedulerServiceException sse)
                         {
                             logger.error(sse.getLocalizedMessage());
-                            Response errorResponse = Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(String.format("Unable to create job for  the announcement with '%s'. Skipping report generation.", theNotification.getTitle())).build();
-                            return errorResponse;
+                            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(String.format("Unable to create job for  the announcement with '%s'. Skipping report generation.", theNotification.getTitle())).build();
                         }
                     }
                 }
