@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 @AnonymousSiteAccess
 public class DialogAcceptServlet extends HttpServlet {
-    private static Logger logger = LoggerFactory.getLogger(NotificationApprovalServlet.class);
+    private static Logger logger = LoggerFactory.getLogger(DialogAcceptServlet.class);
     private final TemplateRenderer templateRenderer;
     private final UserManager userManager;
     private final I18nResolver i18nResolver;
