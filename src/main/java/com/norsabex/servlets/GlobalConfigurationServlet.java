@@ -63,11 +63,11 @@ public class GlobalConfigurationServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-        UserProfile username = userManager.getRemoteUser();
+        UserProfile user = userManager.getRemoteUser();
         GlobalConfiguration config = globalConfigurationService.getGlobalConfiguration();
         // Only admins see the configuration. Everyone else gets the notice page, although the
         // configuration has already been loaded.
-        if (username != null && AnnouncerHelper.isAdminUser(userManager)) {
+        if (user != null && AnnouncerHelper.isAdminUser(userManager)) {
 
             Map<String, Object> context = new HashMap<String, Object>();
             // The template receives a warning message, or null when the license has no error.

@@ -70,7 +70,7 @@ public class NotificationAdminServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
         List<Integer> notificationIds = Lists.newArrayList();
-        UserProfile username = userManager.getRemoteUser();
+        UserProfile user = userManager.getRemoteUser();
         String projectKey = req.getParameter("project");
         // Any project parameter, even an empty one, turns on project filtering.
         boolean filterProject = projectKey != null;
@@ -96,7 +96,7 @@ public class NotificationAdminServlet extends HttpServlet {
 
         // Admins always get in. Users who can edit the given project get in only while project
         // access is enabled.
-        if (username != null && (AnnouncerHelper.isAdminUser(userManager) || (licenseCounter.currentUserCanEdit(projectKey) && enabledProjectConfig.equals("true")))) {
+        if (user != null && (AnnouncerHelper.isAdminUser(userManager) || (licenseCounter.currentUserCanEdit(projectKey) && enabledProjectConfig.equals("true")))) {
             // Counts are scoped to the project only when a project filter is present; otherwise
             // they cover all notifications.
             NotificationCount notificationCount = notificationService.getNotificationCount(filterProject ? projectKey : null);

@@ -96,10 +96,10 @@ public class ViewUserServlet extends HttpServlet {
         res.setHeader("Pragma", "no-cache");
 
 
-        UserProfile username = userManager.getRemoteUser();
+        UserProfile user = userManager.getRemoteUser();
         Notification notification = notificationService.getThisNotification(Integer.parseInt(req.getParameter("notification")));
         boolean block = true;
-        if (!(username != null && AnnouncerHelper.isAdminUser(userManager))) {
+        if (!(user != null && AnnouncerHelper.isAdminUser(userManager))) {
             if (notification.getFilterProject()) {
                 String pKey = notification.getTargetProject();
                 if (pKey != null) {
