@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -79,8 +78,6 @@ public class NotificationApprovalServlet extends HttpServlet
     {
 
         Map<String, Object> context = new HashMap<>();
-
-        Map<Integer, String> newNotificationUserString = new WeakHashMap<>();
 
         UserProfile user = userManager.getRemoteUser();
         // This key is part of each mute cookie's name and is passed to the template as "userKey".
