@@ -347,23 +347,22 @@ public class NotificationApprovalServlet extends HttpServlet
 
     private void redirectUser(HttpServletRequest req, HttpServletResponse res, Map<String, Object> context) throws IOException
     {
-        String urlDecode = "";
+        String encodedRedirectURL = "";
         String redirectURL = req.getParameter("redirectURL");
 
         // Only a value that starts with "/" and not with "/\" is carried over. Anything else sends
         // the user to the context root.
         if (StringUtils.isNotEmpty(redirectURL) && redirectURL.startsWith("/") && !redirectURL.startsWith("/\\"))
         {
-            // Despite its name, this holds the encoded URL. For example, "/browse/X-1" becomes
-            // "%2Fbrowse%2FX-1".
-            urlDecode = URLEncoder.encode(redirectURL, StandardCharsets.UTF_8);
+            // For example, "/browse/X-1" becomes "%2Fbrowse%2FX-1".
+            encodedRedirectURL = URLEncoder.encode(redirectURL, StandardCharsets.UTF_8);
         }
 
         String redirectPath = req.getContextPath();
 
-        if (!urlDecode.isEmpty())
+        if (!encodedRedirectURL.isEmpty())
         {
-            redirectPath = redirectPath + "/plugins/servlet/norsabex/announcer/cookieCheck?redirectURL=" + urlDecode;
+            redirectPath = redirectPath + "/plugins/servlet/norsabex/announcer/cookieCheck?redirectURL=" + encodedRedirectURL;
         }
         else
         {
