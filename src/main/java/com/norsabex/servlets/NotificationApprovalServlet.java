@@ -289,8 +289,8 @@ public class NotificationApprovalServlet extends HttpServlet
 
         // "mute" must be present. Only "acknowledged" (in any case) records a confirmation. Any
         // other value just shows the page again.
-        String isAcknowledged = req.getParameter("mute");
-        if (isAcknowledged.equalsIgnoreCase("acknowledged"))
+        String mute = req.getParameter("mute");
+        if (mute.equalsIgnoreCase("acknowledged"))
         {
 
             if (user == null)
