@@ -721,8 +721,8 @@ public class NotificationAdminCreateServlet extends HttpServlet {
     }
     
     public TreeMap<String,String> sortMap(Map<String,String> map){
-    	ValueComparator bvc =  new ValueComparator(map);
-        TreeMap<String,String> retMap = new TreeMap<String,String>(bvc);
+    	ValueComparator comparator =  new ValueComparator(map);
+        TreeMap<String,String> retMap = new TreeMap<String,String>(comparator);
     	retMap.putAll(map);
     	return retMap;
     }
