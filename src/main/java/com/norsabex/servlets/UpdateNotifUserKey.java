@@ -107,8 +107,7 @@ public class UpdateNotifUserKey extends HttpServlet {
         UserProfile user = userManager.getRemoteUser();
 
 
-        if (user != null && (user == null ||
-                userManager.isAdmin(user.getUserKey()))) {
+        if (user != null && userManager.isAdmin(user.getUserKey())) {
             Level previousLevel = LogManager.getLogger("com.norsabex").getLevel();
             LogManager.getLogger("com.norsabex").setLevel(Level.INFO);
             List<NotificationUser> notificationUsers = notificationService.getAllNotificationUsersWithKeyNull();
