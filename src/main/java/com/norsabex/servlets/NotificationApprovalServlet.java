@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -79,8 +78,6 @@ public class NotificationApprovalServlet extends HttpServlet
     {
 
         Map<String, Object> context = new HashMap<>();
-
-        Map<Integer, String> newNotificationUserString = new WeakHashMap<>();
 
         UserProfile user = userManager.getRemoteUser();
         // This key is part of each mute cookie's name and is passed to the template as "userKey".
@@ -292,8 +289,8 @@ public class NotificationApprovalServlet extends HttpServlet
 
         // "mute" must be present. Only "acknowledged" (in any case) records a confirmation. Any
         // other value just shows the page again.
-        String isAcknowledged = req.getParameter("mute");
-        if (isAcknowledged.equalsIgnoreCase("acknowledged"))
+        String mute = req.getParameter("mute");
+        if (mute.equalsIgnoreCase("acknowledged"))
         {
 
             if (user == null)
@@ -350,23 +347,22 @@ public class NotificationApprovalServlet extends HttpServlet
 
     private void redirectUser(HttpServletRequest req, HttpServletResponse res, Map<String, Object> context) throws IOException
     {
-        String urlDecode = "";
+        String encodedRedirectURL = "";
         String redirectURL = req.getParameter("redirectURL");
 
         // Only a value that starts with "/" and not with "/\" is carried over. Anything else sends
         // the user to the context root.
         if (StringUtils.isNotEmpty(redirectURL) && redirectURL.startsWith("/") && !redirectURL.startsWith("/\\"))
         {
-            // Despite its name, this holds the encoded URL. For example, "/browse/X-1" becomes
-            // "%2Fbrowse%2FX-1".
-            urlDecode = URLEncoder.encode(redirectURL, StandardCharsets.UTF_8);
+            // For example, "/browse/X-1" becomes "%2Fbrowse%2FX-1".
+            encodedRedirectURL = URLEncoder.encode(redirectURL, StandardCharsets.UTF_8);
         }
 
         String redirectPath = req.getContextPath();
 
-        if (!urlDecode.isEmpty())
+        if (!encodedRedirectURL.isEmpty())
         {
-            redirectPath = redirectPath + "/plugins/servlet/norsabex/announcer/cookieCheck?redirectURL=" + urlDecode;
+            redirectPath = redirectPath + "/plugins/servlet/norsabex/announcer/cookieCheck?redirectURL=" + encodedRedirectURL;
         }
         else
         {
