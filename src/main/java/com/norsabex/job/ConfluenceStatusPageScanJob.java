@@ -26,7 +26,7 @@ public class ConfluenceStatusPageScanJob implements JobRunner {
     public JobRunnerResponse runJob(JobRunnerRequest jobRunnerRequest) {
         try {
             logger.info("Executing Status page job.... ");
-            statusPageService.scanforIncidents();
+            statusPageService.scanForIncidents();
             return JobRunnerResponse.success();
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ public class StatuspageJobHandlerImpl implements StatuspageJobHandler {
     public void execute(JobInfo jobInfo) {
         logger.info("Executing of Status page job.... ");
 
-        statusPageService.scanforIncidents();
+        statusPageService.scanForIncidents();
 
     }
 }

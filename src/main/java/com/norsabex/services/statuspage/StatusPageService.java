@@ -43,7 +43,7 @@ public interface StatusPageService {
 
     void updateStatus(String notificationID, boolean status);
 
-    void scanforIncidents();
+    void scanForIncidents();
     List<JSONObject> getPages(String urlPrefix, String apiToken, String apiKey) throws JSONException;
     String getCheckLicense();
 

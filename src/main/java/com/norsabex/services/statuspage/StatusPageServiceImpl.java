@@ -71,7 +71,7 @@ public class StatusPageServiceImpl implements StatusPageService {
 
     public StatusPageServiceImpl(ActiveObjects activeObjects, PluginSettingsFactory settingsFactory, NotificationService notificationService, TokenChangeService tokenChangeService, TransactionTemplate transactionTemplate, PluginLicenseManager licenseStorageManager) {
         this.ao = activeObjects;
-        // Settings live under this plugin key; scanforIncidents reads the token config under the
+        // Settings live under this plugin key; scanForIncidents reads the token config under the
         // same prefix.
         this.settings = settingsFactory.createSettingsForKey("com.norsabex.atl-announcer:atl-announcer");
         this.notificationService = notificationService;
@@ -439,7 +439,7 @@ public class StatusPageServiceImpl implements StatusPageService {
     }
 
     @Override
-    public void scanforIncidents() {
+    public void scanForIncidents() {
         // The token config is a Properties object; without it nothing is scanned.
         Properties props = (Properties) settings.get("com.norsabex.atl-announcer:atl-announcer" + ":" + "token-config");
 
