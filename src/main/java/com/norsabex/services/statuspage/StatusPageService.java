@@ -32,19 +32,19 @@ public interface StatusPageService {
 
     void move(String source, String target);
 
-    void addIncident(JSONObject status, StatusPageConfig config, Notification not);
+    void addIncident(JSONObject jsonIncident, StatusPageConfig config, Notification notification);
 
     Incident getIncident(String id);
 
     Incident[] getAllIncidents();
 
-    Incident updateIncident(JSONObject status, Incident incident);
+    Incident updateIncident(JSONObject jsonIncident, Incident incident);
 
 
-    void updateStatus(String notificationID, boolean status);
+    void updateStatus(String incidentKey, boolean status);
 
     void scanForIncidents();
-    List<JSONObject> getPages(String urlPrefix, String apiToken, String apiKey) throws JSONException;
+    List<JSONObject> getPages(String baseUrl, String apiToken, String applicationType) throws JSONException;
     String getCheckLicense();
 
 }
