@@ -46,10 +46,10 @@ public class StatusPageValidationServlet extends HttpServlet {
         }
         if (nameExists) {
             logger.warn("name already exists. choose different name.");
-            res.sendError(409, "name:" + "name already exists. choose different name");
+            res.sendError(HttpServletResponse.SC_CONFLICT, "name:" + "name already exists. choose different name");
         } else if (pageExists) {
             logger.warn("Statuspage:configuration already exists for this status page.");
-            res.sendError(500, "Statuspage:configuration already exists for this status page.");
+            res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Statuspage:configuration already exists for this status page.");
 
         }
     }
