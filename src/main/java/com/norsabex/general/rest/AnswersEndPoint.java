@@ -85,7 +85,7 @@ public class AnswersEndPoint
             }
         }
         catch (ResponseException responseException) { responseException.printStackTrace(); }
-        catch (IOException responseException) { responseException.printStackTrace(); }
+        catch (IOException ioException) { ioException.printStackTrace(); }
         // On a request or parse failure the questions collected so far are still returned with
         // status 200.
         return Response.ok(questionsEntityList).build();
