@@ -8,7 +8,6 @@ import host.HostData;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -33,8 +32,7 @@ public class GroupManagerImpl implements GroupManager {
 
     @Override
     public Collection<ApplicationUser> getDirectUsersInGroup(Group group) {
-        List<ApplicationUser> users = getUserNamesInGroup(group.getName()).stream()
-                .map(n -> (ApplicationUser) JiraUser.of(data.user(n))).filter(Objects::nonNull).collect(Collectors.toList());
-        return users;
+        return getUserNamesInGroup(group.getName()).stream()
+                .map(n -> JiraUser.of(data.user(n))).filter(Objects::nonNull).collect(Collectors.toList());
     }
 }

@@ -19,7 +19,7 @@ public class ProjectManagerImpl implements ProjectManager {
 
     @Override
     public List<Project> getProjectObjects() {
-        return data.projects.stream().map(p -> (Project) JiraProject.of(p)).collect(Collectors.toList());
+        return data.projects.stream().map(JiraProject::of).collect(Collectors.toList());
     }
 
     @Override
