@@ -24,7 +24,7 @@ public class HostCompatibilityPluginScheduler implements CompatibilityPluginSche
 
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final Map<JobHandlerKey, JobHandler> handlers = new ConcurrentHashMap<>();
-    private final Map<String, JobHandlerKey> jobHandlers = new ConcurrentHashMap<>();
+    private final Map<String, JobHandlerKey> handlerKeys = new ConcurrentHashMap<>();
     private final Map<String, ScheduledFuture<?>> jobs = new ConcurrentHashMap<>();
 
     @Override
@@ -40,7 +40,7 @@ public class HostCompatibilityPluginScheduler implements CompatibilityPluginSche
     @Override
     public void scheduleClusteredJob(String jobKey, JobHandlerKey jobHandlerKey, Date startTime, long repeatIntervalMillis) {
         unscheduleClusteredJob(jobKey);
-        jobHandlers.put(jobKey, jobHandlerKey);
+        handlerKeys.put(jobKey, jobHandlerKey);
         jobs.put(jobKey, executor.scheduleAtFixedRate(() -> runNow(jobKey), Math.max(0, startTime.getTime() - System.currentTimeMillis()),
                 repeatIntervalMillis, TimeUnit.MILLISECONDS));
         log.info("Clustered job '{}' scheduled from {} every {} ms", jobKey, startTime, repeatIntervalMillis);
@@ -49,7 +49,7 @@ public class HostCompatibilityPluginScheduler implements CompatibilityPluginSche
     @Override
     public void unscheduleClusteredJob(String jobKey) {
         ScheduledFuture<?> job = jobs.remove(jobKey);
-        jobHandlers.remove(jobKey);
+        handlerKeys.remove(jobKey);
         if (job != null) {
             job.cancel(false);
         }
@@ -61,7 +61,7 @@ public class HostCompatibilityPluginScheduler implements CompatibilityPluginSche
 
     /** Runs the scheduled job's handler now, in the calling thread; false when there is no such job or handler. */
     public boolean runNow(String jobKey) {
-        JobHandlerKey key = jobHandlers.get(jobKey);
+        JobHandlerKey key = handlerKeys.get(jobKey);
         JobHandler handler = key == null ? null : handlers.get(key);
         if (handler == null) {
             log.warn("No handler for clustered job '{}'", jobKey);
