@@ -54,9 +54,9 @@ public class HostCrowdService implements CrowdService {
             return u -> true;
         }
         if (restriction instanceof BooleanRestriction) {
-            BooleanRestriction all = (BooleanRestriction) restriction;
-            List<Predicate<HostData.User>> parts = all.getRestrictions().stream().map(HostCrowdService::matches).collect(Collectors.toList());
-            return all.getBooleanLogic() == BooleanRestriction.BooleanLogic.AND
+            BooleanRestriction combined = (BooleanRestriction) restriction;
+            List<Predicate<HostData.User>> parts = combined.getRestrictions().stream().map(HostCrowdService::matches).collect(Collectors.toList());
+            return combined.getBooleanLogic() == BooleanRestriction.BooleanLogic.AND
                     ? u -> parts.stream().allMatch(p -> p.test(u)) : u -> parts.stream().anyMatch(p -> p.test(u));
         }
         PropertyRestriction<?> property = (PropertyRestriction<?>) restriction;
