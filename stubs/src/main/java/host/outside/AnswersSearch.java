@@ -40,7 +40,7 @@ public class AnswersSearch extends HttpServlet {
     @Override
     protected synchronized void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
         if (!req.getRequestURI().equals("/questions")) {
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         ArrayNode questions = questions();
@@ -48,13 +48,13 @@ public class AnswersSearch extends HttpServlet {
         question.put("id", questions.size() + 1);
         questions.add(question);
         JSON.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), questions);
-        answer(res, 201, question);
+        answer(res, HttpServletResponse.SC_CREATED, question);
     }
 
     @Override
     protected synchronized void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
         if (!req.getRequestURI().equals("/wiki/rest/searchv3/1.0/search")) {
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         String label = null;
@@ -91,7 +91,7 @@ public class AnswersSearch extends HttpServlet {
         int start = Math.min(Integer.parseInt(req.getParameter("startIndex") == null ? "0" : req.getParameter("startIndex")), results.size());
         ObjectNode page = JSON.createObjectNode();
         page.putArray("results").addAll(results.subList(start, results.size()));
-        answer(res, 200, page);
+        answer(res, HttpServletResponse.SC_OK, page);
     }
 
     private static String mark(Pattern highlight, List<String> terms, String text) {

@@ -50,12 +50,12 @@ public class StatusPageApi extends HttpServlet {
                 for (JsonNode page : pages) {
                     JsonNode incident = find(page.get("incidents"), shortlink.group(1));
                     if (incident != null) {
-                        answer(res, 200, incident);
+                        answer(res, HttpServletResponse.SC_OK, incident);
                         return;
                     }
                 }
             }
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         JsonNode pages = pages(req, res, data());
@@ -66,11 +66,11 @@ public class StatusPageApi extends HttpServlet {
         if (req.getRequestURI().equals("/v1/pages/")) {
             ArrayNode list = JSON.createArrayNode();
             pages.forEach(page -> list.add(JSON.createObjectNode().put("id", page.get("id").asText()).put("name", page.get("name").asText())));
-            answer(res, 200, list);
+            answer(res, HttpServletResponse.SC_OK, list);
         } else if (incidents.matches() && incidents.group(2) == null && find(pages, incidents.group(1)) != null) {
-            answer(res, 200, find(pages, incidents.group(1)).get("incidents"));
+            answer(res, HttpServletResponse.SC_OK, find(pages, incidents.group(1)).get("incidents"));
         } else {
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
@@ -94,7 +94,7 @@ public class StatusPageApi extends HttpServlet {
             incident.putArray("incident_updates");
             incidents.insert(0, incident);
         } else if (incident == null) {
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         String status = posted.path("status").asText();
@@ -102,7 +102,7 @@ public class StatusPageApi extends HttpServlet {
         ((ArrayNode) incident.get("incident_updates")).insert(0, JSON.createObjectNode().put("id", UUID.randomUUID().toString().substring(0, 12))
                 .put("status", status).put("body", posted.path("body").asText()).put("updated_at", now));
         JSON.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), data);
-        answer(res, matcher.group(2) == null ? 201 : 200, incident);
+        answer(res, matcher.group(2) == null ? HttpServletResponse.SC_CREATED : HttpServletResponse.SC_OK, incident);
     }
 
     /** The pages of the request's token, or null when it names no known token (answered 401). */
@@ -110,7 +110,7 @@ public class StatusPageApi extends HttpServlet {
         String authorization = req.getHeader("Authorization");
         JsonNode pages = authorization == null || !authorization.startsWith("OAuth ") ? null : data.get(authorization.substring(6));
         if (pages == null) {
-            res.sendError(401);
+            res.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         }
         return pages;
     }
