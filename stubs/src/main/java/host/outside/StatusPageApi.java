@@ -86,10 +86,10 @@ public class StatusPageApi extends HttpServlet {
         ArrayNode incidents = page == null ? null : (ArrayNode) page.get("incidents");
         ObjectNode incident = incidents == null || matcher.group(2) == null ? null : (ObjectNode) find(incidents, matcher.group(2));
         JsonNode posted = JSON.readTree(req.getInputStream());
-        String now = posted.path("updated_at").asText(Instant.now().truncatedTo(ChronoUnit.MILLIS).toString());
+        String time = posted.path("updated_at").asText(Instant.now().truncatedTo(ChronoUnit.MILLIS).toString());
         if (incidents != null && matcher.group(2) == null) {
             String id = UUID.randomUUID().toString().substring(0, 12);
-            incident = JSON.createObjectNode().put("id", id).put("name", posted.path("name").asText()).put("created_at", now)
+            incident = JSON.createObjectNode().put("id", id).put("name", posted.path("name").asText()).put("created_at", time)
                     .put("shortlink", "https://" + NAME + ":" + req.getLocalPort() + "/incidents/" + id);
             incident.putArray("incident_updates");
             incidents.insert(0, incident);
@@ -98,9 +98,9 @@ public class StatusPageApi extends HttpServlet {
             return;
         }
         String status = posted.path("status").asText();
-        incident.put("status", status).put("updated_at", now);
+        incident.put("status", status).put("updated_at", time);
         ((ArrayNode) incident.get("incident_updates")).insert(0, JSON.createObjectNode().put("id", UUID.randomUUID().toString().substring(0, 12))
-                .put("status", status).put("body", posted.path("body").asText()).put("updated_at", now));
+                .put("status", status).put("body", posted.path("body").asText()).put("updated_at", time));
         JSON.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), data);
         answer(res, matcher.group(2) == null ? HttpServletResponse.SC_CREATED : HttpServletResponse.SC_OK, incident);
     }
