@@ -7,7 +7,7 @@ import com.atlassian.confluence.setup.settings.Settings;
 
 public class ConfluenceActionSupport {
     public String execute() throws Exception {
-        throw new UnsupportedOperationException("not served by the stand-in host yet");
+        throw new UnsupportedOperationException("not served by the stand-in host");
     }
 
     public WebInterfaceContext getWebInterfaceContext() {
